@@ -1,0 +1,118 @@
+package com.britedor.baseapplet.connection.encryption;
+
+import com.britedor.utils.BALog;
+
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+
+public class TAESCTRDecrypt {
+    private byte[] CounterBlock;
+    private boolean FSignedStream;
+    private long FCounter;
+    private TAESEncrypt AES;
+    private byte[] IV;
+
+    public TAESCTRDecrypt(byte[] anIV, byte[] aKey, int aKeySize, boolean aSignedStream) {
+        try {
+            IV = new byte[16];
+
+            CounterBlock = new byte[16];
+
+            System.arraycopy(anIV,0,IV,0,16);
+
+            System.arraycopy(anIV,0,CounterBlock,0,16);
+
+            FCounter = 0;
+            FSignedStream = aSignedStream;
+            AES = new TAESEncrypt();
+            // CTR mode decrypts by encrypting the counter block
+            AES.initWithKey(aKey, aKeySize, Cipher.ENCRYPT_MODE);
+        } catch(Exception e) {
+            BALog.WriteToLog("TAESCTRDecrypt - TAESCTRDecrypt - Error: "  + e.getLocalizedMessage());
+        }
+    }
+
+    public byte[] InvCipher(byte[] aSource, int aLength) {
+        byte[] destination2;
+        int blockCount = aLength >> 4;
+        if ((aLength % 16) != 0) blockCount++;
+
+        destination2 = new byte[aLength];
+        int blockIndex = 0;
+
+        int position = 0;
+        while(blockIndex < blockCount) {
+            try {
+                byte[] canditatestring = AES.Cipher(CounterBlock);
+                int j;
+                if ((aLength-position) >= 16) {
+                    j = 16;
+                } else {
+                    j = aLength-position;
+                }
+
+                for(int i = 0; i < j; ++i) {
+                    destination2[position] = (byte) ((aSource[position] ^ canditatestring[i]) & 0xff);
+                    position++;
+                }
+
+                //Increase counter
+                FCounter++;
+                for (int offset = 0; offset < 8; offset++) {
+                    CounterBlock[offset] = (byte)((long)IV[offset] ^  ((FCounter>>(offset*8))&0xff));
+                }
+                blockIndex++;
+
+            } catch (Exception e) {
+                BALog.WriteToLog("TAESCTRDecrypt - InvCipher - Error: "  + e.getLocalizedMessage());
+                break;
+            }
+        }
+
+        return destination2;
+    }
+
+    public byte[] InvCipherStream(byte[] aSourceStream) {
+        try {
+            byte[] tempBuffer;
+            byte[] signatureBuffer;
+            byte[] streamBuffer;
+            int streamLength = aSourceStream.length;
+            streamBuffer = new byte[streamLength];
+
+            System.arraycopy(aSourceStream, 0, streamBuffer, 0, streamLength);
+
+            boolean SignatureOK = !FSignedStream;
+            if(FSignedStream) {
+                if(streamLength >= 32) {
+
+                    streamLength -= 32;
+
+                    tempBuffer = new byte[streamLength];
+
+                    signatureBuffer = new byte[32];
+
+                    System.arraycopy(streamBuffer, streamLength, signatureBuffer, 0, 32);
+
+                    System.arraycopy(streamBuffer, 0, tempBuffer, 0, streamLength);
+
+                    SignatureOK = MessageDigest.isEqual(HMACSHA256.HMACSHA256(tempBuffer, AES.GetKey()), signatureBuffer);
+                }
+            }
+
+            if(SignatureOK) {
+                tempBuffer = InvCipher(streamBuffer,streamLength);
+                ByteBuffer buf = ByteBuffer.allocate(streamLength);
+                buf.put(tempBuffer);
+                return buf.array();
+            }
+            BALog.WriteToLog("TAESCTRDecrypt - InvCipherStream - Signature mismatch");
+            return null;
+        } catch(Exception e) {
+            BALog.WriteToLog("TAESCTRDecrypt - InvCipherStream - Error: "  + e.getLocalizedMessage());
+            return null;
+        }
+    }
+}

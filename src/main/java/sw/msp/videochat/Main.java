@@ -1,0 +1,5 @@
+package sw.msp.videochat;
+
+public class Main
+{
+}
