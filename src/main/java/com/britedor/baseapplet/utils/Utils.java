@@ -738,7 +738,7 @@ public class Utils {
         return false;
     }
 
-    public static int DpToPixels( int dp, Activity activity ) {
+    public static int DpToPixels( int dp, Context activity ) {
         // The cast truncates toward zero. For example, 3 dp at density 1.75 is 5.25 px and comes
         // back as 5.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -746,7 +746,7 @@ public class Utils {
                 activity.getResources().getDisplayMetrics());
     }
 
-    public static float PixelsToDp( float px, Activity activity)
+    public static float PixelsToDp( float px, Context activity)
     {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         // At the 160 dpi baseline, 1 dp equals 1 px. At 480 dpi, 300 px is 100 dp.
