@@ -34,6 +34,9 @@ public class Crash {
     public String free_ram;
     public String free_disk;
     public String cpu_used;
+    // kept by the crash database (com.britedor.utils.crusher.SQLiteHelper); not sent
+    public String box_name = "";
+    public String computer_name = "";
 
     /**
      * Fields start as "" rather than null. BuildCrashParams still sends "" values but leaves out

@@ -14,6 +14,8 @@ import java.util.List;
 /**
  * Stores pending crashes in one table, "crashes". Each row is one crash, with an autoincrement id
  * and every other column TEXT.
+ * Superseded: CrashCrusher uses com.britedor.utils.crusher.SQLiteHelper, version 9 of the same
+ * file with two more columns. Opening this version-1 helper after it fails (no downgrade).
  */
 public class SQLiteHelper extends SQLiteOpenHelper {
 

@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.os.StatFs;
 
 import com.britedor.utils.BALog;
+import com.britedor.utils.crusher.StorageOptions;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.britedor.baseapplet.crusher.Crash;
 import com.britedor.utils.BALog;
 
 import java.util.ArrayList;
