@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** In Robolectric's sandbox: a native library loads in one class loader only, and the session tests load it there. */
+@RunWith(RobolectricTestRunner.class)
 public class OpusEncoderTest {
 
     /** A 440 Hz stereo tone through encoder and decoder as the video chat threads use them. */

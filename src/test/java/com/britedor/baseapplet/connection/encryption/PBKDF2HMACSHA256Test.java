@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import java.math.BigInteger;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** In Robolectric's sandbox: a native library loads in one class loader only, and the session tests load it there. */
+@RunWith(RobolectricTestRunner.class)
 public class PBKDF2HMACSHA256Test {
 
     /** RFC 7914 section 11, first PBKDF2-HMAC-SHA256 vector; length counts bytes. */
