@@ -1,0 +1,5 @@
+package com.britedor.baseapplet;
+
+interface OnUploadListener {
+    void onUpload(String filePath);
+}

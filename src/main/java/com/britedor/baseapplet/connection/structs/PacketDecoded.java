@@ -1,0 +1,6 @@
+package com.britedor.baseapplet.connection.structs;
+
+public class PacketDecoded {
+    public int packetType;
+    public byte[] content;
+}

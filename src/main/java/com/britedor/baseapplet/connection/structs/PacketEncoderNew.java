@@ -1,0 +1,8 @@
+package com.britedor.baseapplet.connection.structs;
+
+public class PacketEncoderNew {
+    public long bytesSentRemoteDesktop;
+    public long bytesReceivedByViewerRemoteDesktop;
+    public void setHMACKeyFromMasterKey(byte[] masterKey, PtrByteArray salt, int rounds) { }
+    public void setEncryptionKey(byte[] key, int algorithm, int keySize, boolean hmac) { }
+}

@@ -1,0 +1,5 @@
+package com.britedor.baseapplet.xml;
+
+public class FailureMessage {
+    public CustomError customError = new CustomError();
+}
