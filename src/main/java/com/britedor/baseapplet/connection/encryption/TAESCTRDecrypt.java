@@ -74,6 +74,19 @@ public class TAESCTRDecrypt {
         return destination2;
     }
 
+    /**
+     * Counterpart of InvCipherStream: CTR mode encrypts as it decrypts; a signed stream gets the
+     * HMAC-SHA256 of the ciphertext appended.
+     */
+    public byte[] CipherStream(byte[] aSource) {
+        byte[] cipherText = InvCipher(aSource, aSource.length);
+        if (!FSignedStream) return cipherText;
+        ByteBuffer buf = ByteBuffer.allocate(cipherText.length + 32);
+        buf.put(cipherText);
+        buf.put(HMACSHA256.HMACSHA256(cipherText, AES.GetKey()));
+        return buf.array();
+    }
+
     public byte[] InvCipherStream(byte[] aSourceStream) {
         try {
             byte[] tempBuffer;

@@ -9,7 +9,9 @@ import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
+import java.io.ByteArrayOutputStream;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
 /**
@@ -212,6 +214,22 @@ public class BufferTools {
         decompresser.end();
         return output;
 
+    }
+
+    /**
+     * zlib counterpart of decompress: the whole array in, the compressed bytes out.
+     */
+    public byte[] compress(byte[] data) {
+        Deflater compresser = new Deflater();
+        compresser.setInput(data);
+        compresser.finish();
+        ByteArrayOutputStream output = new ByteArrayOutputStream(data.length / 2 + 64);
+        byte[] buffer = new byte[8192];
+        while (!compresser.finished()) {
+            output.write(buffer, 0, compresser.deflate(buffer));
+        }
+        compresser.end();
+        return output.toByteArray();
     }
 
     /**
