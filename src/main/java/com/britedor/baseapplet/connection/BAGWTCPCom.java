@@ -277,7 +277,10 @@ public class BAGWTCPCom implements Runnable {
                 endSession = true;
             }
 
-            if(tryReconnect){
+            // processResponse's loop reconnects on tryReconnect: raise it only once the old threads are gone
+            boolean reconnect = tryReconnect;
+            tryReconnect = false;
+            if(reconnect){
                 reconnecting = true;
                 if(isPause){
                     applet.hideChat(true);
@@ -297,6 +300,7 @@ public class BAGWTCPCom implements Runnable {
             }
             clientSocket.close();
             cleanUpAndDie();
+            tryReconnect = reconnect;
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - socketClosed - Exception: " + e.getLocalizedMessage());
         }
@@ -565,6 +569,7 @@ public class BAGWTCPCom implements Runnable {
                     BALog.WriteToLog("[" + TAG + "] - processResponse - tryReconnect: " + tryReconnect);
                     tryReconnect = false;
                     encryptionIsOn = false;
+                    sessionEnding = false;
                     startSocket();
                 }
             }
@@ -1618,6 +1623,7 @@ public class BAGWTCPCom implements Runnable {
 
             SharedPreferences sp = applet.getSharedPreferences("serverSettings",Context.MODE_PRIVATE);
             if(sp.getBoolean("require_local_user_authorization",false)) {
+                LocalApprovalDialog.gatewayConn = this;
                 Intent intent = new Intent(applet, LocalApprovalDialog.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 applet.startActivity(intent);
@@ -1644,7 +1650,7 @@ public class BAGWTCPCom implements Runnable {
         }
     }
 
-    private void sendSessionReady(){
+    public void sendSessionReady(){
         BALog.WriteToLog("[" + TAG + "] - sendSessionReady");
         try {
             writer.sendMessage(-2147483631,("<"+"OK/>").getBytes());
