@@ -529,6 +529,9 @@ public class Applet extends AppCompatActivity {
                     }
                     else {
                         BALog.WriteToLog("[Applet] getServerSettings - Succes");
+                        // The connection reads these when the technician side asks for them
+                        getSharedPreferences("serverSettings", Context.MODE_PRIVATE).edit().putInt("connection_auth_type", serverSettings.connection_auth_type).putString("ba_pass", serverSettings.ba_pass)
+                                .putBoolean("require_local_user_authorization", serverSettings.require_local_user_authorization).apply();
 
                         // A clickable overlay consumes touches, so views underneath cannot be used
                         // while loading.

@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -31,21 +32,19 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * Crashes are first saved to a local SQLite table, then posted one by one to the web service. A
  * row is deleted only after its post completes without an exception.
  */
 public class CrashCrusher {
 
-    //Crash Crusher Web Service URL
-    private static String CRASH_CRUSHER_URL = "https://crashes.example/crash_crusher/ws/submit_crash.php";
+    //Crash Crusher Web Service URL (a run may point it elsewhere, e.g. at a local stand-in)
+    public static String CRASH_CRUSHER_URL = "https://crashes.example/crash_crusher/ws/submit_crash.php";
 
     private SQLiteDatabase crashDB;
     private SQLiteHelper helper;
 
-    HttpsURLConnection conn;
+    HttpURLConnection conn;
 
     public CrashCrusher(Context context){
         BALog.WriteToLog("[CrashCrusher] - Initializing helper...");
@@ -244,7 +243,7 @@ public class CrashCrusher {
         URL url = new URL(CRASH_CRUSHER_URL);
 
         // conn is an instance field and is replaced on every call.
-        conn = (HttpsURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(15000);
         conn.setRequestMethod("POST");
