@@ -3,27 +3,118 @@
 package standin;
 
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandIn {
     /** PINs that verifyserver accepts. */
     public static final java.util.Set<String> pins = ConcurrentHashMap.newKeySet();
+    /** PINs that verifyserver refuses with a Yes/No question (errortype 2). */
+    public static final java.util.Set<String> askPins = ConcurrentHashMap.newKeySet();
+    /** The region of PINs longer than six digits (six-digit PINs are "legacy"). */
+    public static String region = "eu";
     /** Connection settings getserversettings hands to the app. */
     public static int connectionAuthType;
     public static String baPass = "";
     public static boolean requireLocalApproval;
     /** Gateway behaviour. */
     public static boolean waitFirst;
+    /** Queue position the status check reports after a WAIT. */
+    public static int queuePosition = 1;
     public static boolean signedOpen;
     public static int answerMode = 2;
+    /** The gateway stand-in's port (it sets it when it starts); verifyserver hands it out. */
+    public static int gatewayPort;
+    /** The service's own key pair: it signs each agent public key (agent_public_key_sign). */
+    public static final KeyPair serviceKeys = newEcKeyPair();
 
     public static class Session {
         public String pin, serverUniqueId, serverId, serverPassword, supportRequestId, agentSignSid;
         public int gatewayPort;
         public KeyPair agentKeys;
+        /** The addresses the app last reported through updateip. */
+        public List<String> ips = new ArrayList<>();
     }
 
     /** Issued sessions by server id. */
     public static final Map<String, Session> sessions = new ConcurrentHashMap<>();
+
+    /** Every crash report received, as its form fields. */
+    public static final List<Map<String, String>> crashes = new CopyOnWriteArrayList<>();
+
+    /** The session with the given ServerUniqueID (the app's "serverUniqueID"), or null. */
+    public static Session sessionByUniqueId(String serverUniqueId) {
+        for (Session session : sessions.values()) {
+            if (session.serverUniqueId.equals(serverUniqueId))
+                return session;
+        }
+        return null;
+    }
+
+    /**
+     * One "server" step: its words after "server". Returns what the setting is now (for crashes,
+     * the list of crash reports received).
+     *   pin PIN...            PINs verifyserver accepts (digits, as the app sends them)
+     *   ask PIN...            PINs refused with a Yes/No question (errortype 2)
+     *   region NAME           region of PINs longer than six digits
+     *   auth none|PASSWORD    connection authentication (0, or 1 with this password)
+     *   approval on|off       local user approval of the technician
+     *   wait off|POSITION     gateway answers 200 WAIT first; the status check reports POSITION
+     *   ssign on|off          signed SOPEN (verifyserver issues an agent sign sid)
+     *   mode N                answer mode the technician asks for in STAGE1
+     *   crashes               list the crash reports received
+     *   reset                 all settings back to their defaults; sessions and crashes dropped
+     */
+    public static String configure(String... words) {
+        String name = words.length > 0 ? words[0] : "";
+        String value = words.length > 1 ? words[1] : "";
+        List<String> values = Arrays.asList(words).subList(Math.min(1, words.length), words.length);
+        switch (name) {
+            case "pin": pins.addAll(values); return "pins " + pins;
+            case "ask": askPins.addAll(values); return "ask pins " + askPins;
+            case "region": region = value; return "region " + region;
+            case "auth":
+                connectionAuthType = value.equals("none") ? 0 : 1;
+                baPass = value.equals("none") ? "" : value;
+                return "connection_auth_type " + connectionAuthType + " ba_pass '" + baPass + "'";
+            case "approval": requireLocalApproval = value.equals("on"); return "local approval " + requireLocalApproval;
+            case "wait":
+                waitFirst = !value.equals("off");
+                if (waitFirst)
+                    queuePosition = Integer.parseInt(value);
+                return "wait " + waitFirst + " queue position " + queuePosition;
+            case "ssign": signedOpen = value.equals("on"); return "signed SOPEN " + signedOpen;
+            case "mode": answerMode = Integer.parseInt(value); return "answer mode " + answerMode;
+            case "crashes":
+                StringBuilder list = new StringBuilder(crashes.size() + " crash report(s)");
+                for (Map<String, String> crash : crashes)
+                    list.append("\n  ").append(crash.get("date_local")).append(" ").append(crash.get("error_reason"));
+                return list.toString();
+            case "reset":
+                pins.clear(); askPins.clear(); sessions.clear(); crashes.clear();
+                region = "eu"; connectionAuthType = 0; baPass = ""; requireLocalApproval = false;
+                waitFirst = false; queuePosition = 1; signedOpen = false; answerMode = 2;
+                return "reset";
+            default:
+                throw new IllegalArgumentException("server: unknown setting '" + name
+                        + "' (pin, ask, region, auth, approval, wait, ssign, mode, crashes, reset)");
+        }
+    }
+
+    /** A P-256 key pair, as the service issues to each agent. */
+    public static KeyPair newEcKeyPair() {
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            return generator.generateKeyPair();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

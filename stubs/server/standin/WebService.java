@@ -1,0 +1,237 @@
+// Stand-in for the support web service (not part of the app): an HTTP server on 127.0.0.1 that
+// answers the app's form POSTs (PIN region, verifyserver, getserversettings, updateip,
+// resumeserver and its status check, logout), serves the company logo and keeps the crash reports
+// CrashCrusher submits. Each reply is worked out from the request, StandIn's configuration and the
+// sessions verifyserver issued; the XML replies are written through the app's own xml models.
+package standin;
+
+import com.britedor.baseapplet.connection.network.WSDefs;
+import com.britedor.baseapplet.crusher.CrashCrusher;
+import com.britedor.baseapplet.xml.CustomError;
+import com.britedor.baseapplet.xml.PINCodeResponse;
+import com.britedor.baseapplet.xml.ResumeData;
+import com.britedor.baseapplet.xml.ServerSettings;
+import com.britedor.baseapplet.xml.UpdateIPResponse;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.tickaroo.tikxml.TikXml;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
+
+import okio.Buffer;
+
+public class WebService {
+    private static final SecureRandom random = new SecureRandom();
+    private static final AtomicInteger supportRequests = new AtomicInteger(1000);
+    private static final TikXml xml = new TikXml.Builder().build();
+    private static HttpServer server;
+    private static String base;
+
+    /**
+     * Starts the service (once) and points the app at it: WSDefs's three URLs and CrashCrusher's.
+     * Returns the base URL, http://127.0.0.1:PORT/.
+     */
+    public static synchronized String start() throws IOException {
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/", WebService::handle);
+            server.start();
+            base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        }
+        WSDefs.COMSERVER_CHECK_PIN_REGION = base + "check_pin_region.php";
+        WSDefs.COMSERVER_BASE_URL = base + "legacy/";
+        WSDefs.COMSERVER_REGION_BASE_URL = base + "#REGION#/";
+        CrashCrusher.CRASH_CRUSHER_URL = base + "submit_crash.php";
+        return base;
+    }
+
+    /** Paths are /CALL or /REGION/CALL; the form comes as the body, plus the query string. */
+    private static void handle(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> form = form(body + "&" + exchange.getRequestURI().getRawQuery());
+        String[] path = exchange.getRequestURI().getPath().substring(1).split("/");
+        String region = path.length > 1 ? path[0] : "";
+        StandIn.Session session = StandIn.sessionByUniqueId(form.getOrDefault("ServerUniqueID", form.get("id")));
+        byte[] reply;
+        try {
+            reply = answer(path[path.length - 1], region, form, session);
+        } catch (Exception e) {
+            reply = ("<error>" + e + "</error>").getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", path[path.length - 1].endsWith(".png") ? "image/png" : "text/xml; charset=utf-8");
+        exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (reply != null)
+                out.write(reply);
+        }
+    }
+
+    private static byte[] answer(String call, String region, Map<String, String> form, StandIn.Session session) throws Exception {
+        switch (call) {
+            case "check_pin_region.php": {
+                String pin = form.getOrDefault("pinCode", "");
+                boolean known = StandIn.pins.contains(pin) || StandIn.askPins.contains(pin);
+                return text(known ? "<success>1</success><region>" + regionOf(pin) + "</region>" : "<success>0</success>");
+            }
+            case "verifyserver.php":
+                return verifyServer(region, form.getOrDefault("PINCode", ""));
+            case "getserversettings.php": {
+                ServerSettings settings = new ServerSettings();
+                settings.success = session == null ? "false" : "true";
+                settings.companylogourl = base + "logo.png";
+                settings.connection_auth_type = StandIn.connectionAuthType;
+                settings.ba_pass = StandIn.baPass;
+                settings.require_local_user_authorization = StandIn.requireLocalApproval;
+                return write(settings);
+            }
+            case "updateip.php": {
+                UpdateIPResponse response = new UpdateIPResponse();
+                response.updated = session == null ? "0" : "1";
+                if (session != null) {
+                    session.ips.clear();
+                    for (int i = 0; i < Integer.parseInt(form.getOrDefault("IPCount", "0")); i++)
+                        session.ips.add(form.get("IPAddr" + i));
+                }
+                return write(response);
+            }
+            case "resumeserver.php": {
+                ResumeData resumeData = new ResumeData();
+                resumeData.resumed = session == null ? "0" : "1";
+                resumeData.status_check_url = session == null ? "" : "statuscheck.php?id=" + session.serverUniqueId;
+                return write(resumeData);
+            }
+            case "statuscheck.php":
+                return text(session == null ? "<error>unknown session</error>" : "<result>" + StandIn.queuePosition + "</result>");
+            case "logout.php":
+                return text("<success>" + (session != null && StandIn.sessions.remove(session.serverId) != null ? 1 : 0) + "</success>");
+            case "submit_crash.php":
+                StandIn.crashes.add(form);
+                return text("<success>1</success>");
+            case "logo.png":
+                return logo();
+            default:
+                return null;
+        }
+    }
+
+    /** Issues a session for a configured PIN asked under its region; refuses any other. */
+    private static byte[] verifyServer(String region, String pin) throws Exception {
+        PINCodeResponse response = new PINCodeResponse();
+        CustomError error = response.failureMessage.customError;
+        if (StandIn.pins.contains(pin) && regionOf(pin).equals(region)) {
+            StandIn.Session session = new StandIn.Session();
+            session.pin = pin;
+            session.serverUniqueId = HexFormat.of().formatHex(randomBytes(16));
+            session.serverId = String.valueOf(100000000 + random.nextInt(900000000));
+            session.serverPassword = randomText(32);
+            session.supportRequestId = String.valueOf(supportRequests.incrementAndGet());
+            session.gatewayPort = StandIn.gatewayPort;
+            session.agentKeys = StandIn.newEcKeyPair();
+            session.agentSignSid = StandIn.signedOpen ? HexFormat.of().formatHex(randomBytes(16)) : "";
+            StandIn.sessions.put(session.serverId, session);
+
+            response.valid = "1";
+            response.macsuid = response.serverUniqueID = session.serverUniqueId;
+            response.serverid = session.serverId;
+            response.serverpasswd = session.serverPassword;
+            response.gatewayip = "127.0.0.1";
+            response.gatewaytcpport = String.valueOf(session.gatewayPort);
+            response.supportrequestid = session.supportRequestId;
+            response.agentPrivateKey = pemBase64("PRIVATE KEY", session.agentKeys.getPrivate().getEncoded());
+            response.agentPublicKey = pemBase64("PUBLIC KEY", session.agentKeys.getPublic().getEncoded());
+            Signature signature = Signature.getInstance("SHA256withECDSA");
+            signature.initSign(StandIn.serviceKeys.getPrivate());
+            signature.update(response.agentPublicKey.getBytes(StandardCharsets.UTF_8));
+            response.agentPublicKeySign = HexFormat.of().formatHex(signature.sign());
+            response.agentSignSid = session.agentSignSid;
+        } else if (StandIn.askPins.contains(pin)) {
+            response.valid = "0";
+            response.failureTitle = "No technician available";
+            error.errorType = "2";
+            error.errorMsg = "No technician can take request " + pin + " now. Leave a message?";
+            error.errorYesUrl = base + "leavemessage.php?pin=" + pin;
+            error.errorNoUrl = base + "cancelrequest.php?pin=" + pin;
+        } else {
+            response.valid = "0";
+            response.failureTitle = "Invalid PIN";
+            error.errorType = "1";
+            error.errorMsg = "There is no support request with PIN " + pin + (region.equals("legacy") ? "" : " in region " + region) + ".";
+        }
+        return write(response);
+    }
+
+    private static String regionOf(String pin) {
+        return pin.length() <= 6 ? "legacy" : StandIn.region;
+    }
+
+    /** A 96x96 logo: a ring drawn from the pixel coordinates. */
+    private static byte[] logo() throws IOException {
+        BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 96; x++) {
+                double r = Math.hypot(x - 47.5, y - 47.5);
+                image.setRGB(x, y, r > 28 && r < 44 ? 0xff1e88e5 : 0);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    /** Base64 of the PEM text, '=' sent as '-' (as the app sends Base64 values). */
+    private static String pemBase64(String type, byte[] der) {
+        String pem = "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(der)
+                + "\n-----END " + type + "-----\n";
+        return Base64.getEncoder().encodeToString(pem.getBytes(StandardCharsets.US_ASCII)).replace('=', '-');
+    }
+
+    private static byte[] write(Object model) throws IOException {
+        Buffer buffer = new Buffer();
+        xml.write(buffer, model);
+        return buffer.readByteArray();
+    }
+
+    private static byte[] text(String reply) {
+        return reply.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return form;
+    }
+
+    private static byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static String randomText(int length) {
+        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            text.append(letters.charAt(random.nextInt(letters.length())));
+        return text.toString();
+    }
+}
