@@ -236,6 +236,7 @@ public class MainActivity
 		llTopImageLogo.setVisibility(View.GONE);
 		ivLogo.setVisibility(View.VISIBLE);
 
+		cbStage.setChecked(getSharedPreferences("appSettings", 0).getBoolean("is_stage", false));
 		cbStage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)

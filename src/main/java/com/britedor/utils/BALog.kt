@@ -84,15 +84,16 @@ object BALog {
         ControlLogs()
     }
 
-    // Deletes this app's log files beyond the first 15 returned by the listing
+    // Deletes this app's log files beyond the 15 most recent
     private fun ControlLogs() {
         try {
             val dir = File(directory)
             // If the listing returns null, the assignment throws and the catch below logs it. An
             // empty filename matches every file.
             var children: Array<File> = dir.listFiles({ dir, name -> name.startsWith(filename) })
+            children.sortByDescending { it.lastModified() }
             if (children.size > 15){
-                // With 18 matches, indices 15, 16 and 17 are deleted.
+                // With 18 matches, indices 15, 16 and 17 (the three oldest) are deleted.
                 for (i in 15..children.size-1){
                     val deletedFile = children[i].delete()
                     if (!deletedFile)

@@ -1,0 +1,63 @@
+package com.britedor.baseapplet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.britedor.utils.BALog;
+import com.britedor.utils.crusher.SQLiteHelper;
+
+import java.security.Permission;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandIn;
+import standin.WebService;
+
+/** J7: an uncaught exception becomes a crash row; the next start sends it to the crash endpoint and deletes it. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashCaptureTest {
+
+    @Test
+    public void uncaughtExceptionIsStoredThenSentOnNextStart() throws Exception {
+        WebService.start();
+        StandIn.configure("reset");
+        Context context = RuntimeEnvironment.getApplication();
+        BALog.LogInitialInfo(context);
+        BALog.WriteToLog("[Test] just before the crash");
+
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom", new ArithmeticException("/ by zero"));
+        });
+        // the handler ends with System.exit(0): keep this JVM
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkPermission(Permission perm, Object context) { }
+        });
+        try {
+            crashing.start();
+            crashing.join();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        SQLiteHelper helper = new SQLiteHelper(context);
+        assertEquals(1, helper.ReadElementsAllFromDB(helper.getWritableDatabase()).size());
+        assertTrue(context.getSharedPreferences("crashCrusher", 0).getBoolean("crashHappen", false));
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivityTest.await(() -> !StandIn.crashes.isEmpty() && helper.ReadElementsAllFromDB(helper.getWritableDatabase()).isEmpty());
+        Map<String, String> crash = StandIn.crashes.get(0);
+        assertTrue(crash.get("error_description").startsWith("java.lang.IllegalStateException: boom"));
+        assertTrue(crash.get("error_reason").startsWith("boom || CrashCaptureTest.java method: lambda$"));
+        assertTrue(crash.get("logs").contains("[Test] just before the crash"));
+        assertEquals("14", crash.get("app"));
+        helper.close();
+    }
+}
