@@ -57,7 +57,7 @@ public class CrashCaptureTest {
         assertTrue(crash.get("error_description").startsWith("java.lang.IllegalStateException: boom"));
         assertTrue(crash.get("error_reason").startsWith("boom || CrashCaptureTest.java method: lambda$"));
         assertTrue(crash.get("logs").contains("[Test] just before the crash"));
-        assertEquals("14", crash.get("app"));
+        assertEquals(BuildConfig.VERSION_NAME, crash.get("app_version"));
         helper.close();
     }
 }

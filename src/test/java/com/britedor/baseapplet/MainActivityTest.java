@@ -70,16 +70,16 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.etPin).isShown());
         assertTrue(activity.findViewById(R.id.btnSendRequest).isShown());
         File today = new File(logs, "Take Control Applet " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + ".log");
-        assertTrue(today.length() > 0);
+        assertTrue(Files.readString(today.toPath()).contains("Take Control Applet Version - " + BuildConfig.VERSION_NAME + " - " + BuildConfig.VERSION_CODE));
         assertEquals(15, logs.list().length);
         assertFalse(new File(logs, "Take Control Applet 01-01-2020.log").exists());
         assertFalse(new File(logs, "Take Control Applet 03-01-2020.log").exists());
         assertTrue(new File(logs, "Take Control Applet 04-01-2020.log").exists());
     }
 
-    /** J2: the PIN field groups digits; Send's network, PIN length and email checks. */
+    /** J2: the PIN field groups digits; Send's network, PIN length and email checks; a PIN with no region. */
     @Test
-    public void pinFieldAndSendChecks() {
+    public void pinFieldAndSendChecks() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText pin = activity.findViewById(R.id.etPin);
         pin.setText("1234567");
@@ -91,19 +91,19 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.invalid_pin), send("12345", ""));
         assertEquals(activity.getString(R.string.invalid_email), send("123456", "not-an-address"));
         assertEquals(activity.getString(R.string.invalid_email), send("1234567", "a@"));
+        assertEquals(activity.getString(R.string.unknow_pinerror), send("99999999", "ann@example.com")); // no region for it
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(activity.getString(R.string.not_internet_available), send("1234567", ""));
     }
 
     /** Types the PIN and email into a new form, presses Send and returns the snackbar's text. */
-    private static String send(String pin, String email) {
+    private static String send(String pin, String email) throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.etPin)).setText(pin);
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         activity.findViewById(R.id.btnSendRequest).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
     }
 
     /** J2: region lookup, verifyserver, the settings stored and the session screen opened. */
