@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.britedor.utils.BALog;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -56,10 +58,12 @@ public class MainActivityTest {
     @Test
     public void startInstallsCrashHandlerShowsFormWritesLogAndPrunesOldOnes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        File logs = new File(context.getExternalFilesDir("") + "/Logs");
-        logs.mkdirs();
+        BALog.LogInitialInfo(context); // to learn the log's folder and name; the start below writes and prunes
+        File logs = new File(BALog.GetPath()[0]);
+        String name = BALog.GetPath()[1];
+        assertEquals(new File(context.getExternalFilesDir(""), "Logs"), logs);
         for (int day = 1; day <= 17; day++) {
-            File old = new File(logs, String.format("Take Control Applet %02d-01-2020.log", day));
+            File old = new File(logs, name + String.format(" %02d-01-2020.log", day));
             Files.writeString(old.toPath(), "old");
             old.setLastModified(1577836800000L + day * 86400000L);
         }
@@ -69,12 +73,12 @@ public class MainActivityTest {
         assertSame(App.class, Thread.getDefaultUncaughtExceptionHandler().getClass().getEnclosingClass());
         assertTrue(activity.findViewById(R.id.etPin).isShown());
         assertTrue(activity.findViewById(R.id.btnSendRequest).isShown());
-        File today = new File(logs, "Take Control Applet " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + ".log");
-        assertTrue(Files.readString(today.toPath()).contains("Take Control Applet Version - " + BuildConfig.VERSION_NAME + " - " + BuildConfig.VERSION_CODE));
+        File today = new File(logs, name + " " + new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + ".log");
+        assertTrue(Files.readString(today.toPath()).contains(name + " Version - " + BuildConfig.VERSION_NAME + " - " + BuildConfig.VERSION_CODE));
         assertEquals(15, logs.list().length);
-        assertFalse(new File(logs, "Take Control Applet 01-01-2020.log").exists());
-        assertFalse(new File(logs, "Take Control Applet 03-01-2020.log").exists());
-        assertTrue(new File(logs, "Take Control Applet 04-01-2020.log").exists());
+        assertFalse(new File(logs, name + " 01-01-2020.log").exists());
+        assertFalse(new File(logs, name + " 03-01-2020.log").exists());
+        assertTrue(new File(logs, name + " 04-01-2020.log").exists());
     }
 
     /** J2: the PIN field groups digits; Send's network, PIN length and email checks; a PIN with no region. */
