@@ -29,6 +29,10 @@ public class StandIn {
     public static int queuePosition = 1;
     public static boolean signedOpen;
     public static int answerMode = 2;
+    /** The technician's cipher offer in STAGE2: AES key size, 0 for RC4. */
+    public static int aesKeySize = 256;
+    /** The password the technician gives when the app asks for one; null: baPass. */
+    public static String techPassword;
     /** The gateway stand-in's port (it sets it when it starts); verifyserver hands it out. */
     public static int gatewayPort;
     /** The service's own key pair: it signs each agent public key (agent_public_key_sign). */
@@ -68,6 +72,8 @@ public class StandIn {
      *   wait off|POSITION     gateway answers 200 WAIT first; the status check reports POSITION
      *   ssign on|off          signed SOPEN (verifyserver issues an agent sign sid)
      *   mode N                answer mode the technician asks for in STAGE1
+     *   cipher aes128|aes192|aes256|rc4   the technician's cipher offer
+     *   techpass PASSWORD     the password the technician gives (default: the auth one)
      *   crashes               list the crash reports received
      *   reset                 all settings back to their defaults; sessions and crashes dropped
      */
@@ -91,6 +97,8 @@ public class StandIn {
                 return "wait " + waitFirst + " queue position " + queuePosition;
             case "ssign": signedOpen = value.equals("on"); return "signed SOPEN " + signedOpen;
             case "mode": answerMode = Integer.parseInt(value); return "answer mode " + answerMode;
+            case "cipher": aesKeySize = value.equals("rc4") ? 0 : Integer.parseInt(value.replace("aes", "")); return "cipher " + value;
+            case "techpass": techPassword = value; return "technician password '" + techPassword + "'";
             case "crashes":
                 StringBuilder list = new StringBuilder(crashes.size() + " crash report(s)");
                 for (Map<String, String> crash : crashes)
@@ -100,10 +108,11 @@ public class StandIn {
                 pins.clear(); askPins.clear(); sessions.clear(); crashes.clear();
                 region = "eu"; connectionAuthType = 0; baPass = ""; requireLocalApproval = false;
                 waitFirst = false; queuePosition = 1; signedOpen = false; answerMode = 2;
+                aesKeySize = 256; techPassword = null;
                 return "reset";
             default:
                 throw new IllegalArgumentException("server: unknown setting '" + name
-                        + "' (pin, ask, region, auth, approval, wait, ssign, mode, crashes, reset)");
+                        + "' (pin, ask, region, auth, approval, wait, ssign, mode, cipher, techpass, crashes, reset)");
         }
     }
 

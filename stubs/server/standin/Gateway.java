@@ -1,0 +1,417 @@
+// Stand-in for the support gateway and the technician's viewer behind it (not part of the app): a
+// TCP server on 127.0.0.1 that takes the app's SOPEN (the signed-challenge variant and a first
+// 200 WAIT when StandIn says so), then plays the viewer's side of the binary handshake with the
+// app's own packet, key and secure-string classes for the session the web service stand-in issued.
+// Then it answers the app's session end, takes `tech <command...>` (command(): one case and one
+// small method per command) and prints every packet it receives in readable form (describe()).
+package standin;
+
+import com.britedor.baseapplet.connection.encryption.Base64;
+import com.britedor.baseapplet.connection.encryption.HMACSHA256;
+import com.britedor.baseapplet.connection.encryption.PBKDF2HMACSHA256;
+import com.britedor.baseapplet.connection.encryption.SecureString;
+import com.britedor.baseapplet.connection.encryption.TMD5;
+import com.britedor.baseapplet.connection.encryption.TRC4Crypt;
+import com.britedor.baseapplet.connection.structs.PacketDecoded;
+import com.britedor.baseapplet.connection.structs.PacketDecoderNew;
+import com.britedor.baseapplet.connection.structs.PacketEncoderNew;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
+import com.britedor.baseapplet.connection.structs.PtrByteArray;
+import com.britedor.baseapplet.utils.SimpleXML;
+import com.britedor.baseapplet.utils.Utils;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.security.Signature;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class Gateway implements Runnable {
+    private static final String USER = "Administrator";
+    private static final SecureRandom random = new SecureRandom();
+
+    private static ServerSocket server;
+    private static final Set<String> waited = ConcurrentHashMap.newKeySet();
+    /** The connection of the latest accepted SOPEN: the technician that commands go to. */
+    public static volatile Gateway tech;
+    /** Every packet the technicians received, in order, across reconnections. */
+    public static final List<PacketDecoded> received = new CopyOnWriteArrayList<>();
+    private static int cursor;
+
+    private final Socket socket;
+    private BufferedInputStream in;
+    private OutputStream out;
+    private final PacketEncoderNew encoder = new PacketEncoderNew();
+    private final PacketDecoderNew decoder = new PacketDecoderNew();
+    private StandIn.Session session;
+    private byte[] password;
+    private int keepAliveSeq;
+    /** CLIENT_READY was answered OK: the session runs. */
+    public volatile boolean ready;
+
+    private Gateway(Socket socket) {
+        this.socket = socket;
+    }
+
+    /** Starts the server (once), hands its port to StandIn and forgets earlier connections. */
+    public static synchronized int start() throws IOException {
+        if (server == null) {
+            server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+            Thread accept = new Thread(() -> {
+                while (true) {
+                    try {
+                        Thread connection = new Thread(new Gateway(server.accept()), "Gateway connection");
+                        connection.setDaemon(true);
+                        connection.start();
+                    } catch (IOException e) {
+                        print("[gateway] accept: " + e);
+                    }
+                }
+            }, "Gateway");
+            accept.setDaemon(true);
+            accept.start();
+        }
+        if (tech != null) tech.close();
+        tech = null;
+        received.clear();
+        cursor = 0;
+        waited.clear();
+        StandIn.gatewayPort = server.getLocalPort();
+        return StandIn.gatewayPort;
+    }
+
+    /** The next received packet of this type after the last one taken, or null (yet). */
+    public static synchronized PacketDecoded poll(int type) {
+        for (int i = cursor; i < received.size(); i++) {
+            if (received.get(i).packetType == type) {
+                cursor = i + 1;
+                return received.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void run() {
+        try {
+            in = new BufferedInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+            if (open()) {
+                handshake();
+                while (true) {
+                    handle(receive());
+                }
+            }
+        } catch (IOException e) {
+            print("[tech] connection closed: " + e.getMessage());
+        } finally {
+            close();
+        }
+    }
+
+    //region Text phase
+    private boolean open() throws IOException {
+        String[] sopen = readLine().split(" ");
+        session = sopen.length > 1 && sopen[0].equals("SOPEN") ? StandIn.sessions.get(sopen[1]) : null;
+        if (session == null) {
+            writeLine("404 NOT_FOUND");
+            return false;
+        }
+        if (StandIn.signedOpen) {
+            String challenge = HexFormat.of().formatHex(randomBytes(16));
+            writeLine("401 AUTH_REQ_CHLNG " + challenge);
+            String[] sauth = readLine().split(" ");
+            if (sopen.length < 6 || !sopen[5].equals(session.agentSignSid) || sauth.length < 3
+                    || !sauth[0].equals("SAUTH") || !signedByAgent(challenge, sauth[1], sauth[2])) {
+                writeLine("403 AUTH_FAILED");
+                return false;
+            }
+        }
+        if (StandIn.waitFirst && waited.add(session.serverId)) {
+            writeLine("200 WAIT");
+            sleep(1500);
+        }
+        writeLine("200 CONNECTED " + session.serverId);
+        tech = this;
+        return true;
+    }
+
+    /** The challenge's signature verifies with the agent public key issued, which the app names. */
+    private boolean signedByAgent(String challenge, String signatureHex, String publicKey) {
+        try {
+            String pem = new String(java.util.Base64.getDecoder().decode(publicKey.replace('-', '=')), StandardCharsets.US_ASCII);
+            byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+            Signature verifier = Signature.getInstance("SHA256withECDSA");
+            verifier.initVerify(session.agentKeys.getPublic());
+            verifier.update(challenge.getBytes(StandardCharsets.US_ASCII));
+            return java.util.Arrays.equals(der, session.agentKeys.getPublic().getEncoded())
+                    && verifier.verify(HexFormat.of().parseHex(signatureHex));
+        } catch (Exception e) {
+            print("[gateway] SAUTH refused: " + e);
+            return false;
+        }
+    }
+
+    private String readLine() throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int c = in.read(); c != '\n'; c = in.read()) {
+            if (c < 0) throw new IOException("closed during the text phase");
+            if (c != '\r') line.append((char) c);
+        }
+        print("[gateway] <- " + line);
+        return line.toString();
+    }
+
+    private void writeLine(String line) throws IOException {
+        print("[gateway] -> " + line);
+        out.write((line + "\n").getBytes(StandardCharsets.US_ASCII));
+        out.flush();
+    }
+    //endregion
+
+    //region Viewer side of the handshake
+    private void handshake() throws IOException {
+        int mode = StandIn.answerMode;
+        int aesKeySize = StandIn.aesKeySize;
+        send(PacketTypes.PACKET_AUTH_HELLO, "<hello/>");
+        String hello = text(expect(PacketTypes.PACKET_AUTH_HELLO));
+        String challenge = SimpleXML.Extract(hello, "challenge");
+        String answer;
+        password = session.serverPassword.getBytes();
+        if (mode >= 2) {
+            password = derive(session.serverPassword.getBytes(), SimpleXML.Extract(hello, "salt"), 32);
+            answer = HMACSHA256.HMAC_SHA256_String(challenge.getBytes(), join((USER + ":").getBytes(), password));
+        } else {
+            answer = Utils.MD5(challenge + ":" + USER + ":" + session.serverPassword);
+        }
+        send(PacketTypes.PACKET_AUTH_STAGE1, "<ANSWER>" + Base64.encodeBytes(answer.getBytes()).replace("=", "-") + "</ANSWER>"
+                + (mode >= 2 ? "<ANSWER_MODE>" + mode + "</ANSWER_MODE>" : "")
+                + "<SESSION_REQ>" + secure(keyDigest(challenge), "<MODE>desktop</MODE>") + "</SESSION_REQ>");
+        String stage1 = text(expect(PacketTypes.PACKET_AUTH_STAGE1));
+        if (!SimpleXML.FindVariable(stage1, "validated")) return;
+
+        String sessionId = SimpleXML.Extract(stage1, "id");
+        byte[] agentKey = sessionKey(unsecure(keyDigest(sessionId), SimpleXML.Extract(stage1, "session")));
+        String info = unsecure(agentKey, SimpleXML.Extract(stage1, "sessioninfo"));
+        if (mode >= 2) {
+            decoder.setHMACKeyFromMasterKey(session.serverPassword.getBytes(), salt(SimpleXML.Extract(info, "ass")), saltRounds(SimpleXML.Extract(info, "ass")));
+            encoder.setHMACKeyFromMasterKey(session.serverPassword.getBytes(), salt(SimpleXML.Extract(info, "vss")), saltRounds(SimpleXML.Extract(info, "vss")));
+        }
+
+        String seed = Utils.GenRandomString(256);
+        String params = "<aes_supported>" + (aesKeySize > 0) + "</aes_supported><aes_key_size>" + aesKeySize + "</aes_key_size>"
+                + "<viewer_version>5.00.00</viewer_version><request_id>" + session.supportRequestId + "</request_id>"
+                + "<aes_hmac_supported>true</aes_hmac_supported>";
+        send(PacketTypes.PACKET_AUTH_STAGE2, "<SESSION>" + secure(keyDigest(sessionId), seed) + "</SESSION><PARAMS>" + secure(keyDigest(seed), params) + "</PARAMS>");
+        if (!text(expect(PacketTypes.PACKET_AUTH_STAGE2)).contains("<OK/>")) return;
+
+        send(PacketTypes.PACKET_SESSION_START, "<START/>");
+        String start = text(expect(PacketTypes.PACKET_SESSION_START));
+        int algorithm = aesKeySize == 0 ? 4 : aesKeySize == 256 ? 3 : aesKeySize == 192 ? 2 : 1;
+        encoder.setEncryptionKey(sessionKey(seed), algorithm, aesKeySize, aesKeySize > 0);
+        decoder.setEncryptionKey(agentKey, algorithm, aesKeySize, aesKeySize > 0);
+        if (start.contains("<AUTH_REQUIRED/>")) {
+            send(PacketTypes.PACKET_SESSION_START, "<CRED/><PASS>" + (StandIn.techPassword != null ? StandIn.techPassword : StandIn.baPass) + "</PASS>");
+            start = text(expect(PacketTypes.PACKET_SESSION_START));
+        }
+        if (start.contains("<OK/>")) {
+            send(PacketTypes.PACKET_CLIENT_READY, "<VIEWER_UID>" + session.supportRequestId + "</VIEWER_UID>");
+        }
+    }
+
+    /** Takes packets until one of this type comes; handles the others as usual. */
+    private PacketDecoded expect(int type) throws IOException {
+        PacketDecoded packet = receive();
+        while (packet.packetType != type) {
+            handle(packet);
+            packet = receive();
+        }
+        return packet;
+    }
+
+    /** PBKDF2-SHA256 of a master key over a "B64(salt):n" string, n + 20000 rounds. */
+    private static byte[] derive(byte[] master, String salt, int length) {
+        return PBKDF2HMACSHA256.PBKDF2HMACSHA256(master, salt(salt).value, saltRounds(salt), length);
+    }
+
+    private static PtrByteArray salt(String salt) {
+        PtrByteArray key = new PtrByteArray();
+        key.value = Base64.decode(salt.split(":")[0].replace("-", "="));
+        return key;
+    }
+
+    private static int saltRounds(String salt) {
+        return Integer.parseInt(salt.split(":")[1]) + 20000;
+    }
+
+    /** The secure-string key of a seed: PBKDF2 (answer mode 2) or the MD5 hex of seed:user:password. */
+    private byte[] keyDigest(String seed) {
+        if (StandIn.answerMode >= 2) {
+            return PBKDF2HMACSHA256.PBKDF2HMACSHA256(join((USER + ":").getBytes(), password, new byte[1]), seed.getBytes(), 1024, 256);
+        }
+        TMD5 md5 = new TMD5();
+        md5.HashBuffer(join((seed + ":" + USER + ":").getBytes(), password));
+        return md5.DigestArray().getBytes();
+    }
+
+    /** The packet key of a session seed: PBKDF2 (answer mode 2) or the seed RC4-encrypted with user:password. */
+    private byte[] sessionKey(String seed) {
+        if (StandIn.answerMode >= 2) {
+            return PBKDF2HMACSHA256.PBKDF2HMACSHA256(join((USER + ":").getBytes(), password, new byte[1]), seed.getBytes(), 4096, 256);
+        }
+        return new TRC4Crypt(join((USER + ":").getBytes(), password)).RC4Crypt(seed.getBytes());
+    }
+
+    private static String secure(byte[] key, String text) {
+        SecureString secure = new SecureString(key, StandIn.answerMode >= 2 ? SecureString.ssCipherAES : SecureString.ssCipherRC4);
+        secure.SaveToString_V2(text);
+        return secure.GetSecureBase64Text();
+    }
+
+    private static String unsecure(byte[] key, String text) throws IOException {
+        SecureString secure = new SecureString(key, StandIn.answerMode >= 2 ? SecureString.ssCipherAES : SecureString.ssCipherRC4);
+        if (!secure.LoadFromBase64(text)) throw new IOException("secure string refused");
+        return secure.Text;
+    }
+    //endregion
+
+    //region Packets
+    private PacketDecoded receive() throws IOException {
+        PacketDecoded packet = decoder.decode(in);
+        received.add(packet);
+        print("[tech] <- " + describe(packet));
+        return packet;
+    }
+
+    /** What the technician does by itself with a packet it receives. */
+    private void handle(PacketDecoded packet) throws IOException {
+        String text = text(packet);
+        if (packet.packetType == PacketTypes.PACKET_CLIENT_READY && text.contains("<OK/>")) {
+            ready = true;
+        } else if (packet.packetType == PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE && text.contains("APPLET_CLOSED_BY_CLIENT")) {
+            end();
+        }
+    }
+
+    public synchronized void send(int type, byte[] data) throws IOException {
+        print("[tech] -> " + typeName(type) + " (" + data.length + " bytes)");
+        out.write(encoder.encode(type, data));
+        out.flush();
+    }
+
+    public void send(int type, String text) throws IOException {
+        send(type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Type name, length, and the text of a text payload. */
+    public static String describe(PacketDecoded packet) {
+        String head = typeName(packet.packetType) + " (" + packet.content.length + " bytes)";
+        switch (packet.packetType) {
+            default:
+                String text = text(packet);
+                return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
+                        ? head + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text) : head;
+        }
+    }
+
+    public static String typeName(int type) {
+        for (Field field : PacketTypes.class.getFields()) {
+            try {
+                if (Modifier.isStatic(field.getModifiers()) && field.getInt(null) == type && !field.getName().startsWith("PACKET_FLAG")) {
+                    return field.getName();
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return String.format("0x%08x", type);
+    }
+
+    public static String text(PacketDecoded packet) {
+        return new String(packet.content, StandardCharsets.UTF_8);
+    }
+    //endregion
+
+    //region Commands
+    /** One `tech` step: its words after "tech". Returns what was done. */
+    public static String command(String... words) throws IOException {
+        Gateway t = tech;
+        if (t == null) throw new IllegalStateException("tech: no technician connected");
+        String rest = String.join(" ", java.util.Arrays.asList(words).subList(Math.min(1, words.length), words.length));
+        switch (words.length > 0 ? words[0] : "") {
+            case "keepalive": return t.keepAlive();
+            case "drop": return t.drop();
+            case "end": return t.end();
+            case "chat": return t.chat(rest);
+            default:
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat)");
+        }
+    }
+
+    private String keepAlive() throws IOException {
+        send(PacketTypes.PACKET_KEEPALIVE, "<SEQ>" + ++keepAliveSeq + "</SEQ>");
+        return "keep-alive " + keepAliveSeq + " sent";
+    }
+
+    /** Closes the connection as a network failure would. */
+    private String drop() {
+        close();
+        return "connection dropped";
+    }
+
+    /** The technician ends the session; the app closes the connection. */
+    private String end() throws IOException {
+        send(PacketTypes.PACKET_LOGOUT, new byte[0]);
+        return "session ended";
+    }
+
+    private String chat(String message) throws IOException {
+        send(PacketTypes.PCK_CHAT_MESSAGE, message);
+        return "chat message sent";
+    }
+    //endregion
+
+    private void close() {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            print("[tech] close: " + e);
+        }
+    }
+
+    private static byte[] join(byte[]... parts) {
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        for (byte[] part : parts) joined.writeBytes(part);
+        return joined.toByteArray();
+    }
+
+    private static byte[] randomBytes(int count) {
+        byte[] bytes = new byte[count];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static synchronized void print(String line) {
+        System.out.println(line);
+    }
+}
