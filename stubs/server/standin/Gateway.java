@@ -115,7 +115,7 @@ public class Gateway implements Runnable {
                 }
             }
         } catch (IOException e) {
-            print("[tech] connection closed: " + e.getMessage());
+            print("[tech] connection closed" + (e.getMessage() != null ? ": " + e.getMessage() : ""));
         } finally {
             close();
         }
@@ -141,7 +141,7 @@ public class Gateway implements Runnable {
         }
         if (StandIn.waitFirst && waited.add(session.serverId)) {
             writeLine("200 WAIT");
-            sleep(1500);
+            sleep(300);
         }
         writeLine("200 CONNECTED " + session.serverId);
         tech = this;

@@ -24,7 +24,7 @@ public class StandIn {
     public static String baPass = "";
     public static boolean requireLocalApproval;
     /** Gateway behaviour. */
-    public static boolean waitFirst;
+    public static boolean waitFirst = true;
     /** Queue position the status check reports after a WAIT. */
     public static int queuePosition = 1;
     public static boolean signedOpen;
@@ -69,7 +69,8 @@ public class StandIn {
      *   region NAME           region of PINs longer than six digits
      *   auth none|PASSWORD    connection authentication (0, or 1 with this password)
      *   approval on|off       local user approval of the technician
-     *   wait off|POSITION     gateway answers 200 WAIT first; the status check reports POSITION
+     *   wait off|POSITION     gateway answers 200 WAIT first on a new session (the default, as the
+     *                         technician is not there yet); the status check reports POSITION
      *   ssign on|off          signed SOPEN (verifyserver issues an agent sign sid)
      *   mode N                answer mode the technician asks for in STAGE1
      *   cipher aes128|aes192|aes256|rc4   the technician's cipher offer
@@ -107,7 +108,7 @@ public class StandIn {
             case "reset":
                 pins.clear(); askPins.clear(); sessions.clear(); crashes.clear();
                 region = "eu"; connectionAuthType = 0; baPass = ""; requireLocalApproval = false;
-                waitFirst = false; queuePosition = 1; signedOpen = false; answerMode = 2;
+                waitFirst = true; queuePosition = 1; signedOpen = false; answerMode = 2;
                 aesKeySize = 256; techPassword = null;
                 return "reset";
             default:
