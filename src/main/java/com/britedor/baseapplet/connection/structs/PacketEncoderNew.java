@@ -7,7 +7,7 @@ import java.security.SecureRandom;
  * Makes the frames TCPWriter sends (layout in PacketCipher).
  */
 public class PacketEncoderNew extends PacketCipher {
-    /** Image bytes sent and acknowledged by the viewer (PCK_IMAGE_FLOW_CONTROL): the screen capture's flow control. */
+    /** Image bytes sent, and acknowledged by the viewer: the remote desktop's flow control keeps them. */
     public long bytesSentRemoteDesktop;
     public long bytesReceivedByViewerRemoteDesktop;
 
@@ -32,10 +32,6 @@ public class PacketEncoderNew extends PacketCipher {
         header.PacketLength = payload.length;
         header.calcCRC32();
         header.HMACSHA256Sig = signature(header, payload);
-
-        if (type == PacketTypes.PCKT_IMAGE) {
-            bytesSentRemoteDesktop += data.length;
-        }
         return ByteBuffer.allocate(header.header_size + payload.length).put(header.getBytes()).put(payload).array();
     }
 }
