@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -136,16 +135,11 @@ public class AppRunner {
         }
     }
 
-    private static void texts(View view, String indent) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            String id = view.getId() != View.NO_ID ? view.getResources().getResourceEntryName(view.getId()) : view.getClass().getSimpleName();
+    private static void texts(View root, String indent) {
+        for (TextView text : SessionHarness.texts(root)) {
+            String id = text.getId() != View.NO_ID ? text.getResources().getResourceEntryName(text.getId()) : text.getClass().getSimpleName();
             if (text.getText().length() > 0) System.out.println(indent + id + ": " + text.getText());
             else if (text.getHint() != null) System.out.println(indent + id + ": [" + text.getHint() + "]");
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), indent);
         }
     }
 }
