@@ -59,7 +59,7 @@ public class SessionEndTest {
         applet.findViewById(R.id.btnCancelRequest).performClick();
         closedByClient();
         assertTrue(applet.isFinishing());
-        assertTrue(session.conn().die);
+        assertTrue(applet.gatewayConn.die);
     }
 
     @Test
