@@ -329,7 +329,7 @@ public class MainActivity
 						hideFtp();
 					}
 				});
-				showFtp();
+				showFtp(logFiles);
 				return true;
 			case R.id.darkTheme:
 				// Checkable menu items do not toggle themselves, so the check state is flipped
