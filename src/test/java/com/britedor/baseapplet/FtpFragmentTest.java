@@ -1,0 +1,123 @@
+package com.britedor.baseapplet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.britedor.baseapplet.adapters.RvFtpLocalAdapter;
+import com.britedor.utils.BALog;
+import com.britedor.utils.UtilsJava;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J6: the local file manager (FTP fragment over RvFtpLocalAdapter). */
+@RunWith(RobolectricTestRunner.class)
+public class FtpFragmentTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void listsOpensGoesBackUploadsSelectedAndCloses() throws Exception {
+        File root = tmp.newFolder("root");
+        File sub = new File(root, "sub");
+        assertTrue(sub.mkdir() && new File(sub, "inner.txt").createNewFile());
+        File a = new File(root, "a.txt"), b = new File(root, "b.txt");
+        assertTrue(a.createNewFile() && b.createNewFile());
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final List<String> uploaded = new ArrayList<>();
+        final boolean[] closed = {false};
+        FTP ftp = new FTP();
+        ftp.setActivity(activity);
+        ftp.setStartFilePath(root);
+        ftp.setOnUploadListener(uploaded::add);
+        ftp.setOnCloseListener(() -> closed[0] = true);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
+
+        RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
+        assertEquals(root, ftp.currentFile);
+        assertEquals(3, rv.getAdapter().getItemCount());
+
+        row(rv, sub).performClick();
+        assertEquals(sub, ftp.currentFile);
+        assertEquals(new File(sub, "inner.txt"), ((RvFtpLocalAdapter) rv.getAdapter()).getItem(0));
+
+        assertTrue(ftp.checkBackPressed());
+        assertEquals(root, ftp.currentFile);
+        // folders first, then files by name
+        assertEquals(Arrays.asList(sub, a, b), items(rv));
+
+        row(rv, a).performLongClick();
+        row(rv, b).performLongClick();
+        assertTrue(ftp.fabUpload.isOrWillBeShown());
+        ftp.fabUpload.performClick();
+        assertEquals(Arrays.asList(a.getPath(), b.getPath()), uploaded);
+        assertTrue(ftp.fabUpload.isOrWillBeHidden());
+
+        ftp.getView().findViewById(R.id.ibClose).performClick();
+        assertTrue(closed[0]);
+    }
+
+    @Test
+    public void startsAtTheStorageRootsAndBackFromThemCloses() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        FTP ftp = new FTP();
+        ftp.setActivity(activity);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
+        RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
+        assertEquals(UtilsJava.getStorage(activity), items(rv));
+        assertFalse(ftp.checkBackPressed());
+    }
+
+    @Test
+    public void logsFolderFromTheMenuOpensAtTheLogsFolder() {
+        BALog.LogInitialInfo(RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.logsFolder);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FTP ftp = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof FTP) ftp = (FTP) f;
+        File logs = new File(UtilsJava.getStorage(activity).get(0), "Logs");
+        assertEquals(logs, ftp.currentFile);
+        List<File> listed = items(ftp.getView().findViewById(R.id.rvFtp));
+        assertEquals(Arrays.asList(logs.listFiles()), listed);
+    }
+
+    private static List<File> items(RecyclerView rv) {
+        List<File> files = new ArrayList<>();
+        RvFtpLocalAdapter adapter = (RvFtpLocalAdapter) rv.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++)
+            files.add(adapter.getItem(i));
+        return files;
+    }
+
+    private static View row(RecyclerView rv, File file) {
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1080, 1920);
+        int position = items(rv).indexOf(file);
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rootLayout);
+    }
+}
