@@ -6,18 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.britedor.baseapplet.adapters.RvFtpLocalAdapter;
 import com.britedor.utils.BALog;
 import com.britedor.utils.UtilsJava;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +70,14 @@ public class FtpFragmentTest {
         // folders first, then files by name
         assertEquals(Arrays.asList(sub, a, b), items(rv));
 
+        // pull to refresh lists the folder again
+        File c = new File(root, "c.txt");
+        assertTrue(c.createNewFile());
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(ftp.swipeRefreshLayout)).onRefresh();
+        assertEquals(Arrays.asList(sub, a, b, c), items(rv));
+
         row(rv, a).performLongClick();
         row(rv, b).performLongClick();
         assertTrue(ftp.fabUpload.isOrWillBeShown());
@@ -102,8 +113,16 @@ public class FtpFragmentTest {
             if (f instanceof FTP) ftp = (FTP) f;
         File logs = new File(UtilsJava.getStorage(activity).get(0), "Logs");
         assertEquals(logs, ftp.currentFile);
-        List<File> listed = items(ftp.getView().findViewById(R.id.rvFtp));
-        assertEquals(Arrays.asList(logs.listFiles()), listed);
+        RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
+        assertEquals(Arrays.asList(logs.listFiles()), items(rv));
+
+        // a tap opens the log, the share button offers it to other apps
+        row(rv, logs.listFiles()[0], R.id.rootLayout).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(activity.getPackageName() + ".provider", open.getData().getAuthority());
+        row(rv, logs.listFiles()[0], R.id.ibShare).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     private static List<File> items(RecyclerView rv) {
@@ -115,9 +134,13 @@ public class FtpFragmentTest {
     }
 
     private static View row(RecyclerView rv, File file) {
+        return row(rv, file, R.id.rootLayout);
+    }
+
+    private static View row(RecyclerView rv, File file, int id) {
         rv.measure(0, 0);
         rv.layout(0, 0, 1080, 1920);
         int position = items(rv).indexOf(file);
-        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rootLayout);
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 }
