@@ -15,17 +15,22 @@ import com.britedor.baseapplet.connection.structs.BufferTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class FileTransfer {
-    /** Sends one request and returns the payload of the app's answer of the same type. */
+    /** Sends one request and returns the payload of the app's answer of the same type, or null if none came in time. */
     public interface Exchange {
-        byte[] request(int type, byte[] payload) throws Exception;
+        byte[] request(int type, byte[] payload) throws IOException;
     }
 
     public static final int BLOCK = 16384;
@@ -33,15 +38,17 @@ public class FileTransfer {
     private static final BufferTools bt = new BufferTools();
     private static final MyCRC32 crc = new MyCRC32();
 
-    public static String drives(Exchange ex) throws Exception {
-        return describe(4, ex.request(4, new byte[0]));
+    /** Without storage permission the app asks for it first and sends the drives once it has the answer. */
+    public static String drives(Exchange ex) throws IOException {
+        byte[] answer = ex.request(4, new byte[0]);
+        return answer == null ? "no drive list yet (the app asks for storage permission)" : describe(4, answer);
     }
 
-    public static String list(Exchange ex, String path) throws Exception {
-        return describe(5, ex.request(5, bt.StringToWChars(path))) + "\n" + describe(6, ex.request(6, bt.StringToWChars(path)));
+    public static String list(Exchange ex, String path) throws IOException {
+        return describe(5, answer(ex, 5, bt.StringToWChars(path))) + "\n" + describe(6, answer(ex, 6, bt.StringToWChars(path)));
     }
 
-    public static String command(Exchange ex, int command, String name, String newName) throws Exception {
+    public static String command(Exchange ex, int command, String name, String newName) throws IOException {
         byte[] n = bt.StringToWChars(name), nn = newName == null ? new byte[0] : bt.StringToWChars(newName);
         FileCmdHeaderType h = new FileCmdHeaderType();
         h.setCommand(command);
@@ -49,18 +56,18 @@ public class FileTransfer {
         h.setNewfilenamesize(nn.length);
         byte[] request = join(ints(h.getCommand(), h.getFilenamesize(), h.getNewfilenamesize(), 0, h.getCmd_value()), n, nn);
         bt.putInt(ByteBuffer.wrap(request, 12, 4), crc.doCRC32_Johnny(request));
-        return describe(7, ex.request(7, request));
+        return describe(7, answer(ex, 7, request));
     }
 
     /** Downloads the device file remote ("Drive:\folder\name") to local. */
-    public static String get(Exchange ex, String remote, File local) throws Exception {
+    public static String get(Exchange ex, String remote, File local) throws IOException {
         int cut = remote.lastIndexOf('\\') + 1;
         byte[] path = bt.StringToWChars(remote.substring(0, cut)), name = bt.StringToWChars(remote.substring(cut));
         FileDownloadRequestHeaderType h = new FileDownloadRequestHeaderType();
         h.setFilepathsize(path.length);
         h.setFilenamesize(name.length);
         h.setRequestcrc(crc.doCRC32_Johnny(join(h.ToArrayCrcZero(), path, name)) & 0xFFFFFFFFL);
-        ByteBuffer answer = le(ex.request(32, join(h.ToArray(), path, name)));
+        ByteBuffer answer = le(answer(ex, 32, join(h.ToArray(), path, name)));
         int magic = answer.getInt(0);
         long size = answer.getLong(8);
         if (answer.getInt(4) == 0 || answer.getInt(44) != 0)
@@ -73,7 +80,7 @@ public class FileTransfer {
                 b.setBlockstart(n * (long) BLOCK);
                 b.setBlocksize(BLOCK);
                 b.setRequestcrc(crc.doCRC32_Johnny(b.ToArrayCrcZero()));
-                ByteBuffer block = le(ex.request(33, b.ToArray()));
+                ByteBuffer block = le(answer(ex, 33, b.ToArray()));
                 byte[] data = Arrays.copyOfRange(block.array(), 20, block.capacity());
                 if (block.getInt(16) != 0 || crc.doCRC32_Johnny(data) != block.getInt(12))
                     return describe(33, block.array());
@@ -83,11 +90,11 @@ public class FileTransfer {
         FileDownloadFinishHeaderType f = new FileDownloadFinishHeaderType();
         f.setMagicid(magic);
         f.setRequestcrc(crc.doCRC32_Johnny(f.ToArray()));
-        return "get " + remote + " -> " + local + " " + local.length() + " bytes, " + describe(34, ex.request(34, f.ToArray()));
+        return "get " + remote + " -> " + local + " " + local.length() + " bytes, " + describe(34, answer(ex, 34, f.ToArray()));
     }
 
     /** Uploads local to the device as remote ("Drive:\folder\name"). */
-    public static String put(Exchange ex, File local, String remote) throws Exception {
+    public static String put(Exchange ex, File local, String remote) throws IOException {
         int cut = remote.lastIndexOf('\\') + 1;
         byte[] path = bt.StringToWChars(remote.substring(0, cut)), name = bt.StringToWChars(remote.substring(cut));
         FileUploadRequestHeaderType h = new FileUploadRequestHeaderType();
@@ -95,7 +102,7 @@ public class FileTransfer {
         h.setFilepathsize(path.length);
         h.setFilenamesize(name.length);
         h.setRequestcrc(crc.doCRC32_Johnny(join(h.ToArray(), path, name)));
-        ByteBuffer answer = le(ex.request(16, join(h.ToArray(), path, name)));
+        ByteBuffer answer = le(answer(ex, 16, join(h.ToArray(), path, name)));
         int magic = answer.getInt(0);
         if (answer.getInt(44) != 0)
             return describe(16, answer.array());
@@ -112,14 +119,30 @@ public class FileTransfer {
                 b.setOverwrite(true);
                 b.setAckblock(true);
                 b.setPacketcrc(crc.doCRC32_Johnny(b.ToArrayWin()));
-                ByteBuffer block = le(ex.request(17, join(b.ToArrayWin(), data)));
+                ByteBuffer block = le(answer(ex, 17, join(b.ToArrayWin(), data)));
                 if (block.getInt(8) != 0)
                     return describe(17, block.array());
             }
         }
         byte[] finish = ints(magic, 0);
         bt.putInt(ByteBuffer.wrap(finish, 4, 4), crc.doCRC32_Johnny(finish));
-        return "put " + local + " -> " + remote + " " + local.length() + " bytes, " + describe(18, ex.request(18, finish));
+        return "put " + local + " -> " + remote + " " + local.length() + " bytes, " + describe(18, answer(ex, 18, finish));
+    }
+
+    /** The words of a command as paths; a path with spaces is given in double quotes. */
+    public static List<String> paths(String words) {
+        List<String> paths = new ArrayList<>();
+        Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(words);
+        while (m.find())
+            paths.add(m.group(1) != null ? m.group(1) : m.group(2));
+        return paths;
+    }
+
+    private static byte[] answer(Exchange ex, int type, byte[] payload) throws IOException {
+        byte[] answer = ex.request(type, payload);
+        if (answer == null)
+            throw new IOException("no answer of type " + type);
+        return answer;
     }
 
     /** A readable line for an answer of the file transfer. */
