@@ -157,7 +157,7 @@ public class FTP extends Fragment {
         llPath.removeAllViews();
         for (final File f : chain) {
             TextView tvItem = new TextView(activity);
-            tvItem.setText(f.equals(ROOTS) ? "/" : f.getName() + " /");
+            tvItem.setText(f.equals(ROOTS) ? "/" : (roots.contains(f) ? storageName(activity, roots.indexOf(f)) : f.getName()) + " /");
             tvItem.setPadding(16, 24, 16, 24);
             tvItem.setTextColor(ContextCompat.getColor(activity, f.equals(currentFile) ? R.color.MainColor : R.color.Gray));
             tvItem.setOnClickListener(new View.OnClickListener() {
@@ -174,6 +174,12 @@ public class FTP extends Fragment {
                 hsvPath.fullScroll(View.FOCUS_RIGHT);
             }
         });
+    }
+
+    /** The name the file manager gives the storage root of this index in UtilsJava.getStorage. */
+    public static String storageName(Activity activity, int index) {
+        return index == 0 ? activity.getString(R.string.local) : index == 1 ? activity.getString(R.string.internal_storage)
+                : activity.getString(R.string.sd_card) + (index > 2 ? " " + (index - 2) : "");
     }
 
     private void openPath(File file) {

@@ -7,7 +7,7 @@ import android.util.Xml;
 import androidx.core.app.ActivityCompat;
 
 import com.britedor.baseapplet.Applet;
-import com.britedor.baseapplet.R;
+import com.britedor.baseapplet.FTP;
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.encryption.MyCRC32;
 import com.britedor.baseapplet.connection.ftp.DownloadManager;
@@ -167,8 +167,7 @@ public class FtpProcessor {
             xml.startTag("", "drives");
             drivers.clear();
             for (int x = 0; x < storage.size(); x++) {
-                String name = (x == 0 ? applet.getString(R.string.local) : x == 1 ? applet.getString(R.string.internal_storage)
-                        : applet.getString(R.string.sd_card) + (x > 2 ? " " + (x - 2) : "")) + ":";
+                String name = FTP.storageName(applet, x) + ":";
                 drivers.put(name, storage.get(x).getPath());
                 xml.startTag("", "d").attribute("", "n", name).endTag("", "d");
             }
