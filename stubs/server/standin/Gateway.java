@@ -319,6 +319,8 @@ public class Gateway implements Runnable {
     public static String describe(PacketDecoded packet) {
         String head = typeName(packet.packetType) + " (" + packet.content.length + " bytes)";
         switch (packet.packetType) {
+            case 4: case 5: case 6: case 7: case 16: case 17: case 18: case 32: case 33: case 34:
+                return head + ": " + FileTransfer.describe(packet.packetType, packet.content);
             default:
                 String text = text(packet);
                 return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
@@ -355,6 +357,13 @@ public class Gateway implements Runnable {
             case "drop": return t.drop();
             case "end": return t.end();
             case "chat": return t.chat(rest);
+            case "drives": return FileTransfer.drives(t::fileRequest);
+            case "list": return FileTransfer.list(t::fileRequest, FileTransfer.paths(rest).get(0));
+            case "get": return t.get(FileTransfer.paths(rest));
+            case "put": return FileTransfer.put(t::fileRequest, new java.io.File(FileTransfer.paths(rest).get(0)), FileTransfer.paths(rest).get(1));
+            case "delete": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_DELETE, FileTransfer.paths(rest).get(0), null);
+            case "rename": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_RENAME, FileTransfer.paths(rest).get(0), FileTransfer.paths(rest).get(1));
+            case "mkdir": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_NEW_FOLDER, FileTransfer.paths(rest).get(0), null);
             default:
                 throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat)");
         }
@@ -380,6 +389,27 @@ public class Gateway implements Runnable {
     private String chat(String message) throws IOException {
         send(PacketTypes.PCK_CHAT_MESSAGE, message);
         return "chat message sent";
+    }
+    //endregion
+
+    //region File transfer (FileTransfer builds and reads the packets)
+    /** Sends a file transfer request and waits (5 s at most) for the app's answer of its type. */
+    private byte[] fileRequest(int type, byte[] payload) throws IOException {
+        int from = received.size();
+        send(type, payload);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(5)) {
+            for (int i = from; i < received.size(); i++) {
+                if (received.get(i).packetType == type) return received.get(i).content;
+            }
+        }
+        return null;
+    }
+
+    /** Downloads a device file to a local path, making its folder. */
+    private String get(List<String> paths) throws IOException {
+        java.io.File local = new java.io.File(paths.get(1)).getAbsoluteFile();
+        local.getParentFile().mkdirs();
+        return FileTransfer.get(this::fileRequest, paths.get(0), local);
     }
     //endregion
 

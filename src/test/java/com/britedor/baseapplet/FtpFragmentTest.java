@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.britedor.baseapplet.adapters.RvFtpLocalAdapter;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.BALog;
 import com.britedor.utils.UtilsJava;
 
@@ -38,6 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 public class FtpFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule
+    public SessionHarness session = new SessionHarness();
 
     @Test
     public void listsOpensGoesBackUploadsSelectedAndCloses() throws Exception {
@@ -115,6 +120,9 @@ public class FtpFragmentTest {
         assertEquals(logs, ftp.currentFile);
         RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
         assertEquals(Arrays.asList(logs.listFiles()), items(rv));
+        LinearLayout path = ftp.getView().findViewById(R.id.llPath);
+        assertEquals("/ Local / Logs /", ((TextView) path.getChildAt(0)).getText() + " " + ((TextView) path.getChildAt(1)).getText()
+                + " " + ((TextView) path.getChildAt(2)).getText());
 
         // a tap opens the log, the share button offers it to other apps
         row(rv, logs.listFiles()[0], R.id.rootLayout).performClick();
@@ -123,6 +131,23 @@ public class FtpFragmentTest {
         assertEquals(activity.getPackageName() + ".provider", open.getData().getAuthority());
         row(rv, logs.listFiles()[0], R.id.ibShare).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void inASessionEachUploadedPathReachesTheTechnician() throws Exception {
+        Applet applet = session.start();
+        session.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(new File(UtilsJava.getStorage(applet).get(0), "Logs/second.log").createNewFile());
+        shadowOf(applet).clickMenuItem(R.id.logsFolder);
+        session.idle();
+        RecyclerView rv = applet.ftp.getView().findViewById(R.id.rvFtp);
+        List<File> logs = items(rv);
+        assertEquals(2, logs.size());
+        for (File log : logs)
+            row(rv, log).performLongClick();
+        applet.ftp.fabUpload.performClick();
+        for (File log : logs)
+            session.packet(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, log.getPath());
     }
 
     private static List<File> items(RecyclerView rv) {
