@@ -168,11 +168,10 @@ public class ScreencastServiceForeground extends Service {
 			applet.gatewayConn.remoteDesktopProcessor.imageEncoder.isFirstImage = true;
 			applet.gatewayConn.remoteDesktopProcessor.imageEncoder.recalculate = true;
 			while (!applet.gatewayConn.die && applet.gatewayConn.remoteDesktopProcessor.selectedMonitor.id.equals("2")) {
-				// A frame is taken only while fewer than 131072 unacknowledged bytes are
-				// outstanding, fewer than 10 messages are queued, and the session is resumed, not
-				// reconnecting and not paused. Otherwise frames stay in the reader and newer ones
-				// replace them.
-				if (applet.gatewayConn.writer != null && applet.gatewayConn.writer.packetEncoder.bytesSentRemoteDesktop - applet.gatewayConn.writer.packetEncoder.bytesReceivedByViewerRemoteDesktop <= 131072.0 && applet.gatewayConn.writer.messages.size() < 10 && applet.gatewayConn.remoteDesktopProcessor.rdResumed && !applet.gatewayConn.reconnecting && !applet.gatewayConn.isPause) {
+				// A frame is taken only while the processor's flow control allows it (the camera
+				// monitors share it). Otherwise frames stay in the reader and newer ones replace
+				// them.
+				if (applet.gatewayConn.remoteDesktopProcessor.canSendImage()) {
 					Image image = mImageReader.acquireLatestImage();
 					if (image != null) {
 						applet.gatewayConn.remoteDesktopProcessor.imageEncoder.encodeImageScreen(image);
