@@ -20,6 +20,8 @@ public class ExtraFlagsType {
         } else {
             RemoteClipBoardChanged = true;
         }
+        // skip the zero padding, so the block takes getSize bytes as getBytes writes them
+        buffer.position(buffer.position() + getSize() - 5);
     }
 
     /**

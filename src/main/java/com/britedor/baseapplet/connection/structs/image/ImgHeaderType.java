@@ -73,7 +73,7 @@ public class ImgHeaderType {
         IsRawPixelData = ((byte) (buffer.get()) == 0 ? false : true);
 
         BgColor = getShort(buffer);
-        // The offset of HeaderCRC depends on how many bytes ExtraFlags consumes here.
+        // ExtraFlags consumes its getSize bytes, so HeaderCRC is read where getBytes wrote it.
         ExtraFlags.loadFromBuffer(buffer);
         HeaderCRC = getInt(buffer);
 
