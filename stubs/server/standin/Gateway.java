@@ -8,19 +8,25 @@ package standin;
 
 import com.britedor.baseapplet.connection.encryption.Base64;
 import com.britedor.baseapplet.connection.encryption.HMACSHA256;
+import com.britedor.baseapplet.connection.encryption.MyCRC32;
 import com.britedor.baseapplet.connection.encryption.PBKDF2HMACSHA256;
 import com.britedor.baseapplet.connection.encryption.SecureString;
 import com.britedor.baseapplet.connection.encryption.TMD5;
 import com.britedor.baseapplet.connection.encryption.TRC4Crypt;
+import com.britedor.baseapplet.connection.structs.ClipboardHeaderType;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
 import com.britedor.baseapplet.connection.structs.PacketDecoderNew;
 import com.britedor.baseapplet.connection.structs.PacketEncoderNew;
 import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.structs.PtrByteArray;
+import com.britedor.baseapplet.connection.structs.image.ImgHeaderType;
+import com.britedor.baseapplet.connection.structs.image.ImgRequestType;
 import com.britedor.baseapplet.utils.SimpleXML;
 import com.britedor.baseapplet.utils.Utils;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,6 +35,8 @@ import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -37,6 +45,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 public class Gateway implements Runnable {
     private static final String USER = "Administrator";
@@ -302,6 +312,8 @@ public class Gateway implements Runnable {
             ready = true;
         } else if (packet.packetType == PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE && text.contains("APPLET_CLOSED_BY_CLIENT")) {
             end();
+        } else if (packet.packetType == PacketTypes.PCKT_IMAGE) {
+            paintImage(packet);
         }
     }
 
@@ -319,6 +331,8 @@ public class Gateway implements Runnable {
     public static String describe(PacketDecoded packet) {
         String head = typeName(packet.packetType) + " (" + packet.content.length + " bytes)";
         switch (packet.packetType) {
+            case PacketTypes.PCKT_IMAGE: return head + ": " + describeImage(packet);
+            case PacketTypes.PCKT_SET_CLIPBOARD: return head + ": " + describeClipboard(packet);
             default:
                 String text = text(packet);
                 return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
@@ -355,8 +369,13 @@ public class Gateway implements Runnable {
             case "drop": return t.drop();
             case "end": return t.end();
             case "chat": return t.chat(rest);
+            case "monitor": return t.monitor(rest);
+            case "image": return t.imageRequest();
+            case "pause": return t.desktop(PacketTypes.PCK_SUSPEND_REMOTE_DESKTOP, "remote desktop paused");
+            case "resume": return t.desktop(PacketTypes.PCK_RESUME_REMOTE_DESKTOP, "remote desktop resumed");
+            case "clipboard": return t.clipboard(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, monitor, image, pause, resume, clipboard)");
         }
     }
 
@@ -380,6 +399,75 @@ public class Gateway implements Runnable {
     private String chat(String message) throws IOException {
         send(PacketTypes.PCK_CHAT_MESSAGE, message);
         return "chat message sent";
+    }
+    //endregion
+
+    //region Remote desktop
+    /** Image bytes received, which the flow control acknowledgement reports. */
+    private long imageBytes;
+    /** The remote screen the image blocks paint. */
+    public volatile BufferedImage screen;
+
+    private String monitor(String id) throws IOException {
+        send(PacketTypes.PCK_SET_ACTIVE_DISPLAY, id);
+        return "monitor " + id + " selected";
+    }
+
+    private String imageRequest() throws IOException {
+        ImgRequestType request = new ImgRequestType();
+        request.ImgFormat = ImgHeaderType.FMT_JPEG_80;
+        request.ForceFullImage = 1;
+        request.calcCRC32();
+        send(PacketTypes.PCKT_IMAGE, request.getBytes());
+        return "full image requested";
+    }
+
+    private String desktop(int type, String done) throws IOException {
+        send(type, new byte[0]);
+        return done;
+    }
+
+    private String clipboard(String text) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        ClipboardHeaderType header = new ClipboardHeaderType();
+        header.ClipType = 1;
+        header.ClipSize = data.length;
+        header.calcCRC32(data);
+        send(PacketTypes.PCKT_SET_CLIPBOARD, join(header.getBytes(), data));
+        return "clipboard sent";
+    }
+
+    /** Paints the block (a JPEG) on the screen and acknowledges the image bytes received so far. */
+    private void paintImage(PacketDecoded packet) throws IOException {
+        ImgHeaderType header = new ImgHeaderType();
+        header.loadFromBytes(packet.content);
+        BufferedImage block = ImageIO.read(new ByteArrayInputStream(packet.content, header.getSize(), header.BlockSize));
+        if (screen == null || screen.getWidth() != header.ImgWidth || screen.getHeight() != header.ImgHeight) {
+            screen = new BufferedImage(header.ImgWidth, header.ImgHeight, BufferedImage.TYPE_INT_RGB);
+        }
+        screen.getGraphics().drawImage(block, header.BlockX, header.BlockY, null);
+        imageBytes += packet.content.length;
+        send(PacketTypes.PCK_IMAGE_FLOW_CONTROL, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(imageBytes).array());
+    }
+
+    /** The image header, with its header CRC and the block's CRC checked. */
+    private static String describeImage(PacketDecoded packet) {
+        ImgHeaderType header = new ImgHeaderType();
+        header.loadFromBytes(packet.content);
+        int headerCRC = header.HeaderCRC;
+        header.HeaderCRC = 0;
+        byte[] block = java.util.Arrays.copyOfRange(packet.content, header.getSize(), packet.content.length);
+        return "image " + header.SeqNumber + ": block " + header.BlockX + "," + header.BlockY + " " + header.BlockWidth + "x" + header.BlockHeight
+                + " of " + header.ImgWidth + "x" + header.ImgHeight + " (screen " + header.ScreenWidth + "x" + header.ScreenHeight + "), format "
+                + header.ImgFormat + ", " + header.BlockSize + " bytes, header CRC " + (header.calcCRC32() == headerCRC ? "ok" : "WRONG")
+                + ", block CRC " + (block.length == header.BlockSize && new MyCRC32().doCRC32_Johnny(block) == header.BlockCRC ? "ok" : "WRONG");
+    }
+
+    private static String describeClipboard(PacketDecoded packet) {
+        ClipboardHeaderType header = new ClipboardHeaderType();
+        header.loadFromBytes(packet.content);
+        byte[] data = java.util.Arrays.copyOfRange(packet.content, header.header_size, packet.content.length);
+        return new MyCRC32().doCRC32_Johnny(data) == header.ClipCRC ? "clipboard: " + new String(data, StandardCharsets.UTF_8) : "clipboard with a WRONG CRC";
     }
     //endregion
 
