@@ -1,0 +1,67 @@
+// Stand-in for the device's system services that Robolectric leaves unanswered (not part of the
+// app): the memory of running processes (ActivityManager.getProcessMemoryInfo) and the Wi-Fi DHCP
+// lease (WifiManager.getDhcpInfo). Every device process runs in this JVM, so its resident memory
+// is theirs; the lease is this machine's default route, netmask and name servers. Registered for
+// every Robolectric run in src/test/resources/robolectric.properties.
+package standin;
+
+import android.app.ActivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Debug;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowWifiManager;
+
+public class DeviceShadows {
+
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) throws Exception {
+            int rssKb = 0;
+            for (String line : Files.readAllLines(Paths.get("/proc/self/status")))
+                if (line.startsWith("VmRSS:"))
+                    rssKb = Integer.parseInt(line.split("\\s+")[1]);
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            for (int i = 0; i < pids.length; i++) {
+                infos[i] = new Debug.MemoryInfo();
+                infos[i].otherPss = rssKb;
+            }
+            return infos;
+        }
+    }
+
+    @Implements(WifiManager.class)
+    public static class DhcpLease extends ShadowWifiManager {
+        @Implementation
+        protected DhcpInfo getDhcpInfo() {
+            DhcpInfo info = new DhcpInfo();
+            try {
+            // /proc/net/route holds addresses as little-endian hex, the byte order DhcpInfo uses
+            for (String line : Files.readAllLines(Paths.get("/proc/net/route"))) {
+                String[] f = line.trim().split("\\s+");
+                if (f[1].equals("00000000") && !f[2].equals("00000000"))
+                    info.gateway = (int) Long.parseLong(f[2], 16);
+                else if (!f[1].equals("Destination") && info.netmask == 0)
+                    info.netmask = (int) Long.parseLong(f[7], 16);
+            }
+            for (String line : Files.readAllLines(Paths.get("/etc/resolv.conf"))) {
+                if (!line.startsWith("nameserver") || !line.contains("."))
+                    continue;
+                byte[] a = java.net.InetAddress.getByName(line.split("\\s+")[1]).getAddress();
+                int dns = (a[0] & 0xFF) | (a[1] & 0xFF) << 8 | (a[2] & 0xFF) << 16 | (a[3] & 0xFF) << 24;
+                if (info.dns1 == 0) info.dns1 = dns; else if (info.dns2 == 0) info.dns2 = dns;
+            }
+            } catch (Exception e) {
+                // a machine without a route table or name servers keeps the zeros read so far
+            }
+            return info;
+        }
+    }
+}
