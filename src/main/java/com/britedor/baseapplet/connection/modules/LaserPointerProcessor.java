@@ -83,7 +83,7 @@ public class LaserPointerProcessor implements Runnable {
         } else {
             BALog.WriteToLog("[" + TAG + "] - laserOn - asking for the overlay permission");
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + applet.getPackageName()));
-            applet.startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
+            applet.runOnUiThread(() -> applet.startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION));
         }
     }
 
