@@ -1,14 +1,20 @@
 // Stand-in for the device's system services that Robolectric leaves unanswered (not part of the
-// app): the memory of running processes (ActivityManager.getProcessMemoryInfo) and the Wi-Fi DHCP
-// lease (WifiManager.getDhcpInfo). Every device process runs in this JVM, so its resident memory
-// is theirs; the lease is this machine's default route, netmask and name servers. Registered for
-// every Robolectric run in src/test/resources/robolectric.properties.
+// app): the memory of running processes (ActivityManager.getProcessMemoryInfo), the Wi-Fi DHCP
+// lease (WifiManager.getDhcpInfo) and the "display over other apps" switch (Settings.canDrawOverlays).
+// Every device process runs in this JVM, so its resident memory is theirs; the lease is this
+// machine's default route, netmask and name servers; the overlay switch is on once
+// SYSTEM_ALERT_WINDOW is granted. Registered for every Robolectric run in
+// src/test/resources/robolectric.properties.
 package standin;
 
+import android.Manifest;
 import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Debug;
+import android.provider.Settings;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -16,6 +22,7 @@ import java.nio.file.Paths;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiManager;
 
 public class DeviceShadows {
@@ -62,6 +69,14 @@ public class DeviceShadows {
                 // a machine without a route table or name servers keeps the zeros read so far
             }
             return info;
+        }
+    }
+
+    @Implements(Settings.class)
+    public static class OverlaySwitch extends ShadowSettings {
+        @Implementation
+        protected static boolean canDrawOverlays(Context context) {
+            return context.checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
         }
     }
 }
