@@ -58,6 +58,7 @@ public class Gateway implements Runnable {
     private StandIn.Session session;
     private byte[] password;
     private int keepAliveSeq;
+    private int sysInfoMagic;
     /** CLIENT_READY was answered OK: the session runs. */
     public volatile boolean ready;
 
@@ -355,8 +356,14 @@ public class Gateway implements Runnable {
             case "drop": return t.drop();
             case "end": return t.end();
             case "chat": return t.chat(rest);
+            case "typing": return t.typing(rest);
+            case "nick": return t.nick(rest);
+            case "icon": return t.icon(rest);
+            case "sysinfo": return t.sysinfo(rest);
+            case "shell": return t.shell();
+            case "laser": return t.laser(words);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, typing, nick, icon, sysinfo, shell, laser)");
         }
     }
 
@@ -380,6 +387,48 @@ public class Gateway implements Runnable {
     private String chat(String message) throws IOException {
         send(PacketTypes.PCK_CHAT_MESSAGE, message);
         return "chat message sent";
+    }
+
+    /** typing [on|off]: the technician's typing state. */
+    private String typing(String state) throws IOException {
+        boolean off = state.equals("off");
+        send(off ? PacketTypes.PCK_CHAT_IS_NOT_TYPING : PacketTypes.PCK_CHAT_IS_TYPING, new byte[0]);
+        return off ? "not typing" : "typing";
+    }
+
+    private String nick(String name) throws IOException {
+        send(PacketTypes.PCK_CHAT_PEER_NICKNAME, name);
+        return "nickname sent";
+    }
+
+    private String icon(String url) throws IOException {
+        send(PacketTypes.PCK_CHAT_PEER_ICONURL, url);
+        return "icon URL sent";
+    }
+
+    /** sysinfo <req> (dash, proclist, network, applist, servlist, sysevents, ...): the answer comes as 147/148 or 103. */
+    private String sysinfo(String req) throws IOException {
+        send(PacketTypes.PCK_REQ_SYS_INFO, "<magicid>" + ++sysInfoMagic + "</magicid><req>" + req + "</req>");
+        return "system info request " + sysInfoMagic + " sent";
+    }
+
+    private String shell() throws IOException {
+        send(PacketTypes.PCK_RMT_SYS_SHELL_OPEN, new byte[0]);
+        return "shell open requested";
+    }
+
+    /** laser on | move <x> <y> | off; move carries x and y as two little-endian ints. */
+    private String laser(String... words) throws IOException {
+        switch (words.length > 1 ? words[1] : "") {
+            case "on": send(PacketTypes.PCK_LASER_POINTER_ON, new byte[0]); break;
+            case "off": send(PacketTypes.PCK_LASER_POINTER_OFF, new byte[0]); break;
+            case "move":
+                send(PacketTypes.PCK_LASER_POINTER_MOVE, java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                        .putInt(Integer.parseInt(words[2])).putInt(Integer.parseInt(words[3])).array());
+                break;
+            default: throw new IllegalArgumentException("tech: laser on | move <x> <y> | off");
+        }
+        return "laser " + String.join(" ", words).substring(6);
     }
     //endregion
 
