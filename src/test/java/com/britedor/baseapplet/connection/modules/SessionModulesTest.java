@@ -1,0 +1,120 @@
+package com.britedor.baseapplet.connection.modules;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.EditText;
+
+import com.britedor.baseapplet.Applet;
+import com.britedor.baseapplet.R;
+import com.britedor.baseapplet.SessionHarness;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import standin.Gateway;
+
+/** J10, J11, J14, J15: chat, system info, laser pointer and command line in a running session. */
+@RunWith(RobolectricTestRunner.class)
+public class SessionModulesTest {
+
+    @Rule public SessionHarness session = new SessionHarness();
+
+    @Test
+    public void chatBothWaysWithTypingAndANotificationWhileAway() throws Exception {
+        Applet applet = session.start();
+        session.until(applet.chat::isVisible, "the chat");
+        session.tech("nick", "Alice");
+        session.tech("chat", "Hello, how can I help?");
+        session.until(() -> session.shows("Hello, how can I help?"), "the technician's message");
+        assertTrue(session.shows("You are now talking to Alice."));
+
+        View dots = applet.findViewById(R.id.ivThreeDot);
+        session.tech("typing", "on");
+        session.until(() -> dots.getVisibility() == View.VISIBLE, "the typing indicator");
+        session.tech("typing", "off");
+        session.until(() -> dots.getVisibility() == View.INVISIBLE, "the typing indicator gone");
+
+        ((EditText) applet.findViewById(R.id.etInput)).setText("My screen is blank");
+        session.packet(PacketTypes.PCK_CHAT_IS_TYPING);
+        applet.findViewById(R.id.fabSendMessage).performClick();
+        assertEquals("My screen is blank", Gateway.text(session.packet(PacketTypes.PCK_CHAT_MESSAGE)));
+        session.packet(PacketTypes.PCK_CHAT_IS_NOT_TYPING);
+        session.until(() -> session.shows("My screen is blank"), "the user's message");
+
+        NotificationManager notifications = applet.getSystemService(NotificationManager.class);
+        session.activities.peekFirst().pause();
+        session.tech("chat", "Are you still there?");
+        session.until(() -> shadowOf(notifications).getNotification(1) != null, "the chat notification");
+        assertEquals("Are you still there?", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        session.activities.peekFirst().resume();
+        session.until(() -> shadowOf(notifications).getNotification(1) == null, "the notification cleared");
+    }
+
+    @Test
+    public void systemInfoRequestsAreAnswered() throws Exception {
+        session.start();
+        String[][] answers = {{"dash", "<dash><os>"}, {"proclist", "<procs><proc>"}, {"network", "<gws><gw>"},
+                {"applist", "<apps><app>"}, {"servlist", "<srvcs"}};
+        for (String[] answer : answers) {
+            session.tech("sysinfo", answer[0]);
+            assertTrue(answer[0], Gateway.text(session.packet(PacketTypes.PCK_SYS_INFO_DATA)).contains(answer[1]));
+            session.packet(PacketTypes.PCK_SYS_INFO_END);
+        }
+        session.tech("sysinfo", "windowsupdates");
+        session.packet(PacketTypes.PCK_SYS_INFO_END);
+        session.packet(PacketTypes.PCK_CHAT_SYS_XML_INFO_MESSAGE, "does not support");
+    }
+
+    @Test
+    public void shellIsRefusedAsBlocked() throws Exception {
+        session.start();
+        session.tech("shell");
+        session.packet(PacketTypes.PCK_RMT_SYS_SHELL_OPEN_ERROR, "<SYSTEM_SHELL_BLOCKED>TRUE");
+    }
+
+    @Test
+    public void laserPointerAfterTheOverlayPermission() throws Exception {
+        Applet applet = session.start();
+        session.tech("laser", "on");
+        ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
+        session.until(() -> (request[0] = shadowOf(applet).getNextStartedActivityForResult()) != null
+                && Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(request[0].intent.getAction()), "the overlay permission screen");
+        assertEquals(123, request[0].requestCode);
+
+        session.grant(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        shadowOf(applet).receiveResult(request[0].intent, Activity.RESULT_OK, null);
+        session.until(() -> pointer(applet) != null, "the pointer overlay");
+
+        session.tech("laser", "move", "200", "300");
+        session.until(() -> {
+            WindowManager.LayoutParams at = (WindowManager.LayoutParams) pointer(applet).getLayoutParams();
+            return at.x + at.width / 2 == 200 && at.y + at.height / 2 == 300;
+        }, "the pointer at 200,300");
+
+        session.tech("laser", "off");
+        session.until(() -> pointer(applet) == null, "the overlay removed");
+    }
+
+    private static View pointer(Applet applet) {
+        ShadowWindowManagerImpl windows = Shadow.extract(applet.getSystemService(WindowManager.class));
+        for (View view : windows.getViews())
+            if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)
+                return view;
+        return null;
+    }
+}
