@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.Gateway;
+import standin.WebService;
 
 /** J10, J11, J14, J15: chat, system info, laser pointer and command line in a running session. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +40,12 @@ public class SessionModulesTest {
         Applet applet = session.start();
         session.until(applet.chat::isVisible, "the chat");
         session.tech("nick", "Alice");
+        session.tech("icon", WebService.start() + "logo.png");
+        session.until(() -> session.conn().chatProcessor.techIcon != null, "the technician's icon");
         session.tech("chat", "Hello, how can I help?");
         session.until(() -> session.shows("Hello, how can I help?"), "the technician's message");
         assertTrue(session.shows("You are now talking to Alice."));
+        assertTrue(applet.findViewById(R.id.ivTech).isShown());
 
         View dots = applet.findViewById(R.id.ivThreeDot);
         session.tech("typing", "on");
