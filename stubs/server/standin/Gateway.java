@@ -68,6 +68,7 @@ public class Gateway implements Runnable {
     private StandIn.Session session;
     private byte[] password;
     private int keepAliveSeq;
+    private int sysInfoMagic;
     /** CLIENT_READY was answered OK: the session runs. */
     public volatile boolean ready;
 
@@ -333,6 +334,8 @@ public class Gateway implements Runnable {
         switch (packet.packetType) {
             case PacketTypes.PCKT_IMAGE: return head + ": " + describeImage(packet);
             case PacketTypes.PCKT_SET_CLIPBOARD: return head + ": " + describeClipboard(packet);
+            case 4: case 5: case 6: case 7: case 16: case 17: case 18: case 32: case 33: case 34:
+                return head + ": " + FileTransfer.describe(packet.packetType, packet.content);
             default:
                 String text = text(packet);
                 return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
@@ -369,13 +372,26 @@ public class Gateway implements Runnable {
             case "drop": return t.drop();
             case "end": return t.end();
             case "chat": return t.chat(rest);
+            case "drives": return FileTransfer.drives(t::fileRequest);
+            case "list": return FileTransfer.list(t::fileRequest, FileTransfer.paths(rest).get(0));
+            case "get": return t.get(FileTransfer.paths(rest));
+            case "put": return FileTransfer.put(t::fileRequest, new java.io.File(FileTransfer.paths(rest).get(0)), FileTransfer.paths(rest).get(1));
+            case "delete": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_DELETE, FileTransfer.paths(rest).get(0), null);
+            case "rename": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_RENAME, FileTransfer.paths(rest).get(0), FileTransfer.paths(rest).get(1));
+            case "mkdir": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_NEW_FOLDER, FileTransfer.paths(rest).get(0), null);
+            case "typing": return t.typing(rest);
+            case "nick": return t.nick(rest);
+            case "icon": return t.icon(rest);
+            case "sysinfo": return t.sysinfo(rest);
+            case "shell": return t.shell();
+            case "laser": return t.laser(words);
             case "monitor": return t.monitor(rest);
             case "image": return t.imageRequest();
             case "pause": return t.desktop(PacketTypes.PCK_SUSPEND_REMOTE_DESKTOP, "remote desktop paused");
             case "resume": return t.desktop(PacketTypes.PCK_RESUME_REMOTE_DESKTOP, "remote desktop resumed");
             case "clipboard": return t.clipboard(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, monitor, image, pause, resume, clipboard)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard)");
         }
     }
 
@@ -399,6 +415,69 @@ public class Gateway implements Runnable {
     private String chat(String message) throws IOException {
         send(PacketTypes.PCK_CHAT_MESSAGE, message);
         return "chat message sent";
+    }
+
+    /** typing [on|off]: the technician's typing state. */
+    private String typing(String state) throws IOException {
+        boolean off = state.equals("off");
+        send(off ? PacketTypes.PCK_CHAT_IS_NOT_TYPING : PacketTypes.PCK_CHAT_IS_TYPING, new byte[0]);
+        return off ? "not typing" : "typing";
+    }
+
+    private String nick(String name) throws IOException {
+        send(PacketTypes.PCK_CHAT_PEER_NICKNAME, name);
+        return "nickname sent";
+    }
+
+    private String icon(String url) throws IOException {
+        send(PacketTypes.PCK_CHAT_PEER_ICONURL, url);
+        return "icon URL sent";
+    }
+
+    /** sysinfo <req> (dash, proclist, network, applist, servlist, sysevents, ...): the answer comes as 147/148 or 103. */
+    private String sysinfo(String req) throws IOException {
+        send(PacketTypes.PCK_REQ_SYS_INFO, "<magicid>" + ++sysInfoMagic + "</magicid><req>" + req + "</req>");
+        return "system info request " + sysInfoMagic + " sent";
+    }
+
+    private String shell() throws IOException {
+        send(PacketTypes.PCK_RMT_SYS_SHELL_OPEN, new byte[0]);
+        return "shell open requested";
+    }
+
+    /** laser on | move <x> <y> | off; move carries x and y as two little-endian ints. */
+    private String laser(String... words) throws IOException {
+        switch (words.length > 1 ? words[1] : "") {
+            case "on": send(PacketTypes.PCK_LASER_POINTER_ON, new byte[0]); break;
+            case "off": send(PacketTypes.PCK_LASER_POINTER_OFF, new byte[0]); break;
+            case "move":
+                send(PacketTypes.PCK_LASER_POINTER_MOVE, java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                        .putInt(Integer.parseInt(words[2])).putInt(Integer.parseInt(words[3])).array());
+                break;
+            default: throw new IllegalArgumentException("tech: laser on | move <x> <y> | off");
+        }
+        return "laser " + String.join(" ", words).substring(6);
+    }
+    //endregion
+
+    //region File transfer (FileTransfer builds and reads the packets)
+    /** Sends a file transfer request and waits (5 s at most) for the app's answer of its type. */
+    private byte[] fileRequest(int type, byte[] payload) throws IOException {
+        int from = received.size();
+        send(type, payload);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(5)) {
+            for (int i = from; i < received.size(); i++) {
+                if (received.get(i).packetType == type) return received.get(i).content;
+            }
+        }
+        return null;
+    }
+
+    /** Downloads a device file to a local path, making its folder. */
+    private String get(List<String> paths) throws IOException {
+        java.io.File local = new java.io.File(paths.get(1)).getAbsoluteFile();
+        local.getParentFile().mkdirs();
+        return FileTransfer.get(this::fileRequest, paths.get(0), local);
     }
     //endregion
 
