@@ -67,8 +67,8 @@ public class SessionEndTest {
         session.start();
         Gateway tech = Gateway.tech;
         session.tech("end");
-        session.until(() -> session.conn().die, "the end of the session");
-        assertTrue(session.conn().endSession);
+        session.until(() -> session.shows("The session is over."), "the chat saying so");
+        assertTrue(session.conn().die);
         session.waitFor(1500);
         assertSame(tech, Gateway.tech);
     }
@@ -79,6 +79,7 @@ public class SessionEndTest {
         for (int drop = 0; drop < 2; drop++) {
             Gateway before = Gateway.tech;
             session.tech("drop");
+            session.until(() -> session.shows("The connection was lost. Reconnecting…"), "the chat saying so");
             session.until(() -> Gateway.tech != before && Gateway.tech.ready, "the reconnection");
             assertTrue(Gateway.text(session.packet(PacketTypes.PCK_CHAT_PEER_NICKNAME)).endsWith("'s User"));
         }
