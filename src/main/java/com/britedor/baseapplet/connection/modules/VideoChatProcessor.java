@@ -90,8 +90,9 @@ public class VideoChatProcessor {
                 if (applet.videoChatWindow != null) {
                     applet.videoChatWindow.cancelVideoChat();
                     // Clearing the window after cancelling it routes later media packets to the
-                    // fragment.
+                    // fragment; the call has ended, so a later start request is accepted.
                     applet.videoChatWindow = null;
+                    isStarted = false;
                 } else if (applet.videoChatFragment.isAdded()) {
                     applet.videoChatFragment.cancelVideoChat();
                 }
