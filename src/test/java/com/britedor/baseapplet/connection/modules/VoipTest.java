@@ -49,6 +49,7 @@ public class VoipTest {
     @Rule public TemporaryFolder logs = new TemporaryFolder();
 
     private final BlockingQueue<Object[]> sent = new LinkedBlockingQueue<>();
+    private VoipProcessor processor;
 
     /** 20 ms of a 440 Hz stereo tone, 16-bit little-endian, at 48 kHz. */
     static byte[] tone(int frame) {
@@ -79,11 +80,15 @@ public class VoipTest {
         return null;
     }
 
-    private static PacketDecoded packet(int type, byte[] content) {
+    /** As the reader does: on its own thread. */
+    private void tech(int type, byte[] content) throws InterruptedException {
         PacketDecoded p = new PacketDecoded();
         p.packetType = type;
         p.content = content;
-        return p;
+        Thread reader = new Thread(() -> processor.RoutePacket(p));
+        reader.start();
+        reader.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -114,11 +119,11 @@ public class VoipTest {
             }
         };
         conn.writer = writer;
-        conn.voipProcessor = new VoipProcessor(conn, writer);
+        processor = conn.voipProcessor = new VoipProcessor(conn, writer);
         applet.gatewayConn = conn;
 
         // the technician opens the call: without the microphone permission only the sheet shows
-        conn.voipProcessor.RoutePacket(packet(288, new byte[0]));
+        tech(288, new byte[0]);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(applet.voip.isVisible());
         ViewFlipper flipper = applet.voip.getView().findViewById(R.id.viewFlipper);
@@ -146,16 +151,16 @@ public class VoipTest {
         OpusEncoder encoder = new OpusEncoder();
         encoder.init(48000, 2, OpusDecoder.OPUS_APPLICATION_VOIP);
         byte[] out = new byte[3840];
-        for (int i = 0; i < 10; i++) conn.voipProcessor.RoutePacket(packet(289, Arrays.copyOf(out, encoder.encode(tone(i), 960, out))));
+        for (int i = 0; i < 10; i++) tech(289, Arrays.copyOf(out, encoder.encode(tone(i), 960, out)));
         for (int i = 0; i < 10; i++) e = energy(samples(played.poll(5, TimeUnit.SECONDS)), 1920);
         assertTrue("played energy " + e, e > 8000.0 * 8000 / 2 * 0.5);
         ((SeekBar) applet.voip.getView().findViewById(R.id.sbPlayVolume)).setProgress(50);
-        conn.voipProcessor.RoutePacket(packet(289, Arrays.copyOf(out, encoder.encode(tone(10), 960, out))));
+        tech(289, Arrays.copyOf(out, encoder.encode(tone(10), 960, out)));
         double half = energy(samples(played.poll(5, TimeUnit.SECONDS)), 1920);
         assertTrue("half volume energy " + half, Math.abs(half / e - 0.25) < 0.1);
         // a muted speaker plays nothing
         applet.voip.getView().findViewById(R.id.ibSpeaker).performClick();
-        conn.voipProcessor.RoutePacket(packet(289, Arrays.copyOf(out, encoder.encode(tone(11), 960, out))));
+        tech(289, Arrays.copyOf(out, encoder.encode(tone(11), 960, out)));
         assertNull(played.poll(300, TimeUnit.MILLISECONDS));
 
         // the notification's toggles: microphone back to muted, loudspeaker instead of the earpiece
@@ -170,7 +175,7 @@ public class VoipTest {
         assertNull(next(289));
 
         // the technician closes the call
-        conn.voipProcessor.RoutePacket(packet(290, new byte[0]));
+        tech(290, new byte[0]);
         assertEquals("<RECORDING_STOPPED/>", new String((byte[]) next(290)[1]));
         assertFalse(applet.voip.isVisible());
         assertNull(conn.voipProcessor.voipPlay);
