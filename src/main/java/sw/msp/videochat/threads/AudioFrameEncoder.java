@@ -12,10 +12,10 @@ import com.britedor.utils.opus.OpusEncoder;
  */
 public class AudioFrameEncoder implements Runnable {
 
-    private Callback onAudioFrameEncoded;
+    private volatile Callback onAudioFrameEncoded;
     private AudioRecord recorder;
-    private boolean die;
-    public boolean muted;
+    private volatile boolean die;
+    public volatile boolean muted;
 
     /**
      * Recording starts here, before run() is scheduled. If no recorder works, die is already set.

@@ -78,11 +78,14 @@ public class VideoChatTest {
         return null;
     }
 
-    private void tech(int type, byte[] content) {
+    /** As the reader does: on its own thread. */
+    private void tech(int type, byte[] content) throws InterruptedException {
         Packet p = new Packet();
         p.packetType = type;
         p.packetMsg = content;
-        processor.routePacket(p);
+        Thread reader = new Thread(() -> processor.routePacket(p));
+        reader.start();
+        reader.join();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
