@@ -19,6 +19,9 @@ import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.structs.PtrByteArray;
 import com.britedor.baseapplet.utils.SimpleXML;
 import com.britedor.baseapplet.utils.Utils;
+import com.britedor.utils.opus.OpusDecoder;
+import com.britedor.utils.opus.OpusEncoder;
+import com.britedor.utils.opus.OpusException;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -37,6 +40,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import sw.msp.videochat.utils.VideoPacket;
 
 public class Gateway implements Runnable {
     private static final String USER = "Administrator";
@@ -319,6 +324,8 @@ public class Gateway implements Runnable {
     public static String describe(PacketDecoded packet) {
         String head = typeName(packet.packetType) + " (" + packet.content.length + " bytes)";
         switch (packet.packetType) {
+            case PacketTypes.PCK_VOIP_CALL_DATA: case PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA: return head + ": " + opus(packet.content);
+            case PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA: return head + ": " + videoPacket(packet.content);
             default:
                 String text = text(packet);
                 return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
@@ -355,6 +362,8 @@ public class Gateway implements Runnable {
             case "drop": return t.drop();
             case "end": return t.end();
             case "chat": return t.chat(rest);
+            case "voip": return t.voip(rest);
+            case "video": return t.video(rest);
             default:
                 throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat)");
         }
@@ -380,6 +389,111 @@ public class Gateway implements Runnable {
     private String chat(String message) throws IOException {
         send(PacketTypes.PCK_CHAT_MESSAGE, message);
         return "chat message sent";
+    }
+
+    /** voip start|stop: opens the call and sends a tone as Opus voice data, or closes it. */
+    private String voip(String what) throws IOException {
+        stopMedia();
+        if (what.equals("stop")) {
+            send(PacketTypes.PCK_VOIP_CALL_CLOSE, new byte[0]);
+            return "voip call closed";
+        } else if (!what.equals("start")) {
+            throw new IllegalArgumentException("tech: voip start|stop");
+        }
+        send(PacketTypes.PCK_VOIP_CALL_OPEN, new byte[0]);
+        startMedia(PacketTypes.PCK_VOIP_CALL_DATA, false);
+        return "voip call opened, sending Opus";
+    }
+
+    /** video request|start|stop: asks the user, starts the call and sends pictures and Opus, or stops it. */
+    private String video(String what) throws IOException {
+        switch (what) {
+            case "request":
+                send(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REQUEST, new byte[0]);
+                return "video call requested";
+            case "start":
+                send(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_LOAD, new byte[0]);
+                send(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_START_STREAM, new byte[0]);
+                startMedia(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA, true);
+                return "video call started, sending pictures and Opus";
+            case "stop":
+                stopMedia();
+                send(PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE, new byte[0]);
+                return "video call stopped";
+            default:
+                throw new IllegalArgumentException("tech: video request|start|stop");
+        }
+    }
+    //endregion
+
+    //region VoIP and video chat media
+    private volatile Thread media;
+    private static OpusDecoder opusCheck;
+
+    /** Every 20 ms a frame of a 440 Hz stereo tone as Opus (the app's encoder); with pictures, every 100 ms a picture. */
+    private void startMedia(int audioType, boolean pictures) {
+        media = new Thread(() -> {
+            OpusEncoder opus = new OpusEncoder();
+            try {
+                opus.init(48000, 2, OpusDecoder.OPUS_APPLICATION_VOIP);
+                byte[] pcm = new byte[3840], packet = new byte[3840];
+                for (int frame = 0; !Thread.interrupted(); frame++) {
+                    for (int i = 0; i < 960; i++) {
+                        short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 960 + i) / 48000));
+                        pcm[4 * i] = pcm[4 * i + 2] = (byte) s;
+                        pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (s >> 8);
+                    }
+                    send(audioType, java.util.Arrays.copyOf(packet, opus.encode(pcm, 960, packet)));
+                    if (pictures && frame % 5 == 0) send(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA, picture(frame / 5));
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                // stopped
+            } catch (IOException | OpusException e) {
+                print("[tech] media stopped: " + e);
+            }
+            opus.close();
+        }, "Technician media");
+        media.setDaemon(true);
+        media.start();
+    }
+
+    private void stopMedia() {
+        if (media != null) media.interrupt();
+        media = null;
+    }
+
+    /**
+     * A 64x48 key frame in the app's VideoPacket, its payload in the stand-in codec's plain form
+     * (width and height as big-endian ints, then the I420 planes): a grey ramp moving with n.
+     */
+    private static byte[] picture(int n) {
+        int width = 64, height = 48, chroma = (width / 2) * (height / 2);
+        java.nio.ByteBuffer plain = java.nio.ByteBuffer.allocate(8 + width * height + 2 * chroma).putInt(width).putInt(height);
+        for (int i = 0; i < width * height; i++) plain.put((byte) (i % width * 4 + n));
+        for (int i = 0; i < 2 * chroma; i++) plain.put((byte) 128);
+        return new VideoPacket(3, width, height, 1, 0, plain.capacity(), plain.array()).toByteArray();
+    }
+
+    /** Received Opus decoded, to check it: samples per channel and peak. */
+    private static synchronized String opus(byte[] packet) {
+        try {
+            if (opusCheck == null) {
+                opusCheck = new OpusDecoder();
+                opusCheck.init(48000, 2, OpusDecoder.OPUS_APPLICATION_VOIP);
+            }
+            short[] pcm = new short[5760 * 2];
+            int samples = opusCheck.decode(packet, pcm), peak = 0;
+            for (int i = 0; i < samples * 2; i++) peak = Math.max(peak, Math.abs(pcm[i]));
+            return "Opus, " + samples + " samples, peak " + peak;
+        } catch (OpusException e) {
+            return "not Opus: " + e.getMessage();
+        }
+    }
+
+    private static String videoPacket(byte[] data) {
+        VideoPacket p = VideoPacket.parse(data);
+        return p == null ? "not a VideoPacket" : p.width + "x" + p.height + (p.frameType == 3 ? " key" : " delta") + " frame, " + p.length + " bytes";
     }
     //endregion
 
