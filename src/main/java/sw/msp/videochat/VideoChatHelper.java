@@ -320,7 +320,12 @@ public class VideoChatHelper
                 @Override
                 public void onVideoFrameDecoded(VideoFrame videoFrame)
                 {
-                    remoteVideoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+                    // The remote stream is made on the UI thread after these threads start: a
+                    // frame decoded before that is not shown (and must not end the decoder).
+                    if (remoteVideoSource != null)
+                    {
+                        remoteVideoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+                    }
                 }
             });
             videoFrameDecoder.setOnVideoFrameError(new VideoFrameDecoder.DecodeCallback()

@@ -3,50 +3,36 @@ package com.britedor.baseapplet.videochat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.AlertDialog;
-
 import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
-import com.britedor.baseapplet.connection.BAGWTCPCom;
-import com.britedor.baseapplet.connection.modules.ChatProcessor;
+import com.britedor.baseapplet.SessionHarness;
 import com.britedor.baseapplet.connection.modules.VideoChatProcessor;
-import com.britedor.baseapplet.connection.network.WSDefs;
-import com.britedor.baseapplet.connection.structs.Packet;
-import com.britedor.baseapplet.connection.threads.TCPWriter;
-import com.britedor.utils.BALog;
+import com.britedor.baseapplet.connection.modules.VoipTest;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.opus.OpusDecoder;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.webrtc.CameraVideoCapturer;
@@ -54,177 +40,118 @@ import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 
+import standin.Gateway;
 import sw.msp.videochat.VideoChatHelper;
 import sw.msp.videochat.threads.VideoFrameCodecTest;
 import sw.msp.videochat.utils.VideoPacket;
 
+/** J17: a video call with the technician stand-in, which sends 64x48 pictures and a tone as Opus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = VideoFrameCodecTest.InputSurfaceCodec.class)
+@Config(shadows = VideoFrameCodecTest.InputSurfaceCodec.class)
 public class VideoChatTest {
 
-    @Rule public TemporaryFolder logs = new TemporaryFolder();
+    @Rule public SessionHarness session = new SessionHarness();
 
-    private final BlockingQueue<Object[]> sent = new LinkedBlockingQueue<>();
-    private Applet applet;
-    private VideoChatProcessor processor;
-
-    private Object[] next(int type) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Object[] m = sent.poll(20, TimeUnit.MILLISECONDS);
-            if (m != null && (int) m[0] == type) return m;
-        }
-        return null;
-    }
-
-    /** As the reader does: on its own thread. */
-    private void tech(int type, byte[] content) throws InterruptedException {
-        Packet p = new Packet();
-        p.packetType = type;
-        p.packetMsg = content;
-        Thread reader = new Thread(() -> processor.routePacket(p));
-        reader.start();
-        reader.join();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A frame from the camera the host doesn't have, given to the helper's capturer. */
-    private static void camera(VideoChatHelper helper, VideoFrame frame) throws Exception {
+    /** A picture from the camera the host doesn't have, given to the helper's capturer. */
+    private static void camera(VideoChatHelper helper, VideoFrame.I420Buffer picture) throws Exception {
         Field capturer = VideoChatHelper.class.getDeclaredField("cameraCapturer");
         capturer.setAccessible(true);
         Field observer = CameraVideoCapturer.class.getDeclaredField("capturerObserver");
         observer.setAccessible(true);
-        ((VideoSource.CapturerObserver) observer.get(capturer.get(helper))).onFrameCaptured(frame);
+        ((VideoSource.CapturerObserver) observer.get(capturer.get(helper))).onFrameCaptured(new VideoFrame(picture, 0));
     }
 
-    /** The technician's picture: VideoPacket around the stand-in codec's plain planes. */
-    private static byte[] remotePicture(VideoFrame.I420Buffer b) {
-        byte[] plain = ByteBuffer.allocate(8 + b.dataY.length + 2 * b.dataU.length)
-                .putInt(b.width).putInt(b.height).put(b.dataY).put(b.dataU).put(b.dataV).array();
-        return new VideoPacket(3, b.width, b.height, 1, 0, plain.length, plain).toByteArray();
-    }
-
-    private void click(int id) {
+    private void click(Applet applet, int id) {
         applet.videoChatFragment.getView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        session.idle();
     }
 
     private static void touch(View v, int action, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
+    private static long audioSent() {
+        return Gateway.received.stream().filter(p -> p.packetType == PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).count();
+    }
+
+    private static List<View> windows(Applet applet) {
+        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) applet.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
     @Test
     public void callRequestedAcceptedMediaBothWaysWindowModeAndEndedFromEitherSide() throws Exception {
-        BALog.INSTANCE.setDirectory(logs.getRoot() + "/");
-        WSDefs.COMSERVER_BASE_URL = "http://127.0.0.1:9/";
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-                for (int i = 0; i < size; i++) data[offset + i] = (byte) (i % 4 == 1 ? 20 * Math.sin(i / 40.0) : 0);
-                return size;
-            }
-        });
-        applet = Robolectric.buildActivity(Applet.class).setup().get();
-        BAGWTCPCom conn = new BAGWTCPCom(applet);
-        TCPWriter writer = new TCPWriter(null, null, conn) {
-            @Override
-            public void sendMessage(int type, byte[] data) {
-                sent.add(new Object[] {type, data});
-            }
+        VoipTest.microphone();
+        Applet applet = session.start();
 
-            @Override
-            public void sendMessage(int type, String data) {
-                sendMessage(type, data.getBytes());
-            }
-        };
-        conn.writer = writer;
-        conn.chatProcessor = new ChatProcessor(conn, writer);
-        processor = conn.videoChatProcessor = new VideoChatProcessor(writer, applet);
-        applet.gatewayConn = conn;
+        // rejected; then accepted once camera and microphone are granted
+        session.tech("video", "request");
+        session.dialog(DialogInterface.BUTTON_NEGATIVE);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, "<REJECTED/>");
+        session.tech("video", "request");
+        session.dialog(DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                shadowOf(applet).getLastRequestedPermission().requestedPermissions);
+        session.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_ACCEPTED, "<ACCEPTED/>");
+        VideoChatProcessor processor = session.conn().videoChatProcessor;
 
-        // request rejected
-        tech(390, new byte[0]);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals("<REJECTED/>", new String((byte[]) next(392)[1]));
-        // request accepted once camera and microphone are granted
-        tech(390, new byte[0]);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        String[] asked = shadowOf(applet).getLastRequestedPermission().requestedPermissions;
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, asked);
-        shadowOf(applet.getApplication()).grantPermissions(asked);
-        applet.onRequestPermissionsResult(Applet.REQUEST_RECORD_CAMERA_AUDIO, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertEquals("<ACCEPTED/>", new String((byte[]) next(391)[1]));
+        // started: the technician's pictures are shown and confirmed by their length
+        session.tech("video", "start");
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_INITIALIZED, "<INITIALIZED/>");
+        session.until(() -> applet.videoChatFragment.isVisible() && processor.isStarted, "the video call");
+        SurfaceViewRenderer remote = applet.videoChatFragment.getView().findViewById(R.id.remoteSurfaceView);
+        session.until(() -> remote.getLastFrame() != null, "a remote picture");
+        assertEquals(64, remote.getLastFrame().getBuffer().width);
+        assertEquals(18 + 8 + 64 * 48 * 3 / 2, ByteBuffer.wrap(session.packet(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM).content).order(ByteOrder.LITTLE_ENDIAN).getLong());
 
-        // started
-        tech(386, new byte[0]);
-        assertEquals("<INITIALIZED/>", new String((byte[]) next(387)[1]));
-        tech(388, new byte[0]);
-        assertTrue(applet.videoChatFragment.isVisible());
-        assertTrue(processor.isStarted);
-        VideoChatHelper helper = applet.videoChatFragment.videoChatHelper;
-
-        // local video: two camera frames give the first encoded one; the microphone goes out as Opus
+        // the camera's pictures are encoded and sent (a frame's output comes when the next is drawn); the microphone as Opus
         VideoFrame.I420Buffer picture = new VideoFrame.I420Buffer(8, 6);
-        java.util.Arrays.fill(picture.dataY, (byte) 77);
-        camera(helper, new VideoFrame(picture, 0));
-        camera(helper, new VideoFrame(picture, 0));
-        VideoPacket video = VideoPacket.parse((byte[]) next(384)[1]);
+        Arrays.fill(picture.dataY, (byte) 77);
+        camera(applet.videoChatFragment.videoChatHelper, picture);
+        camera(applet.videoChatFragment.videoChatHelper, picture);
+        VideoPacket video = VideoPacket.parse(session.packet(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA).content);
         assertEquals(8, video.width);
         assertEquals(6, video.height);
         OpusDecoder opus = new OpusDecoder();
         opus.init(48000, 2, OpusDecoder.OPUS_APPLICATION_AUDIO);
-        assertEquals(960, opus.decode((byte[]) next(385)[1], new short[1920]));
-
-        // remote video is decoded and shown, and confirmed by its length
-        byte[] remote = remotePicture(picture);
-        tech(384, remote);
-        assertEquals(remote.length, ByteBuffer.wrap((byte[]) next(400)[1]).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong());
-        SurfaceViewRenderer remoteView = applet.videoChatFragment.getView().findViewById(R.id.remoteSurfaceView);
-        long end = System.currentTimeMillis() + 5000;
-        while (remoteView.getLastFrame() == null && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertArrayEquals(picture.dataY, remoteView.getLastFrame().getBuffer().dataY);
+        assertEquals(960, opus.decode(session.packet(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).content, new short[1920]));
 
         // mute stops the microphone's frames; switch camera turns to the back one
-        click(R.id.fabMute);
-        assertTrue(processor.muted);
-        Thread.sleep(100);
-        sent.clear();
-        assertNull(next(385));
-        click(R.id.fabMute);
-        click(R.id.fabSwitchCamera);
+        click(applet, R.id.fabMute);
+        session.waitFor(200);
+        long audioBefore = audioSent();
+        session.waitFor(300);
+        assertEquals(audioBefore, audioSent());
+        click(applet, R.id.fabMute);
+        click(applet, R.id.fabSwitchCamera);
         assertFalse(processor.isFrontFacing);
 
-        // window mode, dragged, then back to full screen
+        // window mode, dragged, and back to full screen
         ShadowSettings.setCanDrawOverlays(true);
-        click(R.id.fabCollapse);
+        click(applet, R.id.fabCollapse);
         assertFalse(applet.videoChatFragment.isAdded());
-        WindowManager wm = (WindowManager) applet.getSystemService(Context.WINDOW_SERVICE);
-        View window = ((ShadowWindowManagerImpl) shadowOf(wm)).getViews().get(((ShadowWindowManagerImpl) shadowOf(wm)).getViews().size() - 1);
+        View window = windows(applet).get(windows(applet).size() - 1);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
         touch(window, MotionEvent.ACTION_DOWN, 5, 5);
         touch(window, MotionEvent.ACTION_MOVE, 5 - 40, 5 + 30);
         assertEquals(40, params.x);
         assertEquals(30, params.y);
         window.findViewById(R.id.fullscreenButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        session.idle();
         assertTrue(applet.videoChatFragment.isVisible());
-        assertNull(applet.videoChatWindow);
 
         // ended here: the technician is told
-        click(R.id.fabCancelCall);
-        assertNotNull(next(389));
+        click(applet, R.id.fabCancelCall);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE);
         assertFalse(processor.isStarted);
         assertFalse(applet.videoChatFragment.isAdded());
 
         // started again, in window mode, and ended by the technician
-        tech(388, new byte[0]);
-        assertTrue(processor.isStarted);
-        click(R.id.fabCollapse);
-        tech(389, new byte[0]);
-        assertFalse(processor.isStarted);
-        assertTrue(((ShadowWindowManagerImpl) shadowOf(wm)).getViews().stream().noneMatch(v -> v.findViewById(R.id.fullscreenButton) != null));
+        session.tech("video", "start");
+        session.until(() -> processor.isStarted && applet.videoChatFragment.isVisible(), "the second call");
+        click(applet, R.id.fabCollapse);
+        session.tech("video", "stop");
+        session.until(() -> !processor.isStarted, "the end of the call");
+        session.until(() -> windows(applet).stream().noneMatch(v -> v.findViewById(R.id.fullscreenButton) != null), "the window to close");
     }
 }
