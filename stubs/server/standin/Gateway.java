@@ -307,6 +307,8 @@ public class Gateway implements Runnable {
             ready = true;
         } else if (packet.packetType == PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE && text.contains("APPLET_CLOSED_BY_CLIENT")) {
             end();
+        } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE) {
+            stopMedia();
         }
     }
 
@@ -430,7 +432,7 @@ public class Gateway implements Runnable {
     private volatile Thread media;
     private static OpusDecoder opusCheck;
 
-    /** Every 20 ms a frame of a 440 Hz stereo tone as Opus (the app's encoder); with pictures, every 100 ms a picture. */
+    /** Every 20 ms a frame of the microphone stand-in's tone as Opus (the app's encoder); with pictures, every 100 ms a picture. */
     private void startMedia(int audioType, boolean pictures) {
         media = new Thread(() -> {
             OpusEncoder opus = new OpusEncoder();
@@ -439,7 +441,7 @@ public class Gateway implements Runnable {
                 byte[] pcm = new byte[3840], packet = new byte[3840];
                 for (int frame = 0; !Thread.interrupted(); frame++) {
                     for (int i = 0; i < 960; i++) {
-                        short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * 960 + i) / 48000));
+                        short s = Microphone.tone(frame * 960 + i);
                         pcm[4 * i] = pcm[4 * i + 2] = (byte) s;
                         pcm[4 * i + 1] = pcm[4 * i + 3] = (byte) (s >> 8);
                     }

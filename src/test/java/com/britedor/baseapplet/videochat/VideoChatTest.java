@@ -18,7 +18,6 @@ import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
 import com.britedor.baseapplet.SessionHarness;
 import com.britedor.baseapplet.connection.modules.VideoChatProcessor;
-import com.britedor.baseapplet.connection.modules.VoipTest;
 import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.opus.OpusDecoder;
 
@@ -80,7 +79,6 @@ public class VideoChatTest {
 
     @Test
     public void callRequestedAcceptedMediaBothWaysWindowModeAndEndedFromEitherSide() throws Exception {
-        VoipTest.microphone();
         Applet applet = session.start();
 
         // rejected; then accepted once camera and microphone are granted

@@ -27,31 +27,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** J16: a VoIP call with the technician stand-in, which sends a 440 Hz tone as Opus. */
+import standin.Microphone;
+
+/** J16: a VoIP call with the technician stand-in; both it and the microphone stand-in give a 440 Hz tone. */
 @RunWith(RobolectricTestRunner.class)
 public class VoipTest {
 
     @Rule public SessionHarness session = new SessionHarness();
-
-    /** The microphone: 20 ms of a 440 Hz tone (amplitude 8000) each read, in real time. */
-    public static void microphone() {
-        int[] frame = {0};
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try { Thread.sleep(20); } catch (InterruptedException ignored) { }
-                for (int i = 0; i + 3 < size; i += 4, frame[0]++) {
-                    short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame[0] / 48000));
-                    data[offset + i] = data[offset + i + 2] = (byte) s;
-                    data[offset + i + 1] = data[offset + i + 3] = (byte) (s >> 8);
-                }
-                return size;
-            }
-        });
-    }
 
     /** Mean square of 16-bit little-endian samples. */
     static double energy(byte[] pcm) {
@@ -71,7 +55,6 @@ public class VoipTest {
 
     @Test
     public void callOpensAfterPermissionCarriesOpusBothWaysHonoursMuteAndCloses() throws Exception {
-        microphone();
         BlockingQueue<byte[]> played = new LinkedBlockingQueue<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.add(data));
         Applet applet = session.start();
@@ -89,7 +72,7 @@ public class VoipTest {
 
         // the technician's tone plays, at the chosen volume
         double full = playing(played);
-        assertTrue("played " + full, Math.abs(full / (8000.0 * 8000 / 2) - 1) < 0.3);
+        assertTrue("played " + full, Math.abs(full / (Microphone.AMPLITUDE * Microphone.AMPLITUDE / 2.0) - 1) < 0.3);
         ((SeekBar) applet.voip.getView().findViewById(R.id.sbPlayVolume)).setProgress(50);
         assertEquals(0.25, playing(played) / full, 0.08);
         session.until(() -> ((ProgressBar) applet.voip.getView().findViewById(R.id.pbSpeaker)).getProgress() > 5, "the play level");
@@ -106,7 +89,7 @@ public class VoipTest {
             sent = 0;
             for (int j = 0; j < n; j++) sent += (double) pcm[j] * pcm[j] / n;
         }
-        assertTrue("sent " + sent, Math.abs(sent / (8000.0 * 8000 / 2) - 1) < 0.3);
+        assertTrue("sent " + sent, Math.abs(sent / (Microphone.AMPLITUDE * Microphone.AMPLITUDE / 2.0) - 1) < 0.3);
         session.until(() -> ((ProgressBar) applet.voip.getView().findViewById(R.id.pbMicro)).getProgress() > 15, "the record level");
 
         // a muted speaker plays nothing
