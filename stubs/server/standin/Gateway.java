@@ -8,22 +8,28 @@ package standin;
 
 import com.britedor.baseapplet.connection.encryption.Base64;
 import com.britedor.baseapplet.connection.encryption.HMACSHA256;
+import com.britedor.baseapplet.connection.encryption.MyCRC32;
 import com.britedor.baseapplet.connection.encryption.PBKDF2HMACSHA256;
 import com.britedor.baseapplet.connection.encryption.SecureString;
 import com.britedor.baseapplet.connection.encryption.TMD5;
 import com.britedor.baseapplet.connection.encryption.TRC4Crypt;
+import com.britedor.baseapplet.connection.structs.ClipboardHeaderType;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
 import com.britedor.baseapplet.connection.structs.PacketDecoderNew;
 import com.britedor.baseapplet.connection.structs.PacketEncoderNew;
 import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.structs.PtrByteArray;
+import com.britedor.baseapplet.connection.structs.image.ImgHeaderType;
+import com.britedor.baseapplet.connection.structs.image.ImgRequestType;
 import com.britedor.baseapplet.utils.SimpleXML;
 import com.britedor.baseapplet.utils.Utils;
 import com.britedor.utils.opus.OpusDecoder;
 import com.britedor.utils.opus.OpusEncoder;
 import com.britedor.utils.opus.OpusException;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,6 +38,8 @@ import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.security.Signature;
@@ -40,6 +48,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import sw.msp.videochat.utils.VideoPacket;
 
@@ -63,6 +73,7 @@ public class Gateway implements Runnable {
     private StandIn.Session session;
     private byte[] password;
     private int keepAliveSeq;
+    private int sysInfoMagic;
     /** CLIENT_READY was answered OK: the session runs. */
     public volatile boolean ready;
 
@@ -307,6 +318,8 @@ public class Gateway implements Runnable {
             ready = true;
         } else if (packet.packetType == PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE && text.contains("APPLET_CLOSED_BY_CLIENT")) {
             end();
+        } else if (packet.packetType == PacketTypes.PCKT_IMAGE) {
+            paintImage(packet);
         } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE) {
             stopMedia();
         }
@@ -326,8 +339,12 @@ public class Gateway implements Runnable {
     public static String describe(PacketDecoded packet) {
         String head = typeName(packet.packetType) + " (" + packet.content.length + " bytes)";
         switch (packet.packetType) {
+            case PacketTypes.PCKT_IMAGE: return head + ": " + describeImage(packet);
             case PacketTypes.PCK_VOIP_CALL_DATA: case PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA: return head + ": " + opus(packet.content);
             case PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA: return head + ": " + videoPacket(packet.content);
+            case PacketTypes.PCKT_SET_CLIPBOARD: return head + ": " + describeClipboard(packet);
+            case 4: case 5: case 6: case 7: case 16: case 17: case 18: case 32: case 33: case 34:
+                return head + ": " + FileTransfer.describe(packet.packetType, packet.content);
             default:
                 String text = text(packet);
                 return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
@@ -364,10 +381,28 @@ public class Gateway implements Runnable {
             case "drop": return t.drop();
             case "end": return t.end();
             case "chat": return t.chat(rest);
+            case "drives": return FileTransfer.drives(t::fileRequest);
+            case "list": return FileTransfer.list(t::fileRequest, FileTransfer.paths(rest).get(0));
+            case "get": return t.get(FileTransfer.paths(rest));
+            case "put": return FileTransfer.put(t::fileRequest, new java.io.File(FileTransfer.paths(rest).get(0)), FileTransfer.paths(rest).get(1));
+            case "delete": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_DELETE, FileTransfer.paths(rest).get(0), null);
+            case "rename": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_RENAME, FileTransfer.paths(rest).get(0), FileTransfer.paths(rest).get(1));
+            case "mkdir": return FileTransfer.command(t::fileRequest, FileTransfer.CMD_NEW_FOLDER, FileTransfer.paths(rest).get(0), null);
+            case "typing": return t.typing(rest);
+            case "nick": return t.nick(rest);
+            case "icon": return t.icon(rest);
+            case "sysinfo": return t.sysinfo(rest);
+            case "shell": return t.shell();
+            case "laser": return t.laser(words);
+            case "monitor": return t.monitor(rest);
+            case "image": return t.imageRequest();
+            case "pause": return t.desktop(PacketTypes.PCK_SUSPEND_REMOTE_DESKTOP, "remote desktop paused");
+            case "resume": return t.desktop(PacketTypes.PCK_RESUME_REMOTE_DESKTOP, "remote desktop resumed");
+            case "clipboard": return t.clipboard(rest);
             case "voip": return t.voip(rest);
             case "video": return t.video(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard)");
         }
     }
 
@@ -393,6 +428,140 @@ public class Gateway implements Runnable {
         return "chat message sent";
     }
 
+    /** typing [on|off]: the technician's typing state. */
+    private String typing(String state) throws IOException {
+        boolean off = state.equals("off");
+        send(off ? PacketTypes.PCK_CHAT_IS_NOT_TYPING : PacketTypes.PCK_CHAT_IS_TYPING, new byte[0]);
+        return off ? "not typing" : "typing";
+    }
+
+    private String nick(String name) throws IOException {
+        send(PacketTypes.PCK_CHAT_PEER_NICKNAME, name);
+        return "nickname sent";
+    }
+
+    private String icon(String url) throws IOException {
+        send(PacketTypes.PCK_CHAT_PEER_ICONURL, url);
+        return "icon URL sent";
+    }
+
+    /** sysinfo <req> (dash, proclist, network, applist, servlist, sysevents, ...): the answer comes as 147/148 or 103. */
+    private String sysinfo(String req) throws IOException {
+        send(PacketTypes.PCK_REQ_SYS_INFO, "<magicid>" + ++sysInfoMagic + "</magicid><req>" + req + "</req>");
+        return "system info request " + sysInfoMagic + " sent";
+    }
+
+    private String shell() throws IOException {
+        send(PacketTypes.PCK_RMT_SYS_SHELL_OPEN, new byte[0]);
+        return "shell open requested";
+    }
+
+    /** laser on | move <x> <y> | off; move carries x and y as two little-endian ints. */
+    private String laser(String... words) throws IOException {
+        switch (words.length > 1 ? words[1] : "") {
+            case "on": send(PacketTypes.PCK_LASER_POINTER_ON, new byte[0]); break;
+            case "off": send(PacketTypes.PCK_LASER_POINTER_OFF, new byte[0]); break;
+            case "move":
+                send(PacketTypes.PCK_LASER_POINTER_MOVE, java.nio.ByteBuffer.allocate(8).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+                        .putInt(Integer.parseInt(words[2])).putInt(Integer.parseInt(words[3])).array());
+                break;
+            default: throw new IllegalArgumentException("tech: laser on | move <x> <y> | off");
+        }
+        return "laser " + String.join(" ", words).substring(6);
+    }
+    //endregion
+
+    //region File transfer (FileTransfer builds and reads the packets)
+    /** Sends a file transfer request and waits (5 s at most) for the app's answer of its type. */
+    private byte[] fileRequest(int type, byte[] payload) throws IOException {
+        int from = received.size();
+        send(type, payload);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(5)) {
+            for (int i = from; i < received.size(); i++) {
+                if (received.get(i).packetType == type) return received.get(i).content;
+            }
+        }
+        return null;
+    }
+
+    /** Downloads a device file to a local path, making its folder. */
+    private String get(List<String> paths) throws IOException {
+        java.io.File local = new java.io.File(paths.get(1)).getAbsoluteFile();
+        local.getParentFile().mkdirs();
+        return FileTransfer.get(this::fileRequest, paths.get(0), local);
+    }
+    //endregion
+
+    //region Remote desktop
+    /** Image bytes received, which the flow control acknowledgement reports. */
+    private long imageBytes;
+    /** The remote screen the image blocks paint. */
+    public volatile BufferedImage screen;
+
+    private String monitor(String id) throws IOException {
+        send(PacketTypes.PCK_SET_ACTIVE_DISPLAY, id);
+        return "monitor " + id + " selected";
+    }
+
+    private String imageRequest() throws IOException {
+        ImgRequestType request = new ImgRequestType();
+        request.ImgFormat = ImgHeaderType.FMT_JPEG_80;
+        request.ForceFullImage = 1;
+        request.calcCRC32();
+        send(PacketTypes.PCKT_IMAGE, request.getBytes());
+        return "full image requested";
+    }
+
+    private String desktop(int type, String done) throws IOException {
+        send(type, new byte[0]);
+        return done;
+    }
+
+    private String clipboard(String text) throws IOException {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        ClipboardHeaderType header = new ClipboardHeaderType();
+        header.ClipType = 1;
+        header.ClipSize = data.length;
+        header.calcCRC32(data);
+        send(PacketTypes.PCKT_SET_CLIPBOARD, join(header.getBytes(), data));
+        return "clipboard sent";
+    }
+
+    /** Paints the block (a JPEG) on the screen and acknowledges the image bytes received so far. */
+    private void paintImage(PacketDecoded packet) throws IOException {
+        ImgHeaderType header = new ImgHeaderType();
+        header.loadFromBytes(packet.content);
+        BufferedImage block = ImageIO.read(new ByteArrayInputStream(packet.content, header.getSize(), header.BlockSize));
+        if (screen == null || screen.getWidth() != header.ImgWidth || screen.getHeight() != header.ImgHeight) {
+            screen = new BufferedImage(header.ImgWidth, header.ImgHeight, BufferedImage.TYPE_INT_RGB);
+        }
+        screen.getGraphics().drawImage(block, header.BlockX, header.BlockY, null);
+        imageBytes += packet.content.length;
+        send(PacketTypes.PCK_IMAGE_FLOW_CONTROL, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(imageBytes).array());
+    }
+
+    /** The image header, with its header CRC and the block's CRC checked. */
+    private static String describeImage(PacketDecoded packet) {
+        ImgHeaderType header = new ImgHeaderType();
+        header.loadFromBytes(packet.content);
+        int headerCRC = header.HeaderCRC;
+        header.HeaderCRC = 0;
+        byte[] block = java.util.Arrays.copyOfRange(packet.content, header.getSize(), packet.content.length);
+        return "image " + header.SeqNumber + ": block " + header.BlockX + "," + header.BlockY + " " + header.BlockWidth + "x" + header.BlockHeight
+                + " of " + header.ImgWidth + "x" + header.ImgHeight + " (screen " + header.ScreenWidth + "x" + header.ScreenHeight + "), format "
+                + header.ImgFormat + ", " + header.BlockSize + " bytes, header CRC " + (header.calcCRC32() == headerCRC ? "ok" : "WRONG")
+                + ", block CRC " + (block.length == header.BlockSize && new MyCRC32().doCRC32_Johnny(block) == header.BlockCRC ? "ok" : "WRONG");
+    }
+
+    private static String describeClipboard(PacketDecoded packet) {
+        ClipboardHeaderType header = new ClipboardHeaderType();
+        header.loadFromBytes(packet.content);
+        byte[] data = java.util.Arrays.copyOfRange(packet.content, header.header_size, packet.content.length);
+        return new MyCRC32().doCRC32_Johnny(data) == header.ClipCRC ? "clipboard: " + new String(data, StandardCharsets.UTF_8) : "clipboard with a WRONG CRC";
+    }
+    //endregion
+
+    //region VoIP and video chat
     /** voip start|stop: opens the call and sends a tone as Opus voice data, or closes it. */
     private String voip(String what) throws IOException {
         stopMedia();
@@ -426,9 +595,7 @@ public class Gateway implements Runnable {
                 throw new IllegalArgumentException("tech: video request|start|stop");
         }
     }
-    //endregion
 
-    //region VoIP and video chat media
     private volatile Thread media;
     private static OpusDecoder opusCheck;
 
