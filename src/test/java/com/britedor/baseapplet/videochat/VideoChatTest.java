@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.SurfaceViewRenderer;
@@ -125,7 +124,7 @@ public class VideoChatTest {
         assertFalse(processor.isFrontFacing);
 
         // window mode, dragged, and back to full screen
-        ShadowSettings.setCanDrawOverlays(true);
+        session.grant(Manifest.permission.SYSTEM_ALERT_WINDOW);
         click(applet, R.id.fabCollapse);
         assertFalse(applet.videoChatFragment.isAdded());
         View window = windows(applet).get(windows(applet).size() - 1);
