@@ -1,0 +1,154 @@
+package com.britedor.baseapplet.videochat;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.britedor.baseapplet.Applet;
+import com.britedor.baseapplet.R;
+import com.britedor.baseapplet.SessionHarness;
+import com.britedor.baseapplet.connection.modules.VideoChatProcessor;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
+import com.britedor.utils.opus.OpusDecoder;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSource;
+
+import standin.Gateway;
+import sw.msp.videochat.VideoChatHelper;
+import sw.msp.videochat.threads.VideoFrameCodecTest;
+import sw.msp.videochat.utils.VideoPacket;
+
+/** J17: a video call with the technician stand-in, which sends 64x48 pictures and a tone as Opus. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = VideoFrameCodecTest.InputSurfaceCodec.class)
+public class VideoChatTest {
+
+    @Rule public SessionHarness session = new SessionHarness();
+
+    /** A picture from the camera the host doesn't have, given to the helper's capturer. */
+    private static void camera(VideoChatHelper helper, VideoFrame.I420Buffer picture) throws Exception {
+        Field capturer = VideoChatHelper.class.getDeclaredField("cameraCapturer");
+        capturer.setAccessible(true);
+        Field observer = CameraVideoCapturer.class.getDeclaredField("capturerObserver");
+        observer.setAccessible(true);
+        ((VideoSource.CapturerObserver) observer.get(capturer.get(helper))).onFrameCaptured(new VideoFrame(picture, 0));
+    }
+
+    private void click(Applet applet, int id) {
+        applet.videoChatFragment.getView().findViewById(id).performClick();
+        session.idle();
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private static long audioSent() {
+        return Gateway.received.stream().filter(p -> p.packetType == PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).count();
+    }
+
+    private static List<View> windows(Applet applet) {
+        return ((ShadowWindowManagerImpl) shadowOf((WindowManager) applet.getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    @Test
+    public void callRequestedAcceptedMediaBothWaysWindowModeAndEndedFromEitherSide() throws Exception {
+        Applet applet = session.start();
+
+        // rejected; then accepted once camera and microphone are granted
+        session.tech("video", "request");
+        session.dialog(DialogInterface.BUTTON_NEGATIVE);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, "<REJECTED/>");
+        session.tech("video", "request");
+        session.dialog(DialogInterface.BUTTON_POSITIVE);
+        assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                shadowOf(applet).getLastRequestedPermission().requestedPermissions);
+        session.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_ACCEPTED, "<ACCEPTED/>");
+        VideoChatProcessor processor = session.conn().videoChatProcessor;
+
+        // started: the technician's pictures are shown and confirmed by their length
+        session.tech("video", "start");
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_INITIALIZED, "<INITIALIZED/>");
+        session.until(() -> applet.videoChatFragment.isVisible() && processor.isStarted, "the video call");
+        SurfaceViewRenderer remote = applet.videoChatFragment.getView().findViewById(R.id.remoteSurfaceView);
+        session.until(() -> remote.getLastFrame() != null, "a remote picture");
+        assertEquals(64, remote.getLastFrame().getBuffer().width);
+        assertEquals(18 + 8 + 64 * 48 * 3 / 2, ByteBuffer.wrap(session.packet(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM).content).order(ByteOrder.LITTLE_ENDIAN).getLong());
+
+        // the camera's pictures are encoded and sent (a frame's output comes when the next is drawn); the microphone as Opus
+        VideoFrame.I420Buffer picture = new VideoFrame.I420Buffer(8, 6);
+        Arrays.fill(picture.dataY, (byte) 77);
+        camera(applet.videoChatFragment.videoChatHelper, picture);
+        camera(applet.videoChatFragment.videoChatHelper, picture);
+        VideoPacket video = VideoPacket.parse(session.packet(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA).content);
+        assertEquals(8, video.width);
+        assertEquals(6, video.height);
+        OpusDecoder opus = new OpusDecoder();
+        opus.init(48000, 2, OpusDecoder.OPUS_APPLICATION_AUDIO);
+        assertEquals(960, opus.decode(session.packet(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).content, new short[1920]));
+
+        // mute stops the microphone's frames; switch camera turns to the back one
+        click(applet, R.id.fabMute);
+        session.waitFor(200);
+        long audioBefore = audioSent();
+        session.waitFor(300);
+        assertEquals(audioBefore, audioSent());
+        click(applet, R.id.fabMute);
+        click(applet, R.id.fabSwitchCamera);
+        assertFalse(processor.isFrontFacing);
+
+        // window mode, dragged, and back to full screen
+        session.grant(Manifest.permission.SYSTEM_ALERT_WINDOW);
+        click(applet, R.id.fabCollapse);
+        assertFalse(applet.videoChatFragment.isAdded());
+        View window = windows(applet).get(windows(applet).size() - 1);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        touch(window, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(window, MotionEvent.ACTION_MOVE, 5 - 40, 5 + 30);
+        assertEquals(40, params.x);
+        assertEquals(30, params.y);
+        window.findViewById(R.id.fullscreenButton).performClick();
+        session.idle();
+        assertTrue(applet.videoChatFragment.isVisible());
+
+        // ended here: the technician is told
+        click(applet, R.id.fabCancelCall);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE);
+        assertFalse(processor.isStarted);
+        assertFalse(applet.videoChatFragment.isAdded());
+
+        // started again, in window mode, and ended by the technician
+        session.tech("video", "start");
+        session.until(() -> processor.isStarted && applet.videoChatFragment.isVisible(), "the second call");
+        click(applet, R.id.fabCollapse);
+        session.tech("video", "stop");
+        session.until(() -> !processor.isStarted, "the end of the call");
+        session.until(() -> windows(applet).stream().noneMatch(v -> v.findViewById(R.id.fullscreenButton) != null), "the window to close");
+    }
+}
