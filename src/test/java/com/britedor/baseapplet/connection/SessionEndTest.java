@@ -68,7 +68,7 @@ public class SessionEndTest {
         Gateway tech = Gateway.tech;
         session.tech("end");
         session.until(() -> session.shows("The session is over."), "the chat saying so");
-        assertTrue(session.conn().die);
+        session.until(() -> session.conn().die, "the connection to end");
         session.waitFor(1500);
         assertSame(tech, Gateway.tech);
     }
