@@ -402,7 +402,7 @@ public class Gateway implements Runnable {
             case "voip": return t.voip(rest);
             case "video": return t.video(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard, voip, video)");
         }
     }
 
