@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.Gateway;
 import standin.StandIn;
@@ -115,7 +118,7 @@ public class AppRunner {
         System.out.println("saved " + file);
     }
 
-    /** The activity on screen, its visible texts, the dialog on top and a pending permission request. */
+    /** The activity on screen, its visible texts, the dialog on top, overlay windows and a pending permission request. */
     private void show() {
         Activity top = session.top();
         if (top == null) {
@@ -128,6 +131,12 @@ public class AppRunner {
         if (dialog != null) {
             System.out.println("dialog:");
             texts(dialog.getWindow().getDecorView(), "  ");
+        }
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(top.getWindowManager())).getViews()) {
+            if (window.getLayoutParams() instanceof WindowManager.LayoutParams params && params.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
+                System.out.println("overlay: " + window.getClass().getSimpleName() + " at " + params.x + "," + params.y);
+                texts(window, "  ");
+            }
         }
         var request = shadowOf(top).getLastRequestedPermission();
         if (request != null && top.checkSelfPermission(request.requestedPermissions[0]) != 0) {
