@@ -73,21 +73,6 @@ Java_com_britedor_utils_opus_OpusDecoder_nativeDecodeBytes(JNIEnv *env, jobject 
 }
 
 JNIEXPORT jint JNICALL
-Java_com_britedor_utils_opus_OpusDecoder_nativeDecodeBytesFloat(JNIEnv *env, jobject obj, jbyteArray input, jfloatArray output)
-{
-    Codec *codec = getCodec(env, obj);
-    jsize inputLength = (*env)->GetArrayLength(env, input);
-    jsize outputLength = (*env)->GetArrayLength(env, output);
-    jbyte *data = (*env)->GetByteArrayElements(env, input, NULL);
-    jfloat *pcm = (*env)->GetFloatArrayElements(env, output, NULL);
-    int samples = opus_decode_float(codec->state, (const unsigned char *) data, inputLength, pcm,
-                                    outputLength / codec->channels, 0);
-    (*env)->ReleaseFloatArrayElements(env, output, pcm, 0);
-    (*env)->ReleaseByteArrayElements(env, input, data, JNI_ABORT);
-    return samples;
-}
-
-JNIEXPORT jint JNICALL
 Java_com_britedor_utils_opus_OpusEncoder_nativeInitEncoder(JNIEnv *env, jobject obj, jint fs, jint channels, jint application)
 {
     int error;
