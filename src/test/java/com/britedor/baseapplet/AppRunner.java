@@ -66,7 +66,7 @@ public class AppRunner {
             case "menu": menu(id(words[0])); break;
             case "dialog": session.dialog(words[0].equals("positive") ? DialogInterface.BUTTON_POSITIVE
                     : words[0].equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL); break;
-            case "back": session.top().onBackPressed(); break;
+            case "back": back(); break;
             case "grant": session.grant(Arrays.stream(words).map(p -> p.contains(".") ? p : "android.permission." + p).toArray(String[]::new)); break;
             case "wait": session.waitFor(Long.parseLong(words[0])); break;
             case "shot": shot(words[0]); break;
@@ -100,6 +100,13 @@ public class AppRunner {
         if (toolbar == null || !toolbar.getMenu().performIdentifierAction(id, 0)) {
             throw new IllegalArgumentException("no menu item " + session.top().getResources().getResourceEntryName(id) + " on screen");
         }
+    }
+
+    /** Back goes to the dialog on top (a cancelable one closes), else to the activity. */
+    private void back() {
+        Dialog dialog = dialog();
+        if (dialog != null) dialog.onBackPressed();
+        else session.top().onBackPressed();
     }
 
     private static Dialog dialog() {
