@@ -13,7 +13,6 @@ import com.britedor.baseapplet.connection.ftp.structs.FileUploadBlockHeaderType;
 import com.britedor.baseapplet.connection.ftp.structs.FileUploadRequestHeaderType;
 import com.britedor.baseapplet.connection.structs.BufferTools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.FileOutputStream;
@@ -26,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import static standin.Gateway.join;
 
 public class FileTransfer {
     /** Sends one request and returns the payload of the app's answer of the same type, or null if none came in time. */
@@ -175,12 +176,5 @@ public class FileTransfer {
         for (int v : values)
             b.putInt(v);
         return b.array();
-    }
-
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts)
-            out.write(part, 0, part.length);
-        return out.toByteArray();
     }
 }

@@ -41,7 +41,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.HexFormat;
 import java.util.List;
@@ -55,7 +54,6 @@ import sw.msp.videochat.utils.VideoPacket;
 
 public class Gateway implements Runnable {
     private static final String USER = "Administrator";
-    private static final SecureRandom random = new SecureRandom();
 
     private static ServerSocket server;
     private static final Set<String> waited = ConcurrentHashMap.newKeySet();
@@ -146,7 +144,7 @@ public class Gateway implements Runnable {
             return false;
         }
         if (StandIn.signedOpen) {
-            String challenge = HexFormat.of().formatHex(randomBytes(16));
+            String challenge = HexFormat.of().formatHex(Utils.GenRandomData(16));
             writeLine("401 AUTH_REQ_CHLNG " + challenge);
             String[] sauth = readLine().split(" ");
             if (sopen.length < 6 || !sopen[5].equals(session.agentSignSid) || sauth.length < 3
@@ -674,16 +672,10 @@ public class Gateway implements Runnable {
         }
     }
 
-    private static byte[] join(byte[]... parts) {
+    static byte[] join(byte[]... parts) {
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (byte[] part : parts) joined.writeBytes(part);
         return joined.toByteArray();
-    }
-
-    private static byte[] randomBytes(int count) {
-        byte[] bytes = new byte[count];
-        random.nextBytes(bytes);
-        return bytes;
     }
 
     private static void sleep(long ms) {

@@ -7,6 +7,7 @@ package standin;
 
 import com.britedor.baseapplet.connection.network.WSDefs;
 import com.britedor.baseapplet.crusher.CrashCrusher;
+import com.britedor.baseapplet.utils.Utils;
 import com.britedor.baseapplet.xml.CustomError;
 import com.britedor.baseapplet.xml.PINCodeResponse;
 import com.britedor.baseapplet.xml.ResumeData;
@@ -137,13 +138,13 @@ public class WebService {
         if (StandIn.pins.contains(pin) && regionOf(pin).equals(region)) {
             StandIn.Session session = new StandIn.Session();
             session.pin = pin;
-            session.serverUniqueId = HexFormat.of().formatHex(randomBytes(16));
+            session.serverUniqueId = HexFormat.of().formatHex(Utils.GenRandomData(16));
             session.serverId = String.valueOf(100000000 + random.nextInt(900000000));
-            session.serverPassword = randomText(32);
+            session.serverPassword = Utils.GenRandomString(32);
             session.supportRequestId = String.valueOf(supportRequests.incrementAndGet());
             session.gatewayPort = StandIn.gatewayPort;
             session.agentKeys = StandIn.newEcKeyPair();
-            session.agentSignSid = StandIn.signedOpen ? HexFormat.of().formatHex(randomBytes(16)) : "";
+            session.agentSignSid = StandIn.signedOpen ? HexFormat.of().formatHex(Utils.GenRandomData(16)) : "";
             StandIn.sessions.put(session.serverId, session);
 
             response.valid = "1";
@@ -219,19 +220,5 @@ public class WebService {
                 form.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return form;
-    }
-
-    private static byte[] randomBytes(int count) {
-        byte[] bytes = new byte[count];
-        random.nextBytes(bytes);
-        return bytes;
-    }
-
-    private static String randomText(int length) {
-        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < length; i++)
-            text.append(letters.charAt(random.nextInt(letters.length())));
-        return text.toString();
     }
 }
