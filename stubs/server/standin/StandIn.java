@@ -5,7 +5,6 @@ package standin;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.spec.ECGenParameterSpec;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -39,11 +38,9 @@ public class StandIn {
     public static final KeyPair serviceKeys = newEcKeyPair();
 
     public static class Session {
-        public String pin, serverUniqueId, serverId, serverPassword, supportRequestId, agentSignSid;
+        public String serverUniqueId, serverId, serverPassword, supportRequestId, agentSignSid;
         public int gatewayPort;
         public KeyPair agentKeys;
-        /** The addresses the app last reported through updateip. */
-        public List<String> ips = new ArrayList<>();
     }
 
     /** Issued sessions by server id. */

@@ -104,11 +104,6 @@ public class WebService {
             case "updateip.php": {
                 UpdateIPResponse response = new UpdateIPResponse();
                 response.updated = session == null ? "0" : "1";
-                if (session != null) {
-                    session.ips.clear();
-                    for (int i = 0; i < Integer.parseInt(form.getOrDefault("IPCount", "0")); i++)
-                        session.ips.add(form.get("IPAddr" + i));
-                }
                 return write(response);
             }
             case "resumeserver.php": {
@@ -137,7 +132,6 @@ public class WebService {
         CustomError error = response.failureMessage.customError;
         if (StandIn.pins.contains(pin) && regionOf(pin).equals(region)) {
             StandIn.Session session = new StandIn.Session();
-            session.pin = pin;
             session.serverUniqueId = HexFormat.of().formatHex(Utils.GenRandomData(16));
             session.serverId = String.valueOf(100000000 + random.nextInt(900000000));
             session.serverPassword = Utils.GenRandomString(32);
