@@ -341,11 +341,13 @@ public class Gateway implements Runnable {
             case PacketTypes.PCK_VOIP_CALL_DATA: case PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA: return head + ": " + opus(packet.content);
             case PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA: return head + ": " + videoPacket(packet.content);
             case PacketTypes.PCKT_SET_CLIPBOARD: return head + ": " + describeClipboard(packet);
+            case PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM:
+                return head + ": " + ByteBuffer.wrap(packet.content).order(ByteOrder.LITTLE_ENDIAN).getLong() + " bytes received";
             case 4: case 5: case 6: case 7: case 16: case 17: case 18: case 32: case 33: case 34:
                 return head + ": " + FileTransfer.describe(packet.packetType, packet.content);
             default:
                 String text = text(packet);
-                return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
+                return !text.isEmpty() && text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
                         ? head + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text) : head;
         }
     }
