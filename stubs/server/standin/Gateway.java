@@ -41,7 +41,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.HexFormat;
 import java.util.List;
@@ -55,7 +54,6 @@ import sw.msp.videochat.utils.VideoPacket;
 
 public class Gateway implements Runnable {
     private static final String USER = "Administrator";
-    private static final SecureRandom random = new SecureRandom();
 
     private static ServerSocket server;
     private static final Set<String> waited = ConcurrentHashMap.newKeySet();
@@ -146,7 +144,7 @@ public class Gateway implements Runnable {
             return false;
         }
         if (StandIn.signedOpen) {
-            String challenge = HexFormat.of().formatHex(randomBytes(16));
+            String challenge = HexFormat.of().formatHex(Utils.GenRandomData(16));
             writeLine("401 AUTH_REQ_CHLNG " + challenge);
             String[] sauth = readLine().split(" ");
             if (sopen.length < 6 || !sopen[5].equals(session.agentSignSid) || sauth.length < 3
@@ -343,11 +341,13 @@ public class Gateway implements Runnable {
             case PacketTypes.PCK_VOIP_CALL_DATA: case PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA: return head + ": " + opus(packet.content);
             case PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA: return head + ": " + videoPacket(packet.content);
             case PacketTypes.PCKT_SET_CLIPBOARD: return head + ": " + describeClipboard(packet);
+            case PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM:
+                return head + ": " + ByteBuffer.wrap(packet.content).order(ByteOrder.LITTLE_ENDIAN).getLong() + " bytes received";
             case 4: case 5: case 6: case 7: case 16: case 17: case 18: case 32: case 33: case 34:
                 return head + ": " + FileTransfer.describe(packet.packetType, packet.content);
             default:
                 String text = text(packet);
-                return text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
+                return !text.isEmpty() && text.codePoints().allMatch(c -> c >= 32 && c != 0xfffd || c == '\n' || c == '\r' || c == '\t')
                         ? head + ": " + (text.length() > 400 ? text.substring(0, 400) + "..." : text) : head;
         }
     }
@@ -674,16 +674,10 @@ public class Gateway implements Runnable {
         }
     }
 
-    private static byte[] join(byte[]... parts) {
+    static byte[] join(byte[]... parts) {
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
         for (byte[] part : parts) joined.writeBytes(part);
         return joined.toByteArray();
-    }
-
-    private static byte[] randomBytes(int count) {
-        byte[] bytes = new byte[count];
-        random.nextBytes(bytes);
-        return bytes;
     }
 
     private static void sleep(long ms) {
