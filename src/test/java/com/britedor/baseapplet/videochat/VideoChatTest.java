@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.SurfaceTexture;
+import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -26,29 +30,64 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.webrtc.CameraVideoCapturer;
+import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 
 import standin.Gateway;
 import sw.msp.videochat.VideoChatHelper;
-import sw.msp.videochat.threads.VideoFrameCodecTest;
 import sw.msp.videochat.utils.VideoPacket;
 
 /** J17: a video call with the technician stand-in, which sends 64x48 pictures and a tone as Opus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoFrameCodecTest.InputSurfaceCodec.class)
+@Config(shadows = {VideoChatTest.InputSurfaceCodec.class, VideoChatTest.SampleWrites.class})
 public class VideoChatTest {
 
     @Rule public SessionHarness session = new SessionHarness();
+
+    /** Robolectric's MediaCodec has no input surface: this one queues what is drawn on it as codec input. */
+    @Implements(MediaCodec.class)
+    public static class InputSurfaceCodec extends ShadowMediaCodec {
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            Surface surface = new Surface(new SurfaceTexture(false));
+            EglBase.surfaceConsumers.put(surface, bytes -> {
+                int index = codec.dequeueInputBuffer(-1);
+                codec.getInputBuffer(index).put(bytes);
+                codec.queueInputBuffer(index, 0, bytes.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            });
+            return surface;
+        }
+    }
+
+    /** Robolectric's AudioTrack keeps no 16-bit sample writes (the call's player makes them): this one does. */
+    @Implements(AudioTrack.class)
+    public static class SampleWrites extends ShadowAudioTrack {
+        static final List<short[]> played = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            played.add(Arrays.copyOfRange(data, offset, offset + size));
+            return size;
+        }
+    }
 
     /** A picture from the camera the host doesn't have, given to the helper's capturer. */
     private static void camera(VideoChatHelper helper, VideoFrame.I420Buffer picture) throws Exception {
@@ -92,33 +131,42 @@ public class VideoChatTest {
         session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_ACCEPTED, "<ACCEPTED/>");
         VideoChatProcessor processor = session.conn().videoChatProcessor;
 
-        // started: the technician's pictures are shown and confirmed by their length
+        // started: the technician's pictures (a grey ramp) are shown and confirmed by their length, its tone played
         session.tech("video", "start");
         session.packet(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_INITIALIZED, "<INITIALIZED/>");
         session.until(() -> applet.videoChatFragment.isVisible() && processor.isStarted, "the video call");
         SurfaceViewRenderer remote = applet.videoChatFragment.getView().findViewById(R.id.remoteSurfaceView);
         session.until(() -> remote.getLastFrame() != null, "a remote picture");
-        assertEquals(64, remote.getLastFrame().getBuffer().width);
+        VideoFrame.I420Buffer shown = remote.getLastFrame().getBuffer();
+        assertEquals(64, shown.width);
+        assertEquals(4, (shown.dataY[1] - shown.dataY[0]) & 0xFF);
+        assertEquals((byte) 128, shown.dataV[0]);
         assertEquals(18 + 8 + 64 * 48 * 3 / 2, ByteBuffer.wrap(session.packet(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM).content).order(ByteOrder.LITTLE_ENDIAN).getLong());
+        session.until(() -> SampleWrites.played.stream().anyMatch(pcm -> pcm[100] != 0), "the technician's tone played");
 
         // the camera's pictures are encoded and sent (a frame's output comes when the next is drawn); the microphone as Opus
         VideoFrame.I420Buffer picture = new VideoFrame.I420Buffer(8, 6);
         Arrays.fill(picture.dataY, (byte) 77);
+        Arrays.fill(picture.dataU, (byte) 1);
+        Arrays.fill(picture.dataV, (byte) 2);
         camera(applet.videoChatFragment.videoChatHelper, picture);
         camera(applet.videoChatFragment.videoChatHelper, picture);
         VideoPacket video = VideoPacket.parse(session.packet(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA).content);
         assertEquals(8, video.width);
         assertEquals(6, video.height);
+        // in the stand-in codec's plain form: width, height, then the planes
+        assertArrayEquals(ByteBuffer.allocate(8 + 48 + 24).putInt(8).putInt(6).put(picture.dataY).put(picture.dataU).put(picture.dataV).array(), video.encodedBytes);
         OpusDecoder opus = new OpusDecoder();
         opus.init(48000, 2, OpusDecoder.OPUS_APPLICATION_AUDIO);
         assertEquals(960, opus.decode(session.packet(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).content, new short[1920]));
 
         // mute stops the microphone's frames; switch camera turns to the back one
         click(applet, R.id.fabMute);
-        session.waitFor(200);
-        long audioBefore = audioSent();
-        session.waitFor(300);
-        assertEquals(audioBefore, audioSent());
+        session.until(() -> {
+            long before = audioSent();
+            session.waitFor(300);
+            return audioSent() == before;
+        }, "the muted microphone's silence");
         click(applet, R.id.fabMute);
         click(applet, R.id.fabSwitchCamera);
         assertFalse(processor.isFrontFacing);
