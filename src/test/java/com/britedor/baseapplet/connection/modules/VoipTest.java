@@ -2,6 +2,7 @@ package com.britedor.baseapplet.connection.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,13 +45,31 @@ public class VoipTest {
         return e / (pcm.length / 2);
     }
 
-    /** Mean square of what plays once the given frames have passed. */
-    private static double playing(BlockingQueue<byte[]> played) throws InterruptedException {
-        Thread.sleep(200);
-        played.clear();
+    /** The next played frame (failing after a generous wait). */
+    private static byte[] next(BlockingQueue<byte[]> played) throws InterruptedException {
+        byte[] frame = played.poll(20, TimeUnit.SECONDS);
+        assertNotNull("a played frame", frame);
+        return frame;
+    }
+
+    /** Mean square of 5 frames played after one near this level (frames played before a change pass by first). */
+    private static double playing(BlockingQueue<byte[]> played, double level) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (Math.abs(energy(next(played)) / level - 1) > 0.3)
+            assertTrue("frames near " + level, System.currentTimeMillis() < end);
         double e = 0;
-        for (int i = 0; i < 5; i++) e += energy(played.poll(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 5; i++) e += energy(next(played));
         return e / 5;
+    }
+
+    /** Nothing plays for 300 ms. */
+    private static boolean silent(BlockingQueue<byte[]> played) {
+        played.clear();
+        try {
+            return played.poll(300, TimeUnit.MILLISECONDS) == null;
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -71,10 +90,11 @@ public class VoipTest {
         session.packet(PacketTypes.PCK_VOIP_CALL_OPEN, "<VOIP_CALL_STARTED/><PLAYBACK_ON/><RECORDING_ON/>");
 
         // the technician's tone plays, at the chosen volume
-        double full = playing(played);
-        assertTrue("played " + full, Math.abs(full / (Microphone.AMPLITUDE * Microphone.AMPLITUDE / 2.0) - 1) < 0.3);
+        double tone = Microphone.AMPLITUDE * Microphone.AMPLITUDE / 2.0;
+        double full = playing(played, tone);
+        assertEquals(1, full / tone, 0.3);
         ((SeekBar) applet.voip.getView().findViewById(R.id.sbPlayVolume)).setProgress(50);
-        assertEquals(0.25, playing(played) / full, 0.08);
+        assertEquals(0.25, playing(played, full / 4) / full, 0.08);
         session.until(() -> ((ProgressBar) applet.voip.getView().findViewById(R.id.pbSpeaker)).getProgress() > 5, "the play level");
 
         // the microphone starts muted; unmuted, its tone reaches the technician as Opus
@@ -94,9 +114,7 @@ public class VoipTest {
 
         // a muted speaker plays nothing
         applet.voip.getView().findViewById(R.id.ibSpeaker).performClick();
-        Thread.sleep(200);
-        played.clear();
-        assertNull(played.poll(300, TimeUnit.MILLISECONDS));
+        session.until(() -> silent(played), "the muted speaker's silence");
 
         // the notification's toggles: microphone muted again, loudspeaker instead of the earpiece
         AudioManager audio = (AudioManager) applet.getSystemService(Context.AUDIO_SERVICE);
