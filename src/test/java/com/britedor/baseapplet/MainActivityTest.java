@@ -107,7 +107,10 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.etEmail)).setText(email);
         activity.findViewById(R.id.btnSendRequest).performClick();
         await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
-        return ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        String text = ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        // the snackbar's time runs out, so the next one shows at once: one that waits for another is held only weakly, and may be collected
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        return text;
     }
 
     /** J2: region lookup, verifyserver, the settings stored and the session screen opened. */
