@@ -1,12 +1,13 @@
 package com.britedor.baseapplet;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,7 +21,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.britedor.baseapplet.adapters.RvFtpLocalAdapter;
 import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.BALog;
-import com.britedor.utils.UtilsJava;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,7 +45,7 @@ public class FtpFragmentTest {
     public SessionHarness session = new SessionHarness();
 
     @Test
-    public void listsOpensGoesBackUploadsSelectedAndCloses() throws Exception {
+    public void listsOpensGoesBackAndRefreshes() throws Exception {
         File root = tmp.newFolder("root");
         File sub = new File(root, "sub");
         assertTrue(sub.mkdir() && new File(sub, "inner.txt").createNewFile());
@@ -53,13 +53,9 @@ public class FtpFragmentTest {
         assertTrue(a.createNewFile() && b.createNewFile());
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        final List<String> uploaded = new ArrayList<>();
-        final boolean[] closed = {false};
         FTP ftp = new FTP();
         ftp.setActivity(activity);
         ftp.setStartFilePath(root);
-        ftp.setOnUploadListener(uploaded::add);
-        ftp.setOnCloseListener(() -> closed[0] = true);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
 
         RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
@@ -82,41 +78,23 @@ public class FtpFragmentTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(ftp.swipeRefreshLayout)).onRefresh();
         assertEquals(Arrays.asList(sub, a, b, c), items(rv));
-
-        row(rv, a).performLongClick();
-        row(rv, b).performLongClick();
-        assertTrue(ftp.fabUpload.isOrWillBeShown());
-        ftp.fabUpload.performClick();
-        assertEquals(Arrays.asList(a.getPath(), b.getPath()), uploaded);
-        assertTrue(ftp.fabUpload.isOrWillBeHidden());
-
-        ftp.getView().findViewById(R.id.ibClose).performClick();
-        assertTrue(closed[0]);
     }
 
     @Test
-    public void startsAtTheStorageRootsAndBackFromThemCloses() {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        FTP ftp = new FTP();
-        ftp.setActivity(activity);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
-        RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
-        assertEquals(UtilsJava.getStorage(activity), items(rv));
-        assertFalse(ftp.checkBackPressed());
+    public void fileManagerFromTheMenuStartsAtTheStorageRootsAndBackFromThemCloses() {
+        MainActivity activity = menu(R.id.fileManager);
+        FTP ftp = ftp(activity);
+        assertEquals(Arrays.asList(activity.getExternalFilesDir(null), Environment.getExternalStorageDirectory()), items(ftp.getView().findViewById(R.id.rvFtp)));
+        activity.onBackPressed();
+        assertNull(ftp(activity));
     }
 
     @Test
     public void logsFolderFromTheMenuOpensAtTheLogsFolder() {
         BALog.LogInitialInfo(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(R.id.logsFolder);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        FTP ftp = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            if (f instanceof FTP) ftp = (FTP) f;
-        File logs = new File(UtilsJava.getStorage(activity).get(0), "Logs");
+        MainActivity activity = menu(R.id.logsFolder);
+        FTP ftp = ftp(activity);
+        File logs = new File(BALog.GetPath()[0]);
         assertEquals(logs, ftp.currentFile);
         RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
         assertEquals(Arrays.asList(logs.listFiles()), items(rv));
@@ -131,13 +109,30 @@ public class FtpFragmentTest {
         assertEquals(activity.getPackageName() + ".provider", open.getData().getAuthority());
         row(rv, logs.listFiles()[0], R.id.ibShare).performClick();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        ftp.getView().findViewById(R.id.ibClose).performClick();
+        assertNull(ftp(activity));
+    }
+
+    /** A new MainActivity with storage access, after a tap on this item of its menu. */
+    private static MainActivity menu(int item) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static FTP ftp(MainActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof FTP) return (FTP) f;
+        return null;
     }
 
     @Test
     public void inASessionEachUploadedPathReachesTheTechnician() throws Exception {
         Applet applet = session.start();
         session.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertTrue(new File(UtilsJava.getStorage(applet).get(0), "Logs/second.log").createNewFile());
+        assertTrue(new File(BALog.GetPath()[0], "second.log").createNewFile());
         shadowOf(applet).clickMenuItem(R.id.logsFolder);
         session.idle();
         RecyclerView rv = applet.ftp.getView().findViewById(R.id.rvFtp);

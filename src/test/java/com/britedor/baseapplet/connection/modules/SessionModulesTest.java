@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
@@ -17,6 +18,9 @@ import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
 import com.britedor.baseapplet.SessionHarness;
 import com.britedor.baseapplet.connection.structs.PacketTypes;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -72,11 +76,14 @@ public class SessionModulesTest {
     @Test
     public void systemInfoRequestsAreAnswered() throws Exception {
         session.start();
-        String[][] answers = {{"dash", "<dash><os>"}, {"proclist", "<procs><proc>"}, {"network", "<gws><gw>"},
-                {"applist", "<apps><app>"}, {"servlist", "<srvcs"}};
+        // the dash's internal drive: its size and free space in bytes
+        String[][] answers = {{"dash", "(?s)<dash><os>.*<drv><d>" + Pattern.quote("Internal Memory - " + Environment.getExternalStorageDirectory()) + "</d><ts>(\\d+)</ts><fs>(\\d+)</fs>"},
+                {"proclist", "<procs><proc>"}, {"network", "<gws><gw>"}, {"applist", "<apps><app>"}, {"servlist", "<srvcs"}};
         for (String[] answer : answers) {
             session.tech("sysinfo", answer[0]);
-            assertTrue(answer[0], Gateway.text(session.packet(PacketTypes.PCK_SYS_INFO_DATA)).contains(answer[1]));
+            Matcher data = Pattern.compile(answer[1]).matcher(Gateway.text(session.packet(PacketTypes.PCK_SYS_INFO_DATA)));
+            assertTrue(answer[0], data.find());
+            if (data.groupCount() > 0) assertTrue(Long.parseLong(data.group(1)) >= Long.parseLong(data.group(2)) && Long.parseLong(data.group(1)) > 0);
             session.packet(PacketTypes.PCK_SYS_INFO_END);
         }
         session.tech("sysinfo", "windowsupdates");
