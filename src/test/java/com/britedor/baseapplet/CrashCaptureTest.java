@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandIn;
 import standin.WebService;
 
-/** J7: an uncaught exception becomes a crash row; the next start sends it to the crash endpoint and deletes it. */
+/** J7: an uncaught exception becomes a crash row (with the session's names); the next start sends it to the crash endpoint and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashCaptureTest {
 
@@ -31,6 +31,7 @@ public class CrashCaptureTest {
         Context context = RuntimeEnvironment.getApplication();
         BALog.LogInitialInfo(context);
         BALog.WriteToLog("[Test] just before the crash");
+        context.getSharedPreferences("crashCrusher", 0).edit().putString("techname", "Alice").putString("sessionid", "S7").apply(); // as a session sets them
 
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom", new ArithmeticException("/ by zero"));
@@ -58,6 +59,9 @@ public class CrashCaptureTest {
         assertTrue(crash.get("error_reason").startsWith("boom || CrashCaptureTest.java method: lambda$"));
         assertTrue(crash.get("logs").contains("[Test] just before the crash"));
         assertEquals(BuildConfig.VERSION_NAME, crash.get("app_version"));
+        assertEquals("Alice", crash.get("tech_name"));
+        assertEquals("S7", crash.get("session_id"));
+        assertTrue(crash.get("line").matches("\\d+") && crash.get("free_disk").matches("\\d+"));
         helper.close();
     }
 }
