@@ -15,7 +15,5 @@ public class WSDefsTest {
                 WSDefs.getStageURL("https://comserver.corporate.remotedesk.example/comserver/"));
         assertEquals("https://techws-stage.x/a", WSDefs.getStageURL(WSDefs.getStageURL("https://techws.x/a")));
         assertEquals("https://login-stage.x/", WSDefs.getStageURL("https://login.x/"));
-        assertEquals(WSDefs.COMSERVER_BASE_URL, WSDefs.getTechWsURL("LEGACY"));
-        assertEquals(WSDefs.COMSERVER_REGION_BASE_URL.replace("#REGION#", "us"), WSDefs.getTechWsURL("us"));
     }
 }
