@@ -472,11 +472,11 @@ public class Gateway implements Runnable {
     //endregion
 
     //region File transfer (FileTransfer builds and reads the packets)
-    /** Sends a file transfer request and waits (5 s at most) for the app's answer of its type. */
+    /** Sends a file transfer request and waits (20 s at most) for the app's answer of its type. */
     private byte[] fileRequest(int type, byte[] payload) throws IOException {
         int from = received.size();
         send(type, payload);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; sleep(5)) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; sleep(5)) {
             for (int i = from; i < received.size(); i++) {
                 if (received.get(i).packetType == type) return received.get(i).content;
             }

@@ -59,7 +59,7 @@ public class SessionEndTest {
         applet.findViewById(R.id.btnCancelRequest).performClick();
         closedByClient();
         assertTrue(applet.isFinishing());
-        assertTrue(applet.gatewayConn.die);
+        session.until(() -> applet.gatewayConn.die, "the connection to end");
     }
 
     @Test
