@@ -204,6 +204,8 @@ public class VoipProcessor {
      * while the call plays.
      */
     private void notifyVoip() {
+        // Android 12+ requires every PendingIntent to state its mutability (FLAG_IMMUTABLE from API 23).
+        int pendingIntentFlag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingMuteMicroIntent;
         {
@@ -211,7 +213,7 @@ public class VoipProcessor {
             intent.setAction(MUTE_MICRO_ACTION);
             // Setting the package limits the broadcast to this app.
             intent.setPackage(conn.applet.getPackageName());
-            pendingMuteMicroIntent = PendingIntent.getBroadcast(conn.applet, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingMuteMicroIntent = PendingIntent.getBroadcast(conn.applet, 12, intent, pendingIntentFlag);
         }
 
         PendingIntent pendingMuteSpeakerIntent;
@@ -219,7 +221,7 @@ public class VoipProcessor {
             Intent intent = new Intent();
             intent.setAction(MUTE_SPEAKER_ACTION);
             intent.setPackage(conn.applet.getPackageName());
-            pendingMuteSpeakerIntent = PendingIntent.getBroadcast(conn.applet, 13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingMuteSpeakerIntent = PendingIntent.getBroadcast(conn.applet, 13, intent, pendingIntentFlag);
         }
 
         PendingIntent pendingPhoneSpeakerIntent;
@@ -227,7 +229,7 @@ public class VoipProcessor {
             Intent intent = new Intent();
             intent.setAction(PHONE_SPEAKER_ACTION);
             intent.setPackage(conn.applet.getPackageName());
-            pendingPhoneSpeakerIntent = PendingIntent.getBroadcast(conn.applet, 14, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingPhoneSpeakerIntent = PendingIntent.getBroadcast(conn.applet, 14, intent, pendingIntentFlag);
         }
 
         RemoteViews notificationSmallLayout = new RemoteViews(conn.applet.getPackageName(), R.layout.voip_notification);
@@ -239,7 +241,7 @@ public class VoipProcessor {
         // SINGLE_TOP reuses an Applet already on top instead of stacking a new one.
         voipIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        PendingIntent ContentIntent = PendingIntent.getActivity(conn.applet, 0, voipIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent ContentIntent = PendingIntent.getActivity(conn.applet, 0, voipIntent, pendingIntentFlag);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(conn.applet, "voip_channel")
