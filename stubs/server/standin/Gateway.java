@@ -57,6 +57,8 @@ public class Gateway implements Runnable {
 
     private static ServerSocket server;
     private static final Set<String> waited = ConcurrentHashMap.newKeySet();
+    /** The connection held in the queue (server wait POSITION) until `tech take`. */
+    private static volatile Gateway queued;
     /** The connection of the latest accepted SOPEN: the technician that commands go to. */
     public static volatile Gateway tech;
     /** Every packet the technicians received, in order, across reconnections. */
@@ -98,7 +100,8 @@ public class Gateway implements Runnable {
             accept.start();
         }
         if (tech != null) tech.close();
-        tech = null;
+        if (queued != null) queued.close();
+        tech = queued = null;
         received.clear();
         cursor = 0;
         waited.clear();
@@ -155,11 +158,25 @@ public class Gateway implements Runnable {
         }
         if (StandIn.waitFirst && waited.add(session.serverId)) {
             writeLine("200 WAIT");
-            sleep(300);
+            if (!StandIn.holdInQueue) {
+                sleep(300);
+            } else if (!inQueue()) {
+                return false;
+            }
         }
         writeLine("200 CONNECTED " + session.serverId);
         tech = this;
         return true;
+    }
+
+    /** Holds the session in the queue until `tech take` (true) or until the app logs it out (false). */
+    private boolean inQueue() {
+        queued = this;
+        while (queued == this && StandIn.sessions.containsKey(session.serverId)) sleep(50);
+        if (queued != this) return true;
+        queued = null;
+        print("[gateway] session " + session.serverId + " left the queue");
+        return false;
     }
 
     /** The challenge's signature verifies with the agent public key issued, which the app names. */
@@ -373,6 +390,7 @@ public class Gateway implements Runnable {
     //region Commands
     /** One `tech` step: its words after "tech". Returns what was done. */
     public static String command(String... words) throws IOException {
+        if (words.length > 0 && words[0].equals("take")) return take();
         Gateway t = tech;
         if (t == null) throw new IllegalStateException("tech: no technician connected");
         String rest = String.join(" ", java.util.Arrays.asList(words).subList(Math.min(1, words.length), words.length));
@@ -402,8 +420,16 @@ public class Gateway implements Runnable {
             case "voip": return t.voip(rest);
             case "video": return t.video(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard, voip, video)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (take, keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard, voip, video)");
         }
+    }
+
+    /** The technician takes the session waiting in the queue: the gateway answers 200 CONNECTED. */
+    private static String take() {
+        Gateway waiting = queued;
+        if (waiting == null) throw new IllegalStateException("tech: no session waits in the queue");
+        queued = null;
+        return "session " + waiting.session.serverId + " taken from the queue";
     }
 
     private String keepAlive() throws IOException {
@@ -517,7 +543,12 @@ public class Gateway implements Runnable {
         return done;
     }
 
+    /** clipboard TEXT sets the device's clipboard; clipboard alone asks the app for it (it answers with PCKT_SET_CLIPBOARD). */
     private String clipboard(String text) throws IOException {
+        if (text.isEmpty()) {
+            send(PacketTypes.PCKT_GET_CLIPBOARD, new byte[0]);
+            return "clipboard asked for";
+        }
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
         ClipboardHeaderType header = new ClipboardHeaderType();
         header.ClipType = 1;

@@ -24,6 +24,8 @@ public class StandIn {
     public static boolean requireLocalApproval;
     /** Gateway behaviour. */
     public static boolean waitFirst = true;
+    /** After the WAIT the gateway keeps the app queued until `tech take` (else it connects at once). */
+    public static boolean holdInQueue;
     /** Queue position the status check reports after a WAIT. */
     public static int queuePosition = 1;
     public static boolean signedOpen;
@@ -66,8 +68,9 @@ public class StandIn {
      *   region NAME           region of PINs longer than six digits
      *   auth none|PASSWORD    connection authentication (0, or 1 with this password)
      *   approval on|off       local user approval of the technician
-     *   wait off|POSITION     gateway answers 200 WAIT first on a new session (the default, as the
-     *                         technician is not there yet); the status check reports POSITION
+     *   wait off|POSITION     gateway answers 200 WAIT first on a new session (by default, then 200
+     *                         CONNECTED at once); with POSITION the session stays queued there
+     *                         (the status check reports it) until `tech take`
      *   ssign on|off          signed SOPEN (verifyserver issues an agent sign sid)
      *   mode N                answer mode the technician asks for in STAGE1
      *   cipher aes128|aes192|aes256|rc4   the technician's cipher offer
@@ -82,17 +85,17 @@ public class StandIn {
         switch (name) {
             case "pin": pins.addAll(values); return "pins " + pins;
             case "ask": askPins.addAll(values); return "ask pins " + askPins;
-            case "region": region = value; return "region " + region;
+            case "region": region = value; WebService.hosts(); return "region " + region;
             case "auth":
                 connectionAuthType = value.equals("none") ? 0 : 1;
                 baPass = value.equals("none") ? "" : value;
                 return "connection_auth_type " + connectionAuthType + " ba_pass '" + baPass + "'";
             case "approval": requireLocalApproval = value.equals("on"); return "local approval " + requireLocalApproval;
             case "wait":
-                waitFirst = !value.equals("off");
+                waitFirst = holdInQueue = !value.equals("off");
                 if (waitFirst)
                     queuePosition = Integer.parseInt(value);
-                return "wait " + waitFirst + " queue position " + queuePosition;
+                return "wait " + waitFirst + (holdInQueue ? " queue position " + queuePosition + " until `tech take`" : "");
             case "ssign": signedOpen = value.equals("on"); return "signed SOPEN " + signedOpen;
             case "mode": answerMode = Integer.parseInt(value); return "answer mode " + answerMode;
             case "cipher": aesKeySize = value.equals("rc4") ? 0 : Integer.parseInt(value.replace("aes", "")); return "cipher " + value;
@@ -105,8 +108,9 @@ public class StandIn {
             case "reset":
                 pins.clear(); askPins.clear(); sessions.clear(); crashes.clear();
                 region = "eu"; connectionAuthType = 0; baPass = ""; requireLocalApproval = false;
-                waitFirst = true; queuePosition = 1; signedOpen = false; answerMode = 2;
+                waitFirst = true; holdInQueue = false; queuePosition = 1; signedOpen = false; answerMode = 2;
                 aesKeySize = 256; techPassword = null;
+                WebService.hosts();
                 return "reset";
             default:
                 throw new IllegalArgumentException("server: unknown setting '" + name

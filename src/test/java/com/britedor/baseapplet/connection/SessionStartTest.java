@@ -57,11 +57,18 @@ public class SessionStartTest {
     }
 
     @Test
-    public void signedOpenAndWaitGoThroughTheQueue() {
+    public void signedOpenAndWaitGoThroughTheQueue() throws Exception {
         StandIn.configure("ssign", "on");
         StandIn.configure("wait", "3");
-        Applet applet = session.start();
-        assertEquals("3", ((TextView) applet.findViewById(R.id.tvPlaceInQueuePosition)).getText().toString());
+        session.request();
+        session.until(() -> session.applet() != null && session.shows("3"), "the place in the queue");
+        session.applet().findViewById(R.id.btnCancelRequest).performClick();
+        session.until(() -> StandIn.sessions.isEmpty() && session.applet() == null, "the logout");
+
+        session.request();
+        session.until(() -> session.applet() != null && session.shows("3"), "the place in the queue");
+        session.tech("take");
+        session.until(() -> Gateway.tech != null && Gateway.tech.ready, "the session");
     }
 
     @Test
