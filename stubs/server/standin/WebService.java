@@ -92,21 +92,27 @@ public class WebService {
         }
     }
 
-    /** A key pair and certificate for the service's host names (keytool's), which this run then trusts. */
+    /**
+     * A key pair and certificate for the service's host names (keytool's), which this run then
+     * trusts. Made once a run: the run's default TLS context keeps the first trust store it read,
+     * so each Robolectric sandbox's service serves the same one.
+     */
     private static SSLContext tls() throws Exception {
-        Set<String> names = new LinkedHashSet<>();
-        for (String url : URLS)
-            names.add("dns:" + host(url).replaceFirst(".*#REGION#", "*"));
-        Path keys = Files.createTempDirectory("standin").resolve("keys.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                "-alias", "standin", "-keyalg", "EC", "-dname", "CN=standin", "-ext", "SAN=" + String.join(",", names),
-                "-validity", "2", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "standin")
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        System.setProperty("javax.net.ssl.trustStore", keys.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        if (System.getProperty("javax.net.ssl.trustStore") == null) {
+            Set<String> names = new LinkedHashSet<>();
+            for (String url : URLS)
+                names.add("dns:" + host(url).replaceFirst(".*#REGION#", "*"));
+            Path keys = Files.createTempDirectory("standin").resolve("keys.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                    "-alias", "standin", "-keyalg", "EC", "-dname", "CN=standin", "-ext", "SAN=" + String.join(",", names),
+                    "-validity", "2", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "standin")
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+            System.setProperty("javax.net.ssl.trustStore", keys.toString());
+        }
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(Files.newInputStream(keys), "standin".toCharArray());
+        store.load(Files.newInputStream(Path.of(System.getProperty("javax.net.ssl.trustStore"))), "standin".toCharArray());
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, "standin".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
