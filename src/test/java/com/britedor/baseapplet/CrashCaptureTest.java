@@ -8,7 +8,6 @@ import android.content.Context;
 import com.britedor.utils.BALog;
 import com.britedor.utils.crusher.SQLiteHelper;
 
-import java.security.Permission;
 import java.util.Map;
 
 import org.junit.Test;
@@ -33,21 +32,7 @@ public class CrashCaptureTest {
         BALog.WriteToLog("[Test] just before the crash");
         context.getSharedPreferences("crashCrusher", 0).edit().putString("techname", "Alice").putString("sessionid", "S7").apply(); // as a session sets them
 
-        Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom", new ArithmeticException("/ by zero"));
-        });
-        // the handler ends with System.exit(0): keep this JVM
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkPermission(Permission perm, Object context) { }
-        });
-        try {
-            crashing.start();
-            crashing.join();
-        } finally {
-            System.setSecurityManager(null);
-        }
+        SessionHarness.uncaught(new IllegalStateException("boom", new ArithmeticException("/ by zero")));
         SQLiteHelper helper = new SQLiteHelper(context);
         assertEquals(1, helper.ReadElementsAllFromDB(helper.getWritableDatabase()).size());
         assertTrue(context.getSharedPreferences("crashCrusher", 0).getBoolean("crashHappen", false));
@@ -56,7 +41,7 @@ public class CrashCaptureTest {
         MainActivityTest.await(() -> !StandIn.crashes.isEmpty() && helper.ReadElementsAllFromDB(helper.getWritableDatabase()).isEmpty());
         Map<String, String> crash = StandIn.crashes.get(0);
         assertTrue(crash.get("error_description").startsWith("java.lang.IllegalStateException: boom"));
-        assertTrue(crash.get("error_reason").startsWith("boom || CrashCaptureTest.java method: lambda$"));
+        assertTrue(crash.get("error_reason").equals("boom || CrashCaptureTest.java method: uncaughtExceptionIsStoredThenSentOnNextStart()"));
         assertTrue(crash.get("logs").contains("[Test] just before the crash"));
         assertEquals(BuildConfig.VERSION_NAME, crash.get("app_version"));
         assertEquals("Alice", crash.get("tech_name"));
