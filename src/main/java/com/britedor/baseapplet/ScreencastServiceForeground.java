@@ -148,6 +148,8 @@ public class ScreencastServiceForeground extends Service {
 			// With two buffers, acquireLatestImage can drop older frames and return only the
 			// newest.
 			mImageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 2);
+			// Targeting Android 14, a projection refuses to capture before a callback is registered.
+			mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
 			mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
 					mImageReader.getWidth(), mImageReader.getHeight(), screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, null);
 		} catch (Exception e) {
