@@ -101,6 +101,7 @@ public class Gateway implements Runnable {
         tech = null;
         received.clear();
         cursor = 0;
+        monitor = "";
         waited.clear();
         StandIn.gatewayPort = server.getLocalPort();
         return StandIn.gatewayPort;
@@ -316,6 +317,8 @@ public class Gateway implements Runnable {
             ready = true;
         } else if (packet.packetType == PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE && text.contains("APPLET_CLOSED_BY_CLIENT")) {
             end();
+        } else if (packet.packetType == PacketTypes.PCK_DISPLAY_MONITOR_INFO) {
+            monitor = SimpleXML.Extract(text, "selected");
         } else if (packet.packetType == PacketTypes.PCKT_IMAGE) {
             paintImage(packet);
         } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE) {
@@ -396,13 +399,14 @@ public class Gateway implements Runnable {
             case "laser": return t.laser(words);
             case "monitor": return t.monitor(rest);
             case "image": return t.imageRequest();
+            case "picture": return t.savePicture(rest);
             case "pause": return t.desktop(PacketTypes.PCK_SUSPEND_REMOTE_DESKTOP, "remote desktop paused");
             case "resume": return t.desktop(PacketTypes.PCK_RESUME_REMOTE_DESKTOP, "remote desktop resumed");
             case "clipboard": return t.clipboard(rest);
             case "voip": return t.voip(rest);
             case "video": return t.video(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard, voip, video)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, picture, pause, resume, clipboard, voip, video)");
         }
     }
 
@@ -497,9 +501,12 @@ public class Gateway implements Runnable {
     private long imageBytes;
     /** The remote screen the image blocks paint. */
     public volatile BufferedImage screen;
+    /** The monitor the app said was selected, or the technician selected last: the images' monitor. */
+    private static volatile String monitor = "";
 
     private String monitor(String id) throws IOException {
         send(PacketTypes.PCK_SET_ACTIVE_DISPLAY, id);
+        monitor = id;
         return "monitor " + id + " selected";
     }
 
@@ -510,6 +517,15 @@ public class Gateway implements Runnable {
         request.calcCRC32();
         send(PacketTypes.PCKT_IMAGE, request.getBytes());
         return "full image requested";
+    }
+
+    /** picture <file.png>: the screen the image blocks painted so far, as a PNG (its folder made). */
+    private String savePicture(String file) throws IOException {
+        if (screen == null) return "no picture yet";
+        java.io.File png = new java.io.File(file).getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        ImageIO.write(screen, "png", png);
+        return "picture of monitor " + monitor + " (" + screen.getWidth() + "x" + screen.getHeight() + ") saved to " + file;
     }
 
     private String desktop(int type, String done) throws IOException {
@@ -547,7 +563,7 @@ public class Gateway implements Runnable {
         int headerCRC = header.HeaderCRC;
         header.HeaderCRC = 0;
         byte[] block = java.util.Arrays.copyOfRange(packet.content, header.getSize(), packet.content.length);
-        return "image " + header.SeqNumber + ": block " + header.BlockX + "," + header.BlockY + " " + header.BlockWidth + "x" + header.BlockHeight
+        return "image " + header.SeqNumber + " of monitor " + monitor + ": block " + header.BlockX + "," + header.BlockY + " " + header.BlockWidth + "x" + header.BlockHeight
                 + " of " + header.ImgWidth + "x" + header.ImgHeight + " (screen " + header.ScreenWidth + "x" + header.ScreenHeight + "), format "
                 + header.ImgFormat + ", " + header.BlockSize + " bytes, header CRC " + (header.calcCRC32() == headerCRC ? "ok" : "WRONG")
                 + ", block CRC " + (block.length == header.BlockSize && new MyCRC32().doCRC32_Johnny(block) == header.BlockCRC ? "ok" : "WRONG");
