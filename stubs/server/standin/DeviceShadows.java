@@ -1,27 +1,40 @@
 // Stand-in for the device's system services that Robolectric leaves unanswered (not part of the
 // app): the memory of running processes (ActivityManager.getProcessMemoryInfo), the Wi-Fi DHCP
-// lease (WifiManager.getDhcpInfo) and the "display over other apps" switch (Settings.canDrawOverlays).
+// lease (WifiManager.getDhcpInfo), the "display over other apps" switch (Settings.canDrawOverlays)
+// and a started service's onStartCommand (startService).
 // Every device process runs in this JVM, so its resident memory is theirs; the lease is this
 // machine's default route, netmask and name servers; the overlay switch is on once
-// SYSTEM_ALERT_WINDOW is granted. Registered for every Robolectric run in
+// SYSTEM_ALERT_WINDOW is granted; startService hands its intent to the running service (one that
+// was created, as a bound one is, and not destroyed) on the main thread, as Android does after
+// the onCreate and onBind already due. Registered for every Robolectric run in
 // src/test/resources/robolectric.properties.
 package standin;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Debug;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiManager;
 
@@ -77,6 +90,39 @@ public class DeviceShadows {
         @Implementation
         protected static boolean canDrawOverlays(Context context) {
             return context.checkSelfPermission(Manifest.permission.SYSTEM_ALERT_WINDOW) == PackageManager.PERMISSION_GRANTED;
+        }
+    }
+
+    @Implements(Service.class)
+    public static class RunningService extends ShadowService {
+        private static final Map<String, Service> running = new ConcurrentHashMap<>();
+        @RealObject private Service service;
+
+        @Implementation
+        protected void onCreate() {
+            running.put(service.getClass().getName(), service);
+        }
+
+        @Implementation
+        @Override
+        protected void onDestroy() {
+            running.remove(service.getClass().getName(), service);
+            super.onDestroy();
+        }
+    }
+
+    @Implements(className = "android.app.ContextImpl")
+    public static class ServiceStart extends ShadowContextImpl {
+        private static int startId;
+
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = RunningService.running.get(intent.getComponent().getClassName());
+                if (service != null) service.onStartCommand(intent, 0, ++startId);
+            });
+            return super.startService(intent);
         }
     }
 }

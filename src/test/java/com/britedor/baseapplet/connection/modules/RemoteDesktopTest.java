@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.media.Image;
 
 import com.britedor.baseapplet.Applet;
@@ -27,8 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import standin.Gateway;
 
@@ -46,22 +43,25 @@ public class RemoteDesktopTest {
 
     @Test
     public void monitorsAreListedAndSelectedByTheTechnician() throws Exception {
-        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("1", front);
         String info = start();
         Applet applet = session.applet();
         Point size = new Point();
         applet.getWindowManager().getDefaultDisplay().getRealSize(size);
-        assertTrue(info, info.contains("<monitor><id>2</id><name>Screen</name><width>" + size.x + "</width><height>" + size.y
-                + "</height></monitor><monitor><id>1</id><name>Front camera</name></monitor></monitors><selected>2</selected>"));
+        assertTrue(info, info.contains("<monitor><id>2</id><name>Screen</name><width>" + size.x + "</width><height>" + size.y + "</height></monitor>"
+                + "<monitor><id>0</id><name>Back camera</name></monitor><monitor><id>1</id><name>Front camera</name></monitor></monitors><selected>2</selected>"));
 
+        // the screen, mirrored at half its size
         session.tech("monitor", "2");
         session.grant(SessionHarness.SCREEN_CAPTURE);
-        session.until(() -> applet.screencastServiceForeground != null, "the screen capture service");
+        String image = Gateway.describe(session.packet(PacketTypes.PCKT_IMAGE));
+        assertTrue(image, image.contains(" of " + size.x / 2 + "x" + size.y / 2 + " (screen " + size.x + "x" + size.y + ")"));
 
+        // the front camera's picture (blue) once the camera is granted; the screen capture ends
         session.tech("monitor", "1");
         session.until(() -> applet.camera2BasicFragment != null && applet.camera2BasicFragment.isResumed(), "the camera");
+        session.grant(Manifest.permission.CAMERA);
+        session.until(() -> Gateway.tech.screen.getWidth() == 640 && (Gateway.tech.screen.getRGB(320, 240) & 0xFFFFFF) != 0, "the camera's picture");
+        assertColor(0xFF0000FF, 320, 240);
         session.until(() -> shadowOf(applet.screencastServiceForeground).isStoppedBySelf(), "the end of the screen capture");
     }
 
