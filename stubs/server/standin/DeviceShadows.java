@@ -1,13 +1,15 @@
 // Stand-in for the device's system services that Robolectric leaves unanswered (not part of the
 // app): the memory of running processes (ActivityManager.getProcessMemoryInfo), the Wi-Fi DHCP
-// lease (WifiManager.getDhcpInfo), the "display over other apps" switch (Settings.canDrawOverlays)
-// and a started service's onStartCommand (startService).
+// lease (WifiManager.getDhcpInfo), the "display over other apps" switch (Settings.canDrawOverlays),
+// a started service's onStartCommand (startService) and a video encoder's input surface
+// (MediaCodec.createInputSurface).
 // Every device process runs in this JVM, so its resident memory is theirs; the lease is this
 // machine's default route, netmask and name servers; the overlay switch is on once
 // SYSTEM_ALERT_WINDOW is granted; startService hands its intent to the running service (one that
 // was created, as a bound one is, and not destroyed) on the main thread, as Android does after
-// the onCreate and onBind already due. Registered for every Robolectric run in
-// src/test/resources/robolectric.properties.
+// the onCreate and onBind already due; what is drawn on an encoder's input surface (the org.webrtc
+// stand-in's plain picture) is queued as its input, and its buffers take a 1280x960 picture.
+// Registered for every Robolectric run in src/test/resources/robolectric.properties.
 package standin;
 
 import android.Manifest;
@@ -17,12 +19,15 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Debug;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.Surface;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,9 +39,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.webrtc.EglBase;
 
 public class DeviceShadows {
 
@@ -123,6 +130,32 @@ public class DeviceShadows {
                 if (service != null) service.onStartCommand(intent, 0, ++startId);
             });
             return super.startService(intent);
+        }
+    }
+
+    @Implements(MediaCodec.class)
+    public static class InputSurfaceCodec extends ShadowMediaCodec {
+        /** The plain form of a 1280x960 picture: width, height, then the I420 planes. */
+        private static final int PICTURE_BYTES = 8 + 1280 * 960 * 3 / 2;
+
+        @RealObject private MediaCodec codec;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            if (encoder) ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(PICTURE_BYTES, PICTURE_BYTES, (in, out) -> out.put(in)));
+            super.__constructor__(name, nameIsType, encoder);
+        }
+
+        @Implementation
+        protected Surface createInputSurface() {
+            Surface surface = new Surface(new SurfaceTexture(false));
+            EglBase.surfaceConsumers.put(surface, bytes -> {
+                int index = codec.dequeueInputBuffer(-1);
+                codec.getInputBuffer(index).put(bytes);
+                codec.queueInputBuffer(index, 0, bytes.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+            });
+            return surface;
         }
     }
 }

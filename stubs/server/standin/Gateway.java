@@ -323,6 +323,8 @@ public class Gateway implements Runnable {
             paintImage(packet);
         } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE) {
             stopMedia();
+        } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA) {
+            fitVideo(packet.content);
         }
     }
 
@@ -614,6 +616,9 @@ public class Gateway implements Runnable {
 
     private volatile Thread media;
     private static OpusDecoder opusCheck;
+    /** The viewer shows the user's video at 160x120. */
+    private static final long VIDEO_PIXELS = 160 * 120;
+    private boolean largerVideo;
 
     /** Every 20 ms a frame of the microphone stand-in's tone as Opus (the app's encoder); with pictures, every 100 ms a picture. */
     private void startMedia(int audioType, boolean pictures) {
@@ -641,6 +646,16 @@ public class Gateway implements Runnable {
         }, "Technician media");
         media.setDaemon(true);
         media.start();
+    }
+
+    /** The first of a run of pictures larger than the viewer shows has it ask the app to capture that many pixels (REINIT_CAPTURE). */
+    private void fitVideo(byte[] data) throws IOException {
+        VideoPacket p = VideoPacket.parse(data);
+        boolean larger = p != null && (long) p.width * p.height > VIDEO_PIXELS;
+        if (larger && !largerVideo) {
+            send(PacketTypes.PCK_VIDEO_CHAT_REINIT_CAPTURE, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(VIDEO_PIXELS).array());
+        }
+        largerVideo = larger;
     }
 
     private void stopMedia() {
@@ -678,7 +693,20 @@ public class Gateway implements Runnable {
 
     private static String videoPacket(byte[] data) {
         VideoPacket p = VideoPacket.parse(data);
-        return p == null ? "not a VideoPacket" : p.width + "x" + p.height + (p.frameType == 3 ? " key" : " delta") + " frame, " + p.length + " bytes";
+        return p == null ? "not a VideoPacket" : p.width + "x" + p.height + (p.frameType == 3 ? " key" : " delta") + " frame, " + p.length + " bytes" + centre(p);
+    }
+
+    /** The colour at the centre of a picture in the stand-in codec's plain form (BT.601 full range). */
+    private static String centre(VideoPacket p) {
+        int w = p.width, h = p.height, chromaWidth = (w + 1) / 2, chroma = chromaWidth * ((h + 1) / 2);
+        if (p.length != 8 + w * h + 2 * chroma) return "";
+        int uv = 8 + w * h + h / 4 * chromaWidth + w / 4;
+        int y = p.encodedBytes[8 + h / 2 * w + w / 2] & 0xFF, u = (p.encodedBytes[uv] & 0xFF) - 128, v = (p.encodedBytes[uv + chroma] & 0xFF) - 128;
+        return String.format(", colour #%02x%02x%02x at the centre", clamp(y + 1.402 * v), clamp(y - 0.344 * u - 0.714 * v), clamp(y + 1.772 * u));
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
     }
     //endregion
 

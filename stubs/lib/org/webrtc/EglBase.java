@@ -3,8 +3,9 @@ package org.webrtc;
 
 import android.view.Surface;
 
+import java.util.Collections;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 import java.util.function.Consumer;
 
 /**
@@ -21,9 +22,9 @@ public class EglBase {
 
     /**
      * Consumers of window surfaces by surface, e.g. the codec behind a MediaCodec input surface
-     * where the platform (Robolectric) has none of its own.
+     * where the platform (Robolectric) has none of its own; a surface no one holds goes.
      */
-    public static final Map<Surface, Consumer<byte[]>> surfaceConsumers = new ConcurrentHashMap<>();
+    public static final Map<Surface, Consumer<byte[]>> surfaceConsumers = Collections.synchronizedMap(new WeakHashMap<>());
 
     private static final ThreadLocal<EglBase> current = new ThreadLocal<>();
 

@@ -2,7 +2,7 @@
 package org.webrtc;
 
 /**
- * Names the thread camera frames would arrive on; the stand-in's capturer gets no camera frames.
+ * Names the thread camera frames would arrive on; the stand-in's capturer delivers on a thread of its own.
  */
 public class SurfaceTextureHelper {
 

@@ -2,11 +2,14 @@
 package org.webrtc;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 /**
- * Shows nothing: between init() and release() it keeps the last frame it was given.
+ * Between init() and release() it keeps the last frame it was given and draws it on its view,
+ * scaled to fit (SCALE_ASPECT_FIT), its I420 planes shown as BT.601 full-range colours.
  */
 public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
@@ -18,6 +21,7 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public SurfaceViewRenderer(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setWillNotDraw(false);
     }
 
     public synchronized void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
@@ -45,6 +49,32 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
             rendererEvents.onFirstFrameRendered();
         }
         lastFrame = frame;
+    }
+
+    @Override
+    protected synchronized void onDraw(Canvas canvas) {
+        VideoFrame.I420Buffer picture = lastFrame != null ? lastFrame.getBuffer() : null;
+        if (picture == null) {
+            return;
+        }
+        int[] argb = new int[picture.width * picture.height];
+        int chromaWidth = (picture.width + 1) / 2;
+        for (int i = 0; i < argb.length; i++) {
+            int y = picture.dataY[i] & 0xFF;
+            int uv = i / picture.width / 2 * chromaWidth + i % picture.width / 2;
+            int u = (picture.dataU[uv] & 0xFF) - 128, v = (picture.dataV[uv] & 0xFF) - 128;
+            argb[i] = 0xFF000000 | clamp(y + (91881 * v >> 16)) << 16 | clamp(y - (22554 * u + 46802 * v >> 16)) << 8 | clamp(y + (116130 * u >> 16));
+        }
+        Bitmap bitmap = Bitmap.createBitmap(argb, picture.width, picture.height, Bitmap.Config.ARGB_8888);
+        float scale = Math.min(getWidth() / (float) picture.width, getHeight() / (float) picture.height);
+        canvas.translate((getWidth() - picture.width * scale) / 2, (getHeight() - picture.height * scale) / 2);
+        canvas.scale(scale, scale);
+        canvas.drawBitmap(bitmap, 0, 0, null);
+        bitmap.recycle();
+    }
+
+    private static int clamp(int value) {
+        return Math.max(0, Math.min(255, value));
     }
 
     public synchronized VideoFrame getLastFrame() {

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
-import android.media.MediaCodec;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -25,7 +22,6 @@ import com.britedor.baseapplet.connection.modules.VideoChatProcessor;
 import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.opus.OpusDecoder;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -39,43 +35,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.webrtc.CameraVideoCapturer;
-import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
-import org.webrtc.VideoSource;
 
 import standin.Gateway;
-import sw.msp.videochat.VideoChatHelper;
 import sw.msp.videochat.utils.VideoPacket;
 
 /** J17: a video call with the technician stand-in, which sends 64x48 pictures and a tone as Opus. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {VideoChatTest.InputSurfaceCodec.class, VideoChatTest.SampleWrites.class})
+@Config(shadows = VideoChatTest.SampleWrites.class)
 public class VideoChatTest {
 
     @Rule public SessionHarness session = new SessionHarness();
-
-    /** Robolectric's MediaCodec has no input surface: this one queues what is drawn on it as codec input. */
-    @Implements(MediaCodec.class)
-    public static class InputSurfaceCodec extends ShadowMediaCodec {
-        @RealObject private MediaCodec codec;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            Surface surface = new Surface(new SurfaceTexture(false));
-            EglBase.surfaceConsumers.put(surface, bytes -> {
-                int index = codec.dequeueInputBuffer(-1);
-                codec.getInputBuffer(index).put(bytes);
-                codec.queueInputBuffer(index, 0, bytes.length, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-            });
-            return surface;
-        }
-    }
 
     /** Robolectric's AudioTrack keeps no 16-bit sample writes (the call's player makes them): this one does. */
     @Implements(AudioTrack.class)
@@ -89,13 +62,9 @@ public class VideoChatTest {
         }
     }
 
-    /** A picture from the camera the host doesn't have, given to the helper's capturer. */
-    private static void camera(VideoChatHelper helper, VideoFrame.I420Buffer picture) throws Exception {
-        Field capturer = VideoChatHelper.class.getDeclaredField("cameraCapturer");
-        capturer.setAccessible(true);
-        Field observer = CameraVideoCapturer.class.getDeclaredField("capturerObserver");
-        observer.setAccessible(true);
-        ((VideoSource.CapturerObserver) observer.get(capturer.get(helper))).onFrameCaptured(new VideoFrame(picture, 0));
+    /** The next picture the app sends, in the stand-in codec's plain form: width, height, then the I420 planes. */
+    private VideoPacket video() {
+        return VideoPacket.parse(session.packet(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA).content);
     }
 
     private void click(Applet applet, int id) {
@@ -107,8 +76,8 @@ public class VideoChatTest {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
-    private static long audioSent() {
-        return Gateway.received.stream().filter(p -> p.packetType == PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).count();
+    private static long sent(int type) {
+        return Gateway.received.stream().filter(p -> p.packetType == type).count();
     }
 
     private static List<View> windows(Applet applet) {
@@ -144,32 +113,27 @@ public class VideoChatTest {
         assertEquals(18 + 8 + 64 * 48 * 3 / 2, ByteBuffer.wrap(session.packet(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM).content).order(ByteOrder.LITTLE_ENDIAN).getLong());
         session.until(() -> SampleWrites.played.stream().anyMatch(pcm -> pcm[100] != 0), "the technician's tone played");
 
-        // the camera's pictures are encoded and sent (a frame's output comes when the next is drawn); the microphone as Opus
-        VideoFrame.I420Buffer picture = new VideoFrame.I420Buffer(8, 6);
-        Arrays.fill(picture.dataY, (byte) 77);
-        Arrays.fill(picture.dataU, (byte) 1);
-        Arrays.fill(picture.dataV, (byte) 2);
-        camera(applet.videoChatFragment.videoChatHelper, picture);
-        camera(applet.videoChatFragment.videoChatHelper, picture);
-        VideoPacket video = VideoPacket.parse(session.packet(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA).content);
-        assertEquals(8, video.width);
-        assertEquals(6, video.height);
-        // in the stand-in codec's plain form: width, height, then the planes
-        assertArrayEquals(ByteBuffer.allocate(8 + 48 + 24).putInt(8).putInt(6).put(picture.dataY).put(picture.dataU).put(picture.dataV).array(), video.encodedBytes);
+        // the front camera's pictures (blue: Y 29, U 255, V 107) are encoded and sent, at the 160x120 the technician asks for; the microphone as Opus
+        VideoPacket[] video = new VideoPacket[1];
+        session.until(() -> (video[0] = video()).width == 160, "pictures of the size the technician asked for");
+        assertArrayEquals(new byte[] {0, 0, 0, (byte) 160, 0, 0, 0, 120, 29}, Arrays.copyOf(video[0].encodedBytes, 9));
+        assertEquals((byte) 255, video[0].encodedBytes[8 + 160 * 120]);
+        assertEquals(107, video[0].encodedBytes[video[0].length - 1]);
         OpusDecoder opus = new OpusDecoder();
         opus.init(48000, 2, OpusDecoder.OPUS_APPLICATION_AUDIO);
         assertEquals(960, opus.decode(session.packet(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA).content, new short[1920]));
 
-        // mute stops the microphone's frames; switch camera turns to the back one
+        // mute stops the microphone's frames, not the pictures; switch camera turns to the back one (red: Y 76)
         click(applet, R.id.fabMute);
         session.until(() -> {
-            long before = audioSent();
+            long audio = sent(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA), pictures = sent(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA);
             session.waitFor(300);
-            return audioSent() == before;
-        }, "the muted microphone's silence");
+            return sent(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA) == audio && sent(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA) > pictures;
+        }, "the muted microphone's silence, the pictures going on");
         click(applet, R.id.fabMute);
         click(applet, R.id.fabSwitchCamera);
         assertFalse(processor.isFrontFacing);
+        session.until(() -> video().encodedBytes[8] == 76, "the back camera's picture");
 
         // window mode, dragged, and back to full screen
         session.grant(Manifest.permission.SYSTEM_ALERT_WINDOW);
