@@ -104,6 +104,7 @@ public class Gateway implements Runnable {
         tech = queued = null;
         received.clear();
         cursor = 0;
+        monitor = "";
         waited.clear();
         StandIn.gatewayPort = server.getLocalPort();
         return StandIn.gatewayPort;
@@ -333,10 +334,14 @@ public class Gateway implements Runnable {
             ready = true;
         } else if (packet.packetType == PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE && text.contains("APPLET_CLOSED_BY_CLIENT")) {
             end();
+        } else if (packet.packetType == PacketTypes.PCK_DISPLAY_MONITOR_INFO) {
+            monitor = SimpleXML.Extract(text, "selected");
         } else if (packet.packetType == PacketTypes.PCKT_IMAGE) {
             paintImage(packet);
         } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE) {
             stopMedia();
+        } else if (packet.packetType == PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA) {
+            fitVideo(packet.content);
         }
     }
 
@@ -414,13 +419,14 @@ public class Gateway implements Runnable {
             case "laser": return t.laser(words);
             case "monitor": return t.monitor(rest);
             case "image": return t.imageRequest();
+            case "picture": return t.savePicture(rest);
             case "pause": return t.desktop(PacketTypes.PCK_SUSPEND_REMOTE_DESKTOP, "remote desktop paused");
             case "resume": return t.desktop(PacketTypes.PCK_RESUME_REMOTE_DESKTOP, "remote desktop resumed");
             case "clipboard": return t.clipboard(rest);
             case "voip": return t.voip(rest);
             case "video": return t.video(rest);
             default:
-                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (take, keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, pause, resume, clipboard, voip, video)");
+                throw new IllegalArgumentException("tech: unknown command '" + String.join(" ", words) + "' (take, keepalive, drop, end, chat, drives, list, get, put, delete, rename, mkdir, typing, nick, icon, sysinfo, shell, laser, monitor, image, picture, pause, resume, clipboard, voip, video)");
         }
     }
 
@@ -523,9 +529,12 @@ public class Gateway implements Runnable {
     private long imageBytes;
     /** The remote screen the image blocks paint. */
     public volatile BufferedImage screen;
+    /** The monitor the app said was selected, or the technician selected last: the images' monitor. */
+    private static volatile String monitor = "";
 
     private String monitor(String id) throws IOException {
         send(PacketTypes.PCK_SET_ACTIVE_DISPLAY, id);
+        monitor = id;
         return "monitor " + id + " selected";
     }
 
@@ -536,6 +545,15 @@ public class Gateway implements Runnable {
         request.calcCRC32();
         send(PacketTypes.PCKT_IMAGE, request.getBytes());
         return "full image requested";
+    }
+
+    /** picture <file.png>: the screen the image blocks painted so far, as a PNG (its folder made). */
+    private String savePicture(String file) throws IOException {
+        if (screen == null) return "no picture yet";
+        java.io.File png = new java.io.File(file).getAbsoluteFile();
+        png.getParentFile().mkdirs();
+        ImageIO.write(screen, "png", png);
+        return "picture of monitor " + monitor + " (" + screen.getWidth() + "x" + screen.getHeight() + ") saved to " + file;
     }
 
     private String desktop(int type, String done) throws IOException {
@@ -578,7 +596,7 @@ public class Gateway implements Runnable {
         int headerCRC = header.HeaderCRC;
         header.HeaderCRC = 0;
         byte[] block = java.util.Arrays.copyOfRange(packet.content, header.getSize(), packet.content.length);
-        return "image " + header.SeqNumber + ": block " + header.BlockX + "," + header.BlockY + " " + header.BlockWidth + "x" + header.BlockHeight
+        return "image " + header.SeqNumber + " of monitor " + monitor + ": block " + header.BlockX + "," + header.BlockY + " " + header.BlockWidth + "x" + header.BlockHeight
                 + " of " + header.ImgWidth + "x" + header.ImgHeight + " (screen " + header.ScreenWidth + "x" + header.ScreenHeight + "), format "
                 + header.ImgFormat + ", " + header.BlockSize + " bytes, header CRC " + (header.calcCRC32() == headerCRC ? "ok" : "WRONG")
                 + ", block CRC " + (block.length == header.BlockSize && new MyCRC32().doCRC32_Johnny(block) == header.BlockCRC ? "ok" : "WRONG");
@@ -629,6 +647,9 @@ public class Gateway implements Runnable {
 
     private volatile Thread media;
     private static OpusDecoder opusCheck;
+    /** The viewer shows the user's video at 160x120. */
+    private static final long VIDEO_PIXELS = 160 * 120;
+    private boolean largerVideo;
 
     /** Every 20 ms a frame of the microphone stand-in's tone as Opus (the app's encoder); with pictures, every 100 ms a picture. */
     private void startMedia(int audioType, boolean pictures) {
@@ -656,6 +677,16 @@ public class Gateway implements Runnable {
         }, "Technician media");
         media.setDaemon(true);
         media.start();
+    }
+
+    /** The first of a run of pictures larger than the viewer shows has it ask the app to capture that many pixels (REINIT_CAPTURE). */
+    private void fitVideo(byte[] data) throws IOException {
+        VideoPacket p = VideoPacket.parse(data);
+        boolean larger = p != null && (long) p.width * p.height > VIDEO_PIXELS;
+        if (larger && !largerVideo) {
+            send(PacketTypes.PCK_VIDEO_CHAT_REINIT_CAPTURE, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(VIDEO_PIXELS).array());
+        }
+        largerVideo = larger;
     }
 
     private void stopMedia() {
@@ -693,7 +724,20 @@ public class Gateway implements Runnable {
 
     private static String videoPacket(byte[] data) {
         VideoPacket p = VideoPacket.parse(data);
-        return p == null ? "not a VideoPacket" : p.width + "x" + p.height + (p.frameType == 3 ? " key" : " delta") + " frame, " + p.length + " bytes";
+        return p == null ? "not a VideoPacket" : p.width + "x" + p.height + (p.frameType == 3 ? " key" : " delta") + " frame, " + p.length + " bytes" + centre(p);
+    }
+
+    /** The colour at the centre of a picture in the stand-in codec's plain form (BT.601 full range). */
+    private static String centre(VideoPacket p) {
+        int w = p.width, h = p.height, chromaWidth = (w + 1) / 2, chroma = chromaWidth * ((h + 1) / 2);
+        if (p.length != 8 + w * h + 2 * chroma) return "";
+        int uv = 8 + w * h + h / 4 * chromaWidth + w / 4;
+        int y = p.encodedBytes[8 + h / 2 * w + w / 2] & 0xFF, u = (p.encodedBytes[uv] & 0xFF) - 128, v = (p.encodedBytes[uv + chroma] & 0xFF) - 128;
+        return String.format(", colour #%02x%02x%02x at the centre", clamp(y + 1.402 * v), clamp(y - 0.344 * u - 0.714 * v), clamp(y + 1.772 * u));
+    }
+
+    private static int clamp(double value) {
+        return (int) Math.max(0, Math.min(255, Math.round(value)));
     }
     //endregion
 
