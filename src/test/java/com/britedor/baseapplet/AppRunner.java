@@ -78,8 +78,6 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         StandIn.configure("reset");
-        // view animations move on as the screen draws frames (touch()), and end as on a device: with the view's onAnimationEnd
-        ShadowView.setUseRealViewAnimations(true);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             for (int i = 0; i + 1 < data.length; i += 2) speaker.accumulateAndGet(Math.abs((short) (data[i] & 0xff | data[i + 1] << 8)), Math::max);
         });
@@ -177,7 +175,12 @@ public class AppRunner {
         touch(bar, left + (float) width * (bar.getProgress() - bar.getMin()) / range, y, left + Math.round((float) width * (value - bar.getMin()) / range), y);
     }
 
+    /**
+     * The gesture's view animations (a pull's refresh spinner) run as on a device, moved on by the
+     * screen's frames and ended with the view's onAnimationEnd, which Robolectric's own runner skips.
+     */
     private void touch(View view, float x, float y, float toX, float toY) {
+        ShadowView.setUseRealViewAnimations(true);
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 11; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -187,11 +190,12 @@ public class AppRunner {
             event.recycle();
             session.waitFor(20);
         }
-        // the screen's frames while view animations the gesture started run (a pull's refresh spinner), 100 at most
+        // the screen's frames while the view animations the gesture started run, 100 at most
         for (int frame = 0; frame < 100 && views(view.getRootView()).stream().anyMatch(animated -> animated.getAnimation() != null); frame++) {
             draw(view.getRootView());
             session.waitFor(16);
         }
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     /** The window drawn as a frame of the screen at this moment (view animations move on with it). */
