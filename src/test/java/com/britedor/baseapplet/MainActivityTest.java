@@ -205,7 +205,7 @@ public class MainActivityTest {
 
     /** J5: the dark theme menu item on both screens, remembered. */
     @Test
-    public void darkThemeToggleIsRemembered() {
+    public void darkThemeToggleIsRemembered() throws InterruptedException {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.darkTheme);
         int black = ContextCompat.getColor(activity, R.color.Black);
@@ -218,6 +218,7 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.darkTheme).isChecked());
 
         Applet applet = Robolectric.buildActivity(Applet.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null); // its server settings' answer: no session, so Ok closes it
         assertEquals(black, ((ColorDrawable) applet.findViewById(R.id.clRoot).getBackground()).getColor());
         RoboMenuItem item = new RoboMenuItem(R.id.darkTheme);
         item.setChecked(true); // as the session's menu shows it

@@ -19,7 +19,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.britedor.baseapplet.Applet;
-import com.britedor.baseapplet.Chat;
 import com.britedor.baseapplet.R;
 import com.britedor.utils.BALog;
 
@@ -298,8 +297,10 @@ public class RvChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             notificationMessage.add(msg);
 
-            Intent intent = new Intent(applet, Chat.class);
+            Intent intent = new Intent(applet, Applet.class);
             intent.putExtra("isChat", true);
+            // SINGLE_TOP brings back the running session screen instead of stacking a new one.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             int pendingIntentFlag;
             // FLAG_IMMUTABLE exists from API 23 and Android 12+ requires every PendingIntent to
             // state its mutability, so older versions get FLAG_UPDATE_CURRENT alone.

@@ -62,8 +62,9 @@ public class SessionStartTest {
         StandIn.configure("wait", "3");
         session.request();
         session.until(() -> session.applet() != null && session.shows("3"), "the place in the queue");
+        BAGWTCPCom queued = session.conn();
         session.applet().findViewById(R.id.btnCancelRequest).performClick();
-        session.until(() -> StandIn.sessions.isEmpty() && session.applet() == null, "the logout");
+        session.until(() -> StandIn.sessions.isEmpty() && session.applet() == null && queued.endSession, "the logout answered");
 
         session.request();
         session.until(() -> session.applet() != null && session.shows("3"), "the place in the queue");

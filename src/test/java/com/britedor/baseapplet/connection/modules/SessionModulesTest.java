@@ -1,6 +1,7 @@
 package com.britedor.baseapplet.connection.modules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,12 +66,14 @@ public class SessionModulesTest {
         session.until(() -> session.shows("My screen is blank"), "the user's message");
 
         NotificationManager notifications = applet.getSystemService(NotificationManager.class);
-        session.activities.peekFirst().pause();
+        session.home();
         session.tech("chat", "Are you still there?");
         session.until(() -> shadowOf(notifications).getNotification(1) != null, "the chat notification");
         assertEquals("Are you still there?", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
-        session.activities.peekFirst().resume();
+        shadowOf(notifications).getNotification(1).contentIntent.send(); // the user taps it
         session.until(() -> shadowOf(notifications).getNotification(1) == null, "the notification cleared");
+        assertSame(applet, session.top());
+        assertTrue(session.shows("Are you still there?"));
     }
 
     @Test
