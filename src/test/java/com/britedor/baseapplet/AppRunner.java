@@ -192,7 +192,7 @@ public class AppRunner {
         }
         // the screen's frames while the view animations the gesture started run, 100 at most
         for (int frame = 0; frame < 100 && views(view.getRootView()).stream().anyMatch(animated -> animated.getAnimation() != null); frame++) {
-            draw(view.getRootView());
+            draw(view.getRootView()).recycle();
             session.waitFor(16);
         }
         ShadowView.setUseRealViewAnimations(false);
