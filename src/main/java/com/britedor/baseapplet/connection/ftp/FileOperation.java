@@ -5,6 +5,7 @@ import com.britedor.utils.BALog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -278,9 +279,8 @@ public class FileOperation
 				{
 					File path = new File(in_filePath);
 					File newPath = new File(in_newFilePath);
-					// The copy runs first, then the source is deleted. The returned status is that
-					// of the delete alone, because the copy logs its own exceptions and returns
-					// nothing.
+					// The copy runs first, then the source is deleted. A copy that fails throws, so
+					// the source is kept and the status is false; else it is that of the delete.
 					copyDirectoryOneLocationToAnotherLocation(path, newPath);
 					status = RemoveFile(in_filePath);			
 				}
@@ -333,16 +333,16 @@ public class FileOperation
 	
 	/**
 	 * Recursively copies a file or a folder tree. Missing folders are created with mkdir, and
-	 * existing target files are truncated and overwritten. Exceptions are logged and not rethrown.
+	 * existing target files are truncated and overwritten. Exceptions are logged and rethrown.
 	 */
-	private static void copyDirectoryOneLocationToAnotherLocation(File sourceLocation , File targetLocation)
+	private static void copyDirectoryOneLocationToAnotherLocation(File sourceLocation , File targetLocation) throws IOException
 			{
 		try 
 		{
 			if (sourceLocation.isDirectory()) 
 			{
-				if (!targetLocation.exists()) 
-					targetLocation.mkdir();
+				if (!targetLocation.exists() && !targetLocation.mkdir()) 
+					throw new IOException("Folder " + targetLocation + " NOT created");
 
 				// Each child name is joined to both the source and the target folder, so the tree
 				// structure is mirrored.
@@ -353,25 +353,25 @@ public class FileOperation
 			} 
 			else 
 			{
-		        InputStream in = new FileInputStream(sourceLocation);
-		        OutputStream out = new FileOutputStream(targetLocation);
-	
-		        // Copy the bits from input stream to output stream
-		        byte[] buf = new byte[1024];
-		        int len;
-		        // read returns -1 at end of stream, which ends the loop. Only the bytes actually
-		        // read are written.
-		        while ((len = in.read(buf)) > 0) 
+		        try (InputStream in = new FileInputStream(sourceLocation);
+		             OutputStream out = new FileOutputStream(targetLocation))
 		        {
-		            out.write(buf, 0, len);
+		            // Copy the bits from input stream to output stream
+		            byte[] buf = new byte[1024];
+		            int len;
+		            // read returns -1 at end of stream, which ends the loop. Only the bytes actually
+		            // read are written.
+		            while ((len = in.read(buf)) > 0) 
+		            {
+		                out.write(buf, 0, len);
+		            }
 		        }
-		        in.close();
-		        out.close();
 			}
 		}
 		catch(Exception ex)
 		{
 			BALog.WriteToLog("[FileOperation] copyDirectoryOneLocationToAnotherLocation - Exception: " + ex.getMessage());
+			throw ex;
 		}
 	}
 	

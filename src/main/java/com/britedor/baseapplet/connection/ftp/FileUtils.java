@@ -76,8 +76,8 @@ public class FileUtils
 	    	}else{
 	    		//if file, then copy it
 	    		//Use bytes stream to support all file types
-	    		InputStream in = new FileInputStream(src);
-	    	        OutputStream out = new FileOutputStream(dest); 
+	    		try (InputStream in = new FileInputStream(src);
+	    	        OutputStream out = new FileOutputStream(dest)) {
 
 	    	        byte[] buffer = new byte[1024];
 
@@ -87,8 +87,7 @@ public class FileUtils
 	    	    	   out.write(buffer, 0, length);
 	    	        }
 
-	    	        in.close();
-	    	        out.close();
+	    	        }
 	    	        System.out.println("File copied from " + src + " to " + dest);
 	    	        
 	    	}   

@@ -11,6 +11,7 @@ import android.Manifest;
 import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.SessionHarness;
 import com.britedor.baseapplet.connection.encryption.MyCRC32;
+import com.britedor.baseapplet.connection.ftp.FileOperation;
 import com.britedor.baseapplet.connection.ftp.structs.FileDownloadBlockRequestType;
 import com.britedor.baseapplet.connection.ftp.structs.FileDownloadRequestHeaderType;
 import com.britedor.baseapplet.connection.structs.BufferTools;
@@ -95,6 +96,11 @@ public class FileTransferSessionTest {
         assertEquals(ok, session.tech("delete", "Local:\\docs\\new"));
         assertFalse(new File(docs, "new").exists());
         assertEquals("file command: result 0 error 8ffffffd value 0", session.tech("delete", "Local:\\docs\\new"));
+
+        // a move whose copy fails (no such target folder) keeps its source
+        assertFalse(FileOperation.MoveFile(new File(docs, "a.txt").getPath(), new File(docs, "missing/a.txt").getPath()));
+        assertFalse(FileOperation.MoveFolder(docs.getPath(), new File(tmp.getRoot(), "missing/docs").getPath()));
+        assertArrayEquals("abc".getBytes(), Files.readAllBytes(new File(docs, "a.txt").toPath()));
     }
 
     private static ByteBuffer le(byte[] p) {
