@@ -71,6 +71,7 @@ public class DownloadManager {
 
 	public boolean ProcessFileInitialize(PacketDecoded packetDecoded) {
 
+		CloseFile(); // the stream of an earlier download that was not finished
 		ReqHeader = new FileDownloadRequestHeaderType();
 		RespHeader = new FileDownloadRequestResponseType();
 
@@ -145,7 +146,7 @@ public class DownloadManager {
                     }
                     else if (ftpProcessor.currentMediaFiles!=null) { //Check known files, match against filename
                     	for(File file: ftpProcessor.currentMediaFiles){
-                    		if(file.getPath().contains(fileName)) {
+                    		if(file.getName().equals(fileName)) {
                             	filePath = file.getParentFile().getPath(); //Save Path
                     		}
                     	}
@@ -248,6 +249,9 @@ public class DownloadManager {
                     if (FileOperation.FileExists(FullName)) {
 
                         boolean opened = true;
+                        if (fileOpen && BlockReqHeader.getBlockstart() != current_position) {
+                            CloseFileStream(); // not the next block (one asked again): read it from a new stream
+                        }
                         if (fileOpen == false && !OpenFile(FullName)) {
                             BALog.WriteToLog("[DownloadManager] ProcessFileBlock - Cannot open file");
                             opened = false;
@@ -261,6 +265,7 @@ public class DownloadManager {
                             } catch (Exception ex) {
                                 BALog.WriteToLog("[DownloadManager] ProcessFileBlock - Read block Exception: "+ex.getLocalizedMessage());
                                 fileOk = false;
+                                CloseFileStream(); // its position is unknown now
                             }
                             
                                 if (fileOk) {
@@ -383,6 +388,7 @@ public class DownloadManager {
 			file_being_downloaded = new File(path);
 			fileinputstream = new FileInputStream(file_being_downloaded);
 			bis = new BufferedInputStream(fileinputstream);
+			fileOpen = true;
 
         } catch (Exception ex) {
 			BALog.WriteToLog("[DownloadManager] OpenFile - Exception: "+ex.getLocalizedMessage());
@@ -391,7 +397,7 @@ public class DownloadManager {
 		return true;
 	}
 
-	public int ReadBlock(FileDownloadBlockRequestType req) {
+	public int ReadBlock(FileDownloadBlockRequestType req) throws IOException {
 		int read = 0;
 
         if(req.getBlocksize() >= file_being_downloaded.length()){                    	
@@ -401,26 +407,29 @@ public class DownloadManager {
     			read = (int)file_being_downloaded.length();
             } catch(Exception ex) {
             	 BALog.WriteToLog("[DownloadManager] ReadBlock - Read - Exception: "+ex.getLocalizedMessage());
+            	 throw ex;
     		} 
         } else {
-            if(current_position + req.getBlocksize() < file_being_downloaded.length()){ //If next Read will not reach end of file.
+            if(req.getBlockstart() + req.getBlocksize() < file_being_downloaded.length()){ //If next Read will not reach end of file.
                 blockRead = new byte[req.getBlocksize()];
                 try {        				
-    					bis.skip(req.getBlockstart());
+    					bis.skip(req.getBlockstart() - current_position);
     	            	bis.read(blockRead);
     	            	read = req.getBlocksize();                                    	                                                        
             	} catch(Exception ex) {
             		 BALog.WriteToLog("[DownloadManager] ReadBlock - Skip/Read1 - Exception: "+ex.getLocalizedMessage());
+            		 throw ex;
     			}
             } else { //If next Read will reach end of file       	
                 blockRead = new byte[(int)(file_being_downloaded.length() - req.getBlockstart())];  //Initialize blockRead byte[] size to be the difference between filesize and the point where read started at.
                 try {
-                	bis.skip(req.getBlockstart());
+                	bis.skip(req.getBlockstart() - current_position);
                 	bis.read(blockRead);                                    		
                 	read = (int)(file_being_downloaded.length() - req.getBlockstart());
     			} catch(Exception ex) {
     				ex.printStackTrace();
     				 BALog.WriteToLog("[DownloadManager] ReadBlock - Skip/Read - Exception: "+ex.getLocalizedMessage());
+    				 throw ex;
     			}
             }
         }
@@ -445,6 +454,10 @@ public class DownloadManager {
 
 	public boolean CloseFile() {
 		try {
+			if (fileOpen) {
+				fileinputstream.close();
+				bis.close();
+			}
 			file_being_downloaded = null;
 			current_position = 0;
 			fileOpen = false;

@@ -82,6 +82,8 @@ public class FileTransferSessionTest {
         Files.write(new File(docs, "big.bin").toPath(), content);
         assertTrue(session.tech("get", "Local:\\docs\\big.bin", local.getPath()).endsWith("code 0"));
         assertArrayEquals(content, Files.readAllBytes(local.toPath()));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the download leaves no handle of the file open
+            assertFalse(fd.getCanonicalFile().equals(new File(docs, "big.bin").getCanonicalFile()));
 
         new Random(2).nextBytes(content);
         Files.write(local.toPath(), content);
