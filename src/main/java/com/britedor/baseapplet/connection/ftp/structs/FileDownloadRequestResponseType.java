@@ -123,13 +123,6 @@ public class FileDownloadRequestResponseType {
 			tools.putInt(buffer, filelastaccesstimeHigh);
 			tools.putInt(buffer, fileattributes);
 			tools.putInt(buffer, resultcode);
-			if (fileexists)
-			{
-				tools.putInt(buffer, 1);
-			} else
-			{
-				tools.putInt(buffer, 0);
-			}
 		} catch (Exception e) // whatever, bad stuff buffer, so we log and return the array
 		{
 			BALog.WriteToLog("[FileDownloadRequestResponseType] ToArray - Exception: " + e.getLocalizedMessage());
