@@ -140,7 +140,9 @@ public class CrashCrusher {
         boolean result = false;
 
         if(helper!=null){
-            // Reopened on every call because each call closes the helper when it is done.
+            // Reopened on every call because each call closes the helper when it is done. Holding
+            // the helper's lock keeps this close away from an upload pass still using the database.
+            synchronized (helper){
             crashDB = helper.getWritableDatabase();
             if(crashDB!=null){
                 try{
@@ -155,6 +157,7 @@ public class CrashCrusher {
                 BALog.WriteToLog("[CrashCrusher::AddNewCrash] - Error addding new crash - Db is null");
                 helper.close();
                 result = false;
+            }
             }
         }else{
             BALog.WriteToLog("[CrashCrusher::AddNewCrash] - Error addding new crash - helper is null");
@@ -178,6 +181,9 @@ public class CrashCrusher {
                 List<Crash> crashes_from_db;
 
                 if(helper!=null){
+                    // One pass at a time holds the helper, so a second pass reads only the rows
+                    // the first left and no AddNewCrash closes the database under it.
+                    synchronized (helper){
                     crashDB = helper.getWritableDatabase();
                     if(crashDB!=null){
                         try{
@@ -221,13 +227,15 @@ public class CrashCrusher {
 
                     }
                     helper.close();
+                    }
                 }else{
                     BALog.WriteToLog("[CrashCrusher::SendCrashesToServer] - Error addding new crash - helper is null");
                 }
             }
         });
 
-        // A freshly created thread is never alive, so every call starts a new upload pass.
+        // A freshly created thread is never alive, so every call starts a new upload pass; passes
+        // run one after another.
         if(!updateCrashContentThread.isAlive()){
             try{
                 updateCrashContentThread.start();
@@ -349,9 +357,9 @@ public class CrashCrusher {
 
         try{
             Calendar cal = Calendar.getInstance();
-            // Uses the default time zone. "hh" is the 12-hour clock and there is no AM/PM field,
-            // so 15:04:05 is written as "03:04:05". Any failure leaves "".
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            // Uses the default time zone and the 24-hour clock, so 15:04:05 is written as
+            // "15:04:05". Any failure leaves "".
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             localDate = sdf.format(cal.getTime());
 
         }catch (Exception dateEx){
