@@ -168,8 +168,9 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         List<Crash> content = new ArrayList<Crash>();
 
         if(db!=null){
+            Cursor cur = null;
             try{
-                Cursor cur = db.rawQuery("select * from "+TABLE_NAME,null);
+                cur = db.rawQuery("select * from "+TABLE_NAME,null);
                 // On an empty table getCount() is 0, so the loop never reads from the unpositioned
                 // cursor.
                 cur.moveToFirst();
@@ -209,6 +210,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
             }catch (Exception readEx){
                 BALog.WriteToLog("[SQLiteHelper::Insert] - Error retrieving data from DB: "+readEx.getMessage());
+                if(cur!=null) cur.close();
                 content = null;
             }
         }else{

@@ -294,18 +294,20 @@ public class Utils {
 
             byte[] bReadData = new byte[1024];
             String sReadData = "";
-            while(inputStream.read(bReadData) != -1)
+            int nRead;
+            while((nRead = inputStream.read(bReadData)) != -1)
             {
-                sReadData = sReadData + new String(bReadData);
+                sReadData = sReadData + new String(bReadData, 0, nRead);
             }
             inputStream.close();
 
             // The search runs on a lowercased copy so "Hardware" matches. The index still fits the
             // original because lowercasing ASCII keeps the length. If there is no such line,
-            // substring(-1) throws and the method returns Build.BOARD.
+            // substring(-1) throws and the method returns Build.BOARD. The name is what follows
+            // the hardware line's colon.
             value = sReadData.substring( sReadData.toLowerCase().indexOf( "hardware" ) );
             value = value.substring( 0, value.indexOf( "\n" ) );
-            value = value.substring( sReadData.indexOf( ":" ) );
+            value = value.substring( value.indexOf( ":" ) + 1 );
         }
         catch( Exception ex )
         {
@@ -336,9 +338,10 @@ public class Utils {
 
             byte[] bReadData = new byte[1024];
             String sReadData = "";
-            while(inputStream.read(bReadData) != -1)
+            int nRead;
+            while((nRead = inputStream.read(bReadData)) != -1)
             {
-                sReadData = sReadData + new String(bReadData);
+                sReadData = sReadData + new String(bReadData, 0, nRead);
             }
 
             inputStream.close();
@@ -786,7 +789,7 @@ public class Utils {
                 String filePath = Result.getString( Result.getColumnIndex( MediaStoreColumnConstant ) );
 
                 //Keep only files under the given directory
-                if( filePath.startsWith( MountedDirectories ) )
+                if( filePath != null && filePath.startsWith( MountedDirectories ) )
                 {
                     fileList.add( new File( filePath ) );
                 }

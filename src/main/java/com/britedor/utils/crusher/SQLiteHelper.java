@@ -226,6 +226,7 @@ public class SQLiteHelper extends SQLiteOpenHelper{
 			}catch(Exception e){
 				
 				BALog.WriteToLog("[SQLiteHelper::Insert] - Error retrieving data from DB: "+e.getMessage());
+				if (c != null) c.close();
 				return null;	
 			}
 							
