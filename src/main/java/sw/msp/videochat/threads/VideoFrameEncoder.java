@@ -28,7 +28,7 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
     private static final int RELEASE_TIMEOUT = 2000;
     public static final int VIDEO_FRAME_RATE = 30;
 
-    private boolean die;
+    private volatile boolean die;
     private GlRectDrawer drawer;
     private MediaCodec encoder;
     private boolean encoderStarted;
@@ -70,14 +70,20 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
                 } else {
                     VideoFrame videoFrame = frames.take();
                     drawFrame(videoFrame);
+                    videoFrame.release();
                 }
             }
 
             encoder.stop();
-            encoder.release();
-            eglBase.release();
         } catch (Exception e) {
             BALog.WriteToLog("[VideoFrameEncoder] run - Exception: "+e.getLocalizedMessage());
+        } finally {
+            if (encoder != null) {
+                encoder.release();
+            }
+            if (eglBase != null) {
+                eglBase.release();
+            }
         }
     }
 
@@ -119,9 +125,9 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
     @Override
     public void onFrame(VideoFrame videoFrame) {
         try {
+            // The caller releases its reference when this returns; the run thread releases this one.
             videoFrame.retain();
             this.frames.put(videoFrame);
-            videoFrame.release();
         }catch (Exception e) {
             BALog.WriteToLog("[VideoFrameEncoder] onFrame - Exception: "+e.getLocalizedMessage());
             die=true;
@@ -129,8 +135,9 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
     }
 
     /**
-     * The encoder is created on the first frame and recreated only when the rotated width changes.
-     * A change in height alone keeps the current encoder.
+     * The encoder is created on the first frame and recreated only when the rotated width changes,
+     * after the previous codec and EGL context are released. A change in height alone keeps the
+     * current encoder.
      */
     private void drawFrame(VideoFrame videoFrame) {
         if (this.frameDrawer == null) {
@@ -138,6 +145,13 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
         }
 
         if (this.outputWidth == -1 || this.outputWidth != videoFrame.getRotatedWidth()) {
+            if (this.encoder != null) {
+                this.encoder.stop();
+                this.encoder.release();
+                this.eglBase.release();
+                this.encoder = null;
+                this.eglBase = null;
+            }
             this.outputWidth = videoFrame.getRotatedWidth();
             this.outputHeight = videoFrame.getRotatedHeight();
             encoderStarted = false;

@@ -37,10 +37,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoFrame;
 
 import standin.Gateway;
+import sw.msp.videochat.threads.VideoFrameEncoder;
 import sw.msp.videochat.utils.VideoPacket;
 
 /** J17: a video call with the technician stand-in, which sends 64x48 pictures and a tone as Opus. */
@@ -162,5 +164,21 @@ public class VideoChatTest {
         session.tech("video", "stop");
         session.until(() -> !processor.isStarted, "the end of the call");
         session.until(() -> windows(applet).stream().noneMatch(v -> v.findViewById(R.id.fullscreenButton) != null), "the window to close");
+    }
+
+    @Test
+    public void encoderEncodesFramesTheirSenderReleasedAfterHandingThem() {
+        VideoFrameEncoder encoder = new VideoFrameEncoder(EglBase.create(), null);
+        List<byte[]> encoded = new CopyOnWriteArrayList<>();
+        encoder.setOnVideoFrameEncoded((data, isKeyFrame) -> encoded.add(data));
+        for (int i = 0; i < 3; i++) {
+            // as a camera does, the sender lets go of each frame once onFrame returns
+            VideoFrame frame = new VideoFrame(new VideoFrame.I420Buffer(64, 48), 0);
+            encoder.onFrame(frame);
+            frame.release();
+        }
+        new Thread(encoder, "VideoFrameEncoder").start();
+        session.until(() -> !encoded.isEmpty(), "an encoded picture");
+        encoder.stop();
     }
 }
