@@ -26,7 +26,7 @@ public class AudioFrameDecoder implements Runnable {
      */
     private final LinkedBlockingQueue<Object> packets = new LinkedBlockingQueue<Object>();
 
-    public boolean die;
+    public volatile boolean die;
 
     public AudioFrameDecoder () {
         initDecoder();
@@ -101,9 +101,8 @@ public class AudioFrameDecoder implements Runnable {
             opusDecoder.decode(voiceBytesEncoded, decoded);
             track.write(decoded, 0, decoded.length);
         } catch (Exception e) {
-            // A single failed packet stops the whole decoder thread.
+            // A failed packet is passed over; the next one is decoded.
             BALog.WriteToLog("[AudioFrameDecoder] decode - Exception: "+e.getLocalizedMessage());
-            die = true;
         }
     }
 

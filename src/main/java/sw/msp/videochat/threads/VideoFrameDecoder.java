@@ -35,7 +35,7 @@ public class VideoFrameDecoder implements Runnable, VideoDecoder.Callback {
 
     public int lastWidth;
     public int lastHeight;
-    public boolean die;
+    public volatile boolean die;
 
     public interface DecodeCallback {
         void onVideoDecodeError(VideoCodecStatus status);
@@ -58,13 +58,17 @@ public class VideoFrameDecoder implements Runnable, VideoDecoder.Callback {
         BALog.WriteToLog("[VideoFrameDecoder] run");
         try {
             // Same polling scheme as the audio decoder. This thread is the only consumer, so
-            // take() returns immediately.
+            // take() returns immediately. A packet that fails to decode is passed over.
             while (!die) {
                 if (packets.isEmpty()) {
                     Thread.sleep(1);
                 } else {
                     byte[] data = (byte[]) packets.take();
-                    decode(data);
+                    try {
+                        decode(data);
+                    } catch (Exception e) {
+                        BALog.WriteToLog("[VideoFrameDecoder] decode - Exception: "+e.getLocalizedMessage());
+                    }
                 }
             }
             decoder.release();

@@ -115,6 +115,15 @@ public class VideoChatTest {
         assertEquals(18 + 8 + 64 * 48 * 3 / 2, ByteBuffer.wrap(session.packet(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM).content).order(ByteOrder.LITTLE_ENDIAN).getLong());
         session.until(() -> SampleWrites.played.stream().anyMatch(pcm -> pcm[100] != 0), "the technician's tone played");
 
+        // a truncated picture and a broken Opus frame are passed over: the pictures and the tone go on
+        Gateway.tech.send(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA, new byte[20]);
+        Gateway.tech.send(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA, new byte[] {(byte) 0xFF});
+        session.until(() -> session.packet(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM).content[0] == 20, "the truncated picture's receipt");
+        session.waitFor(300);
+        VideoFrame beforeBroken = remote.getLastFrame();
+        SampleWrites.played.clear();
+        session.until(() -> remote.getLastFrame() != beforeBroken && SampleWrites.played.stream().anyMatch(pcm -> pcm[100] != 0), "pictures and tone after the broken ones");
+
         // the front camera's pictures (blue: Y 29, U 255, V 107) are encoded and sent, at the 160x120 the technician asks for; the microphone as Opus
         VideoPacket[] video = new VideoPacket[1];
         session.until(() -> (video[0] = video()).width == 160, "pictures of the size the technician asked for");
