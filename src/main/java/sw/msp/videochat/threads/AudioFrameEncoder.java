@@ -28,21 +28,22 @@ public class AudioFrameEncoder implements Runnable {
     public void run () {
         BALog.WriteToLog("[AudioFrameEncoder] run");
         try {
-            // 3840 bytes = 960 frames × 2 channels × 2 bytes, one 20 ms 16-bit stereo frame at
-            // 48000 Hz.
-            byte [] original_array = new byte[3840];
+            // One 20 ms 16-bit frame of the recorder's rate and channels, e.g. 3840 bytes = 960
+            // frames × 2 channels × 2 bytes at 48000 Hz stereo.
+            int frameSize = recorder.getSampleRate() / 50;
+            byte [] original_array = new byte[frameSize * recorder.getChannelCount() * 2];
             byte [] encoded_array = new byte[3840];
 
-            OpusEncoder opusEncoder = initOpusEncoder();
+            OpusEncoder opusEncoder = initOpusEncoder(recorder.getSampleRate(), recorder.getChannelCount());
             if (opusEncoder != null) {
                 while (!die) {
                     // No samples are read while muted or while no callback is set.
                     if (!muted && onAudioFrameEncoded != null) {
                         int numberOfBytesRead = recorder.read(original_array, 0, original_array.length);
-                        if (numberOfBytesRead > 0) {
-                            // 960 is the samples per channel given to the encoder, matching the
-                            // 3840-byte buffer.
-                            int encodedBytes = opusEncoder.encode(original_array, 960, encoded_array);
+                        // Only a whole frame is encoded; frameSize is the samples per channel
+                        // in it.
+                        if (numberOfBytesRead == original_array.length) {
+                            int encodedBytes = opusEncoder.encode(original_array, frameSize, encoded_array);
 
                             // encoded_array is reused on every pass, so the callback gets its own
                             // array trimmed to encodedBytes.
@@ -59,7 +60,9 @@ public class AudioFrameEncoder implements Runnable {
 
             recorder.stop();
             recorder.release();
-            opusEncoder.close();
+            if (opusEncoder != null) {
+                opusEncoder.close();
+            }
 
         } catch (Exception e) {
             BALog.WriteToLog("[AudioFrameEncoder] run - Exception: "+e.getLocalizedMessage());
@@ -70,12 +73,12 @@ public class AudioFrameEncoder implements Runnable {
     /**
      * Returns null and sets die on failure.
      */
-    private OpusEncoder initOpusEncoder () {
+    private OpusEncoder initOpusEncoder (int sampleRate, int channels) {
         BALog.WriteToLog("[AudioFrameEncoder] initOpusEncoder");
         OpusEncoder opusEncoder = null;
         try {
             opusEncoder = new OpusEncoder();
-            opusEncoder.init (48000, 2, 2049);
+            opusEncoder.init (sampleRate, channels, 2049);
         } catch(Exception e) {
             BALog.WriteToLog("[AudioFrameEncoder] initOpusEncoder - Exception: "+e.getLocalizedMessage());
             die = true;
@@ -136,6 +139,7 @@ public class AudioFrameEncoder implements Runnable {
                                 return recorder;
                             } else {
                                 BALog.WriteToLog("[AudioFrameEncoder] findAudioRecord - Not initialized");
+                                recorder.release();
                             }
                         }
                         else {
