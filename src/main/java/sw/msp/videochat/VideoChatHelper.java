@@ -35,6 +35,7 @@ public class VideoChatHelper
     private VideoTrack remoteVideoTrack;
 
     public VideoSource remoteVideoSource;
+    private VideoSource localVideoSource;
     private CameraVideoCapturer cameraCapturer;
 
     private boolean localStreamStarted;
@@ -96,6 +97,11 @@ public class VideoChatHelper
     public void startVideoChat()
     {
         BALog.WriteToLog("[VideoChatHelper] startVideoChat");
+
+        if (videoFrameDecoder != null)
+        {
+            return;
+        }
 
         startThreads();
         activity.runOnUiThread(new Runnable()
@@ -183,22 +189,23 @@ public class VideoChatHelper
     {
         BALog.WriteToLog("[VideoChatHelper] startLocalStream");
 
-        VideoSource videoSource = peerConnectionFactory.createVideoSource(false);
+        localVideoSource = peerConnectionFactory.createVideoSource(false);
 
         cameraCapturer = createCameraCapturer();
         if (cameraCapturer == null)
         {
+            localVideoSource.dispose();
             return;
         }
 
-        cameraCapturer.initialize(surfaceTextureHelper, localSurfaceView.getContext(), videoSource.getCapturerObserver());
+        cameraCapturer.initialize(surfaceTextureHelper, localSurfaceView.getContext(), localVideoSource.getCapturerObserver());
 
         frameWidth = determineFrameWidth();
         frameHeight = determineFrameHeight();
 
         cameraCapturer.startCapture(frameWidth, frameHeight, 30);
 
-        localVideoTrack = peerConnectionFactory.createVideoTrack(LOCAL_TRACK_ID, videoSource);
+        localVideoTrack = peerConnectionFactory.createVideoTrack(LOCAL_TRACK_ID, localVideoSource);
 
         localVideoTrack.addSink(localSurfaceView);
         localVideoTrack.addSink(videoFrameEncoder);
@@ -247,6 +254,7 @@ public class VideoChatHelper
             localVideoTrack.dispose();
             cameraCapturer.stopCapture();
             cameraCapturer.dispose();
+            localVideoSource.dispose();
 
             localStreamStarted = false;
         }
@@ -256,13 +264,14 @@ public class VideoChatHelper
         }
     }
 
-    private void stopRemoteStream()
+    private synchronized void stopRemoteStream()
     {
         BALog.WriteToLog("[VideoChatHelper] stopRemoteStream");
 
         remoteVideoTrack.removeSink(remoteSurfaceView);
         remoteVideoTrack.dispose();
         remoteVideoSource.dispose();
+        remoteVideoSource = null;
     }
 
     private CameraVideoCapturer createCameraCapturer()
@@ -320,11 +329,15 @@ public class VideoChatHelper
                 @Override
                 public void onVideoFrameDecoded(VideoFrame videoFrame)
                 {
-                    // The remote stream is made on the UI thread after these threads start: a
-                    // frame decoded before that is not shown (and must not end the decoder).
-                    if (remoteVideoSource != null)
+                    // The remote stream is made on the UI thread after these threads start and
+                    // disposed by stop() before they stop: a frame decoded before or after that
+                    // is not shown (and must not end the decoder).
+                    synchronized (VideoChatHelper.this)
                     {
-                        remoteVideoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+                        if (remoteVideoSource != null)
+                        {
+                            remoteVideoSource.getCapturerObserver().onFrameCaptured(videoFrame);
+                        }
                     }
                 }
             });
@@ -448,6 +461,11 @@ public class VideoChatHelper
     public void reinitWithPixels(long pixels)
     {
         BALog.WriteToLog("[VideoChatHelper] reinitWithPixels");
+
+        if (!localStreamStarted)
+        {
+            return;
+        }
 
         long maxPixel = frameHeight * frameWidth;
         int width = frameWidth;
