@@ -1818,7 +1818,7 @@ public class BAGWTCPCom implements Runnable {
             if(cm != null){
                 //noinspection deprecation
                 NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (networkInfo.isAvailable()) {
+                if (networkInfo != null && networkInfo.isAvailable()) {
                     NetworkAdapter adapter = Utils.Get3GIPAddress();
                     if(adapter != null) {
                         if (adapter.getMac() != null) {

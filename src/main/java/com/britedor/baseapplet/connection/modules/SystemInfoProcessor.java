@@ -809,7 +809,7 @@ public class SystemInfoProcessor
 			
 			mac =  wi.getMacAddress();
 			
-			xmlFeed.text(mac);
+			xmlFeed.text(mac == null ? "" : mac);
 			xmlFeed.endTag("", "mac");// close mac tag
 			
 			//*****************IP stuff
@@ -871,12 +871,11 @@ public class SystemInfoProcessor
 			//*************get 3g info
 	         
             NetworkInfo m3G= cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            NetworkAdapter threeG = m3G != null && m3G.isAvailable() ? Utils.Get3GIPAddress() : null;
             
-            // The mobile adapter is listed only when the mobile network type is available.
-            if(m3G.isAvailable()) 
+            // The mobile adapter is listed only when the mobile network type is available and has an address.
+            if(threeG != null && threeG.getIp_address() != null) 
             {
-            	NetworkAdapter threeG = Utils.Get3GIPAddress();
-                
                 xmlFeed.startTag("", "adapter"); //adapter tag 
                 
                 xmlFeed.startTag("", "n"); // Name tag
@@ -884,7 +883,7 @@ public class SystemInfoProcessor
                 xmlFeed.endTag("", "n"); // closing name tag
                 
                 xmlFeed.startTag("", "mac"); // starting mac tag
-                xmlFeed.text(threeG.getMac());
+                xmlFeed.text(threeG.getMac() == null ? "" : threeG.getMac());
                 xmlFeed.endTag("", "mac"); // closing mac tag
                 
                 xmlFeed.startTag("", "ips"); // starting ips tag
@@ -910,7 +909,7 @@ public class SystemInfoProcessor
             if(mBluetoothAdapter!=null)
             {
             	mac = mBluetoothAdapter.getAddress();
-            	Log.i("SystemInfoProcessor", mac);
+            	Log.i("SystemInfoProcessor", String.valueOf(mac));
                 if (mac != null)
                 {
                 	Log.i("SystemInfoProcessor", "here");

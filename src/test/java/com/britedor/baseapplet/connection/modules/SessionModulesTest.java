@@ -9,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
@@ -27,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -92,6 +96,18 @@ public class SessionModulesTest {
         session.tech("sysinfo", "windowsupdates");
         session.packet(PacketTypes.PCK_SYS_INFO_END);
         session.packet(PacketTypes.PCK_CHAT_SYS_XML_INFO_MESSAGE, "does not support");
+    }
+
+    @Test
+    public void networkAdaptersWithoutMobileRadioOrWifiMac() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        WifiInfo wifi = Shadow.newInstanceOf(WifiInfo.class);
+        shadowOf(wifi).setMacAddress(null);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        session.start();
+        session.packet(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, "<QUICK_DASHBOARD_INFORMATION>");
+        session.tech("sysinfo", "network");
+        assertTrue(Gateway.text(session.packet(PacketTypes.PCK_SYS_INFO_DATA)).contains("<adapter><n>Wifi</n><mac></mac><ips>"));
     }
 
     @Test
