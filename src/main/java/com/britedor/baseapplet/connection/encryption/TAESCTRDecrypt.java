@@ -67,7 +67,7 @@ public class TAESCTRDecrypt {
 
             } catch (Exception e) {
                 BALog.WriteToLog("TAESCTRDecrypt - InvCipher - Error: "  + e.getLocalizedMessage());
-                break;
+                return null;
             }
         }
 

@@ -35,7 +35,7 @@ class TAESEncrypt {
             try {
                 result = AES.doFinal(aBlockData);
                 lResult = new byte[16];
-                if(result.length > 16) {
+                if(result.length >= 16) {
                     System.arraycopy(result, 0, lResult, 0, 16);
                 }
             } catch (Exception e) {

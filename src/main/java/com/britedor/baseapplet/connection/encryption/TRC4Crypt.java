@@ -41,13 +41,13 @@ public class TRC4Crypt {
     }
 
     public void RC4SaveState() {
-        TRC4Data tmp = RC4Data;
-        RC4SavedState = tmp;
+        System.arraycopy(RC4Data.Key,0,RC4SavedState.Key,0,256);
+        System.arraycopy(RC4Data.OrgKey,0,RC4SavedState.OrgKey,0,256);
     }
 
     public void RC4RestoreState() {
-        TRC4Data tmp = RC4SavedState;
-        RC4Data = tmp;
+        System.arraycopy(RC4SavedState.Key,0,RC4Data.Key,0,256);
+        System.arraycopy(RC4SavedState.OrgKey,0,RC4Data.OrgKey,0,256);
     }
 
     public void RC4Crypt(byte[] input, PtrByteArray output) {

@@ -35,6 +35,15 @@ public class EncryptionTest {
     }
 
     @Test
+    public void rc4RestoresTheSavedState() {
+        TRC4Crypt rc4 = new TRC4Crypt(bytes("key"));
+        rc4.RC4SaveState();
+        byte[] first = rc4.RC4Crypt(bytes("plain"));
+        rc4.RC4RestoreState();
+        assertArrayEquals(first, rc4.RC4Crypt(bytes("plain")));
+    }
+
+    @Test
     public void crcIsPlainCrc32() {
         assertEquals(0xCBF43926, new MyCRC32().doCRC32_Johnny(bytes("123456789")));
     }

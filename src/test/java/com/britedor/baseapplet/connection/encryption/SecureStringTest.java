@@ -1,10 +1,15 @@
 package com.britedor.baseapplet.connection.encryption;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +38,16 @@ public class SecureStringTest {
         SecureString padded = new SecureString(key, SecureString.ssCipherRC4);
         padded.SaveToString_V2("ab");
         assertTrue(padded.GetSecureBase64Text().endsWith("-"));
+    }
+
+    @Test
+    public void aesCiphersABlockShorterThan16Bytes() {
+        TAESEncrypt aes = new TAESEncrypt();
+        aes.initWithKey("0123456789abcdef".getBytes(), 128, Cipher.ENCRYPT_MODE);
+        byte[] padded = Arrays.copyOf("short".getBytes(), 16); // as PKCS5 pads it: 11 bytes of 11
+        Arrays.fill(padded, 5, 16, (byte) 11);
+        byte[] block = aes.Cipher(padded);
+        assertEquals(16, block.length);
+        assertArrayEquals(block, aes.Cipher("short".getBytes()));
     }
 }
