@@ -137,7 +137,7 @@ public class VideoChatProcessor {
 
                 break;
             case 393: // reinitialize with pixels
-                if (applet.videoChatWindow != null)
+                if (applet.videoChatWindow != null && applet.videoChatWindow.videoChatHelper != null)
                     applet.videoChatWindow.videoChatHelper.reinitWithPixels(BufferTools.readLongFromByteBuffer(ByteBuffer.wrap(decodedPck.packetMsg)));
                 else if (!applet.videoChatFragment.videoChatHelper.die)
                     applet.videoChatFragment.videoChatHelper.reinitWithPixels(BufferTools.readLongFromByteBuffer(ByteBuffer.wrap(decodedPck.packetMsg)));

@@ -174,9 +174,12 @@ public class VoipProcessor {
         }
         // Id 2 is the id notifyVoip posts under.
         mNotificationManager.cancel(2);
-        // If startVoip never ran, this throws IllegalArgumentException, which the callers catch
-        // and log.
-        conn.applet.getApplicationContext().unregisterReceiver(voipBroadcastReceiver);
+        // If startVoip never ran (the call opened without audio permission), there is nothing to
+        // unregister and this throws IllegalArgumentException, which is passed over.
+        try {
+            conn.applet.getApplicationContext().unregisterReceiver(voipBroadcastReceiver);
+        } catch (IllegalArgumentException ignored) {
+        }
     }
 
     private BroadcastReceiver voipBroadcastReceiver = new BroadcastReceiver() {
@@ -255,6 +258,7 @@ public class VoipProcessor {
                         .setCustomBigContentView(notificationBigLayout);
 
         //small
+        notificationSmallLayout.setOnClickPendingIntent(R.id.ibMicro, pendingMuteMicroIntent);
         notificationSmallLayout.setOnClickPendingIntent(R.id.ibSpeaker, pendingMuteSpeakerIntent);
         notificationSmallLayout.setOnClickPendingIntent(R.id.ibPhoneSpeaker, pendingPhoneSpeakerIntent);
         notificationSmallLayout.setImageViewResource(R.id.ibSpeaker, playMuted == true ? R.drawable.ic_speaker_disabled : R.drawable.ic_speaker);
