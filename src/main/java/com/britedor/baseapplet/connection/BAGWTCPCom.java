@@ -127,11 +127,11 @@ public class BAGWTCPCom implements Runnable {
 
     public TCPWriter writer;
     private TCPReader reader;
-    public boolean die;
-    public boolean isPause;
-    public boolean isDisconnect;
-    public boolean reconnecting;
-    public boolean tryReconnect;
+    public volatile boolean die;
+    public volatile boolean isPause;
+    public volatile boolean isDisconnect;
+    public volatile boolean reconnecting;
+    public volatile boolean tryReconnect;
     public Timer localAcceptTimer;
     public String username;
     public boolean sessionEnding;
@@ -349,7 +349,6 @@ public class BAGWTCPCom implements Runnable {
 
                         if (responseString==null){
                             BALog.WriteToLog("[" + TAG + "] - sendSessionLogout - null response");
-                            endSessionConfirm();
                         } else {
                             String result=SimpleXML.Extract(responseString, "success");
                             BALog.WriteToLog("[" + TAG + "] - sendSessionLogout - Success: " + result);
@@ -468,6 +467,9 @@ public class BAGWTCPCom implements Runnable {
                         BALog.WriteToLog("[" + TAG + "] updateIP - onSuccess - Updated");
                         if(!conn.isAlive()&&!die){
                             BALog.WriteToLog("[" + TAG + "] updateIP - onSuccess - Updated - Start connection");
+                            if(conn.getState() == Thread.State.TERMINATED){
+                                conn = new Thread(BAGWTCPCom.this, "BAGWTCPCom");
+                            }
                             conn.start();
                         }
                     } else {
@@ -581,10 +583,11 @@ public class BAGWTCPCom implements Runnable {
                 BALog.WriteToLog("[" + TAG + "] processResponse - Close exception: " + e.getLocalizedMessage());
             }
         } else {
-            //retry the connection after 10 seconds
+            //retry the connection after 10 seconds, on a new socket
             try {
+                clientSocket.close();
                 Thread.sleep(10000);
-            } catch (InterruptedException e) {
+            } catch (InterruptedException | IOException e) {
                 BALog.WriteToLog("[" + TAG + "] processResponse - Reconnect time thread exception: " + e.getLocalizedMessage());
             }
             startSocket();
@@ -651,22 +654,26 @@ public class BAGWTCPCom implements Runnable {
 
                             //write error to user & exit
                             //no connection to WS
-                            SharedPreferences sharedPrefs = applet.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
+                            applet.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    SharedPreferences sharedPrefs = applet.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 
-                            AlertDialog.Builder alert_box =
-                                    new AlertDialog.Builder(applet, sharedPrefs.getBoolean("darkTheme", false) ?
-                                            R.style.AlertDialogDark :
-                                            R.style.AlertDialogLight);
-                            alert_box.setTitle(applet.getString(R.string.not_internet_available_title));
-                            alert_box.setMessage(applet.getString(R.string.not_internet_available));
-                            alert_box.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int whichButton) {
-                                    applet.finish();
-                                    dialog.dismiss();
+                                    AlertDialog.Builder alert_box =
+                                            new AlertDialog.Builder(applet, sharedPrefs.getBoolean("darkTheme", false) ?
+                                                    R.style.AlertDialogDark :
+                                                    R.style.AlertDialogLight);
+                                    alert_box.setTitle(applet.getString(R.string.not_internet_available_title));
+                                    alert_box.setMessage(applet.getString(R.string.not_internet_available));
+                                    alert_box.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int whichButton) {
+                                            applet.finish();
+                                            dialog.dismiss();
+                                        }
+                                    });
+
+                                    alert_box.show();
                                 }
                             });
-
-                            alert_box.show();
                         } else {
                             ResumeData resumeData = XmlProcessor.ParseResumeData(responseString);
 
@@ -707,22 +714,26 @@ public class BAGWTCPCom implements Runnable {
                                     });
                                 }
                             } else {//write error to user & exit server has failed to resume
-                                SharedPreferences sharedPrefs = applet.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
+                                applet.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        SharedPreferences sharedPrefs = applet.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 
-                                AlertDialog.Builder alert_box =
-                                        new AlertDialog.Builder(applet, sharedPrefs.getBoolean("darkTheme", false) ?
-                                                R.style.AlertDialogDark :
-                                                R.style.AlertDialogLight);
-                                alert_box.setTitle(applet.getString(R.string.not_internet_available_title));
-                                alert_box.setMessage(applet.getString(R.string.not_internet_available));
-                                alert_box.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface dialog, int whichButton) {
-                                        applet.finish();
-                                        dialog.dismiss();
+                                        AlertDialog.Builder alert_box =
+                                                new AlertDialog.Builder(applet, sharedPrefs.getBoolean("darkTheme", false) ?
+                                                        R.style.AlertDialogDark :
+                                                        R.style.AlertDialogLight);
+                                        alert_box.setTitle(applet.getString(R.string.not_internet_available_title));
+                                        alert_box.setMessage(applet.getString(R.string.not_internet_available));
+                                        alert_box.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int whichButton) {
+                                                applet.finish();
+                                                dialog.dismiss();
+                                            }
+                                        });
+
+                                        alert_box.show();
                                     }
                                 });
-
-                                alert_box.show();
                             }
                         }
                     }
@@ -1442,12 +1453,13 @@ public class BAGWTCPCom implements Runnable {
                     SecureString sessionData = new SecureString(keyDigest,
                             answerMode >= 2 ? SecureString.ssCipherAES : SecureString.ssCipherRC4);
 
+                    remoteSessionSeedKey = null;
                     if(sessionData.LoadFromBase64(SimpleXML.Extract(content, "SESSION"))){
                         remoteSessionSeedKey = sessionData.Text;
                     }
                     PtrByteArray remoteEncryptionKeyBArray = new PtrByteArray();
 
-                    if(genSessionEncryptKey(sessionUsername.getBytes(),
+                    if(remoteSessionSeedKey != null && genSessionEncryptKey(sessionUsername.getBytes(),
                             derivedPassword == null ? serverPassword.getBytes() : derivedPassword,
                             remoteSessionSeedKey.getBytes(), remoteEncryptionKeyBArray)) {
                         remoteEncryptionKey = remoteEncryptionKeyBArray.value;
@@ -1694,9 +1706,11 @@ public class BAGWTCPCom implements Runnable {
 
         isPause = false;
 
-        new Timer().schedule(new TimerTask() {
+        Timer startTimer = new Timer();
+        startTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                startTimer.cancel();
                 sendInitialInfo();
                 remoteDesktopProcessor.sendDisplayInformation();
 
@@ -1913,7 +1927,7 @@ public class BAGWTCPCom implements Runnable {
             }
 
             String response = "";
-            //Poll the socket until a response arrives or the countdown runs out
+            //Poll the socket until a whole line arrives or the countdown runs out
             int i = 60 * 1000;
             do {
                 if (i <= 0) {
@@ -1936,9 +1950,7 @@ public class BAGWTCPCom implements Runnable {
                     if (res.equals("\n"))
                         return response;
                 }
-            } while (response.isEmpty());
-
-            return response;
+            } while (true);
         } catch (Exception e){
             BALog.WriteToLog("[" + TAG + "] - readLine - Exception: " + e.getLocalizedMessage());
         }
