@@ -73,7 +73,7 @@ public class App extends Application {
         try {
             // Clears every key in "crashCrusher", including those set elsewhere, such as
             // "techname" from Chat.setPeerNickname.
-            prefs.edit().clear().apply();
+            prefs.edit().clear().commit();
         } catch (Exception ex) {
             BALog.WriteToLog("[App] handleUncaughtException - Error Clearing session data: " + ex.getMessage());
         }
@@ -136,8 +136,9 @@ public class App extends Application {
         else  {
             BALog.WriteToLog("[App] handleUncaughtException - new crash NOT added successfully");
         }
-        // Written after the clear, so this flag survives it.
-        prefs.edit().putBoolean("crashHappen", true).apply();
+        // Written after the clear, so this flag survives it. Both are committed: the process exits
+        // next, before an apply() would reach disk.
+        prefs.edit().putBoolean("crashHappen", true).commit();
         BALog.WriteToLog("[App] handleUncaughtException - Saved crash flag");
         // Terminates without passing the throwable to any earlier default handler.
         System.exit(0);

@@ -55,6 +55,7 @@ import com.britedor.utils.UtilsJava;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -421,9 +422,9 @@ public class Applet extends AppCompatActivity {
         BALog.WriteToLog("[Applet] onRequestPermissionsResult: "+requestCode);
 
         if (requestCode == Applet.REQUEST_RECORD_CAMERA_AUDIO) {
-            // Both requested permissions must be granted. Any denial rejects the remote call and
-            // tells the user why.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED) {
+            // Both requested permissions must be granted. Any denial, or a cancelled request (no
+            // results), rejects the remote call and tells the user why.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1]==PackageManager.PERMISSION_GRANTED) {
                 gatewayConn.videoChatProcessor.sendRemoteCallAccepted();
             }
             else {
@@ -612,7 +613,9 @@ public class Applet extends AppCompatActivity {
             URL logo_url = new URL(companyLogoUrl);
             Bitmap bitmap_img;
             // Any failure clears the logo, including a bad or null URL and I/O errors.
-            bitmap_img = BitmapFactory.decodeStream((logo_url.openConnection()).getInputStream());
+            try (InputStream logo_stream = logo_url.openConnection().getInputStream()) {
+                bitmap_img = BitmapFactory.decodeStream(logo_stream);
+            }
 
             runOnUiThread(() -> ivLogo.setImageDrawable(new BitmapDrawable(getResources(),bitmap_img)));
         }

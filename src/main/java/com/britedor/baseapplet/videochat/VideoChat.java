@@ -117,12 +117,11 @@ public class VideoChat extends Fragment {
                 dialog.dismiss();
                 applet.getSupportActionBar().hide();
             });
-            // Ends the call locally through cancelVideoChat(), which passes false, so no stop
-            // message is sent from here.
+            // Ends the call as the hang-up button does, sending the stop message to the technician.
             alertDialog.setNegativeButton(getString(R.string.video_chat_end), (dialog, which) -> {
                 dialog.dismiss();
                 applet.getSupportActionBar().hide();
-                cancelVideoChat();
+                cancelVideoChat(true);
             });
             alertDialog.show();
         } else {

@@ -94,6 +94,10 @@ public class VideoChatTest {
         session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, "<REJECTED/>");
         session.tech("video", "request");
         session.dialog(DialogInterface.BUTTON_POSITIVE);
+        applet.onRequestPermissionsResult(Applet.REQUEST_RECORD_CAMERA_AUDIO, new String[0], new int[0]); // the request cancelled
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, "<REJECTED/>");
+        session.tech("video", "request");
+        session.dialog(DialogInterface.BUTTON_POSITIVE);
         assertArrayEquals(new String[] {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 shadowOf(applet).getLastRequestedPermission().requestedPermissions);
         session.grant(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -162,5 +166,13 @@ public class VideoChatTest {
         session.tech("video", "stop");
         session.until(() -> !processor.isStarted, "the end of the call");
         session.until(() -> windows(applet).stream().noneMatch(v -> v.findViewById(R.id.fullscreenButton) != null), "the window to close");
+
+        // started again and ended with Back's "End": the technician is told
+        session.tech("video", "start");
+        session.until(() -> processor.isStarted && applet.videoChatFragment.isVisible() && applet.videoChatFragment.videoChatHelper.started, "the third call");
+        applet.onBackPressed();
+        session.dialog(DialogInterface.BUTTON_NEGATIVE);
+        session.packet(PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE);
+        assertFalse(processor.isStarted);
     }
 }
