@@ -44,6 +44,7 @@ public class Chat extends Fragment {
     private boolean peerNicknameDisplayed;
     private boolean isTyping; // This user
     private long dtLastKeyPressed;
+    private Timer typingTimer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -62,16 +63,18 @@ public class Chat extends Fragment {
         isTyping = false;
         fabSendMessage.hide();
 
-        if (rvChatAdapter == null)
+        // The observer is registered with the adapter once; it scrolls the current view's list.
+        if (rvChatAdapter == null) {
             rvChatAdapter = new RvChatAdapter(applet, rvChat);
-        rvChatAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onItemRangeInserted(int positionStart, int itemCount) {
-                super.onItemRangeInserted(positionStart, itemCount);
-                // Any insertion jumps the list to its last item so new messages stay in view.
-                rvChat.scrollToPosition(rvChatAdapter.getItemCount() - 1);
-            }
-        });
+            rvChatAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+                @Override
+                public void onItemRangeInserted(int positionStart, int itemCount) {
+                    super.onItemRangeInserted(positionStart, itemCount);
+                    // Any insertion jumps the list to its last item so new messages stay in view.
+                    rvChat.scrollToPosition(rvChatAdapter.getItemCount() - 1);
+                }
+            });
+        }
         rvChat.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(applet);
         linearLayoutManager.setSmoothScrollbarEnabled(true);
@@ -151,8 +154,12 @@ public class Chat extends Fragment {
 
         // Runs on a Timer thread every 1000 ms, starting after 1000 ms. With the last key at t=0,
         // the first tick past 2000 ms sends "not typing", so this happens within about 3 s. The
-        // timer is never cancelled.
-        new Timer().schedule(new TimerTask()
+        // timer runs on while the view is gone, until the next view's timer replaces it or the
+        // fragment is destroyed.
+        if (typingTimer != null)
+            typingTimer.cancel();
+        typingTimer = new Timer();
+        typingTimer.schedule(new TimerTask()
         {
             @Override
             public void run() {
@@ -166,6 +173,13 @@ public class Chat extends Fragment {
         setTheme(applet.getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false));
 
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (typingTimer != null)
+            typingTimer.cancel();
     }
 
     @Override
@@ -186,7 +200,7 @@ public class Chat extends Fragment {
     /**
      * Does nothing when there is no chatProcessor, and the typed text stays in the input.
      * Otherwise the local echo is added with type 3, the input is cleared and "not typing" is
-     * sent.
+     * sent, so the next key sends "typing" again.
      */
     private void sendMessage(String message) {
         if (applet.gatewayConn.chatProcessor != null) {
@@ -194,6 +208,7 @@ public class Chat extends Fragment {
             applet.gatewayConn.chatProcessor.sendMessage(message);
             etInput.setText("");
             applet.gatewayConn.chatProcessor.sendIsNotTyping();
+            isTyping = false;
         }
     }
 

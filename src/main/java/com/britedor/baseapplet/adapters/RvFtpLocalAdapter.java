@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Lists local File entries for the FTP screen. setFtp must be called before any bind or click,
@@ -87,10 +86,8 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.ibShare.setVisibility(View.VISIBLE);
             }
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
-            // Subtracts the zone's raw offset, not DST, before formatting in the local zone. In
-            // UTC+2 (7,200,000 ms) a 14:00 local mtime shows as 12:00. During DST it ends one hour
-            // off UTC.
-            viewHolder.tvModified.setText(sdf.format(new Date(file.lastModified() - TimeZone.getDefault().getRawOffset())));
+            // Formats the mtime in the local zone, DST included, as the device shows its time.
+            viewHolder.tvModified.setText(sdf.format(new Date(file.lastModified())));
 
             setTheme(viewHolder, position);
             handleClick(viewHolder, position);
@@ -128,7 +125,7 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 viewHolder.ibDownloadUpload.setVisibility(View.GONE);
             }
             SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
-            viewHolder.tvModified.setText(sdf.format(new Date(file.lastModified() - TimeZone.getDefault().getRawOffset())));
+            viewHolder.tvModified.setText(sdf.format(new Date(file.lastModified())));
 
             setTheme(viewHolder, position);
             handleClick(viewHolder, position);

@@ -66,6 +66,7 @@ public class SessionModulesTest {
         session.until(() -> session.shows("My screen is blank"), "the user's message");
 
         NotificationManager notifications = applet.getSystemService(NotificationManager.class);
+        long timers = typingTimers();
         session.home();
         session.tech("chat", "Are you still there?");
         session.until(() -> shadowOf(notifications).getNotification(1) != null, "the chat notification");
@@ -74,6 +75,13 @@ public class SessionModulesTest {
         session.until(() -> shadowOf(notifications).getNotification(1) == null, "the notification cleared");
         assertSame(applet, session.top());
         assertTrue(session.shows("Are you still there?"));
+        // the chat shown again: its typing timer replaced, not added to
+        session.until(() -> typingTimers() == timers, "one typing timer");
+    }
+
+    /** Live java.util.Timer threads with a task due (a timer done with its tasks waits untimed). */
+    private static long typingTimers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-") && t.getState() != Thread.State.WAITING).count();
     }
 
     @Test
