@@ -131,7 +131,10 @@ public class ScreencastServiceForeground extends Service {
 		try {
 			BALog.WriteToLog("[ScreencastServiceForeground] onStartRecord");
 			mMediaProjectionManager = (MediaProjectionManager) getSystemService(MEDIA_PROJECTION_SERVICE);
-			mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, resultData);
+			// A consent's data gives one projection (newer platforms refuse it a second time), so a
+			// restart after a rotation keeps the projection it has.
+			if (mMediaProjection == null)
+				mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, resultData);
 			DisplayMetrics metrics = new DisplayMetrics();
 			applet.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			int screenDensity = metrics.densityDpi;
@@ -147,19 +150,30 @@ public class ScreencastServiceForeground extends Service {
 			applet.lastOrientation = applet.getWindowManager().getDefaultDisplay().getRotation();
 			// With two buffers, acquireLatestImage can drop older frames and return only the
 			// newest.
+			ImageReader lastImageReader = mImageReader;
 			mImageReader = ImageReader.newInstance(displayWidth, displayHeight, PixelFormat.RGBA_8888, 2);
-			// Targeting Android 14, a projection refuses to capture before a callback is registered.
-			mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
-			mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
-					mImageReader.getWidth(), mImageReader.getHeight(), screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, null);
+			if (mVirtualDisplay == null) {
+				// Targeting Android 14, a projection refuses to capture before a callback is registered.
+				mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
+				mVirtualDisplay = mMediaProjection.createVirtualDisplay("ScreenCapture",
+						mImageReader.getWidth(), mImageReader.getHeight(), screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mImageReader.getSurface(), null, null);
+			} else {
+				// After a rotation the projection's one virtual display (Android 14 makes no second)
+				// takes the new size and reader, then the last reader is closed.
+				mVirtualDisplay.resize(mImageReader.getWidth(), mImageReader.getHeight(), screenDensity);
+				mVirtualDisplay.setSurface(mImageReader.getSurface());
+				lastImageReader.close();
+			}
 		} catch (Exception e) {
 			BALog.WriteToLog("[ScreencastServiceForeground] onStartRecord - Exception: " + e.getLocalizedMessage());
+			// run's catch then releases what was made and stops the service.
+			throw e;
 		}
 	}
 
 	/**
 	 * Blocks the calling thread in a 20 ms poll loop until the connection dies or another monitor
-	 * is selected. It then releases capture and stops the service.
+	 * is selected, or a step fails. It then releases capture and stops the service.
 	 */
 	public void run() {
 		try {
@@ -184,36 +198,19 @@ public class ScreencastServiceForeground extends Service {
 				}
 
 				Thread.sleep(20);
-				// On rotation, tear down the capture and restart it with the new dimensions
+				// On rotation, restart the capture with the new dimensions. The projection and its
+				// virtual display stay; onStartRecord moves the display to a reader of the new size.
 				if (applet.lastOrientation != applet.getWindowManager().getDefaultDisplay().getRotation()) {
 					applet.lastOrientation = applet.getWindowManager().getDefaultDisplay().getRotation();
-					if(mImageReader != null) {
-						mImageReader.close();
-					}
-					if(mMediaProjection != null) {
-						mMediaProjection.stop();
-					}
-					if(mVirtualDisplay != null) {
-						mVirtualDisplay.release();
-					}
 					if(!applet.gatewayConn.die) {
 						this.run();
+						// The nested run already releases the capture and calls stopNotification
+						// and stopSelf, so this return skips the duplicate calls below.
+						return;
 					}
-					// The nested run already calls stopNotification and stopSelf, so this return
-					// skips the duplicate calls below.
-					return;
 				}
 			}
 			BALog.WriteToLog("[ScreencastServiceForeground] run - End");
-			if(mImageReader != null) {
-				mImageReader.close();
-			}
-			if(mMediaProjection != null) {
-				mMediaProjection.stop();
-			}
-			if(mVirtualDisplay != null) {
-				mVirtualDisplay.release();
-			}
 		}
 		catch (Exception e) {
 			BALog.WriteToLog("[ScreencastServiceForeground] run - Exception: " + e.getLocalizedMessage());
@@ -221,6 +218,19 @@ public class ScreencastServiceForeground extends Service {
 			stopSelf();
 		}
 
+		// Released after an exception too. Closing the reader also closes an image it gave out.
+		if(mImageReader != null) {
+			mImageReader.close();
+		}
+		if(mMediaProjection != null) {
+			mMediaProjection.stop();
+		}
+		if(mVirtualDisplay != null) {
+			mVirtualDisplay.release();
+		}
+		// A later capture on this service asks its consent for a new projection and display.
+		mMediaProjection = null;
+		mVirtualDisplay = null;
 		stopNotification();
 		stopSelf();
 	}

@@ -2,6 +2,7 @@ package com.britedor.baseapplet.connection.modules;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.media.Image;
+import android.media.projection.MediaProjection;
+import android.view.Surface;
 
 import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.SessionHarness;
@@ -26,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Gateway;
 
@@ -55,6 +59,14 @@ public class RemoteDesktopTest {
         session.grant(SessionHarness.SCREEN_CAPTURE);
         String image = Gateway.describe(session.packet(PacketTypes.PCKT_IMAGE));
         assertTrue(image, image.contains(" of " + size.x / 2 + "x" + size.y / 2 + " (screen " + size.x + "x" + size.y + ")"));
+
+        // turned to landscape: the capture goes on at the new size, on the projection the consent gave
+        MediaProjection projection = applet.screencastServiceForeground.mMediaProjection;
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(applet.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        do image = Gateway.describe(session.packet(PacketTypes.PCKT_IMAGE));
+        while (!image.contains(" of " + size.y / 2 + "x" + size.x / 2 + " (screen " + size.y + "x" + size.x + ")"));
+        assertSame(projection, applet.screencastServiceForeground.mMediaProjection);
 
         // the front camera's picture (blue) once the camera is granted; the screen capture ends
         session.tech("monitor", "1");
