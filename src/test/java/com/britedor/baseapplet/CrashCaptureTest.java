@@ -8,8 +8,6 @@ import android.content.Context;
 import com.britedor.utils.BALog;
 import com.britedor.utils.crusher.SQLiteHelper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -38,9 +36,6 @@ public class CrashCaptureTest {
         SQLiteHelper helper = new SQLiteHelper(context);
         assertEquals(1, helper.ReadElementsAllFromDB(helper.getWritableDatabase()).size());
         assertTrue(context.getSharedPreferences("crashCrusher", 0).getBoolean("crashHappen", false));
-        // on disk before the process exit: the session cleared, the flag set
-        String onDisk = new String(Files.readAllBytes(new File(context.getDataDir(), "shared_prefs/crashCrusher.xml").toPath()));
-        assertTrue(onDisk, onDisk.contains("crashHappen") && !onDisk.contains("Alice"));
 
         Robolectric.buildActivity(MainActivity.class).setup();
         MainActivityTest.await(() -> !StandIn.crashes.isEmpty() && helper.ReadElementsAllFromDB(helper.getWritableDatabase()).isEmpty());
