@@ -51,15 +51,24 @@ public class FtpFragmentTest {
         File sub = new File(root, "sub");
         assertTrue(sub.mkdir() && new File(sub, "inner.txt").createNewFile());
         File a = new File(root, "a.txt"), b = new File(root, "b.txt");
-        assertTrue(a.createNewFile() && b.createNewFile());
+        long noon = 1751371200000L; // 1 July 2025 12:00 UTC, 14:00 in Berlin
+        assertTrue(a.createNewFile() && b.createNewFile() && sub.setLastModified(noon) && a.setLastModified(noon));
 
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         FTP ftp = new FTP();
         ftp.setActivity(activity);
         ftp.setStartFilePath(root);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
-
-        RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin")); // modified times show in the device's zone
+        RecyclerView rv;
+        try {
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
+            rv = ftp.getView().findViewById(R.id.rvFtp);
+            for (File f : Arrays.asList(sub, a))
+                assertEquals("Tue, 01 Jul 2025 14:00:00", ((TextView) row(rv, f, R.id.tvModified)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(root, ftp.currentFile);
         assertEquals(3, rv.getAdapter().getItemCount());
 
@@ -79,27 +88,6 @@ public class FtpFragmentTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(ftp.swipeRefreshLayout)).onRefresh();
         assertEquals(Arrays.asList(sub, a, b, c), items(rv));
-    }
-
-    @Test
-    public void modifiedTimesAreShownInTheDeviceZone() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
-        try {
-            File root = tmp.newFolder("root"), sub = new File(root, "sub"), a = new File(root, "a.txt");
-            long noon = 1751371200000L; // 1 July 2025 12:00 UTC, 14:00 in Berlin
-            assertTrue(sub.mkdir() && a.createNewFile() && sub.setLastModified(noon) && a.setLastModified(noon));
-            AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-            FTP ftp = new FTP();
-            ftp.setActivity(activity);
-            ftp.setStartFilePath(root);
-            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ftp).commitNow();
-            RecyclerView rv = ftp.getView().findViewById(R.id.rvFtp);
-            for (File f : Arrays.asList(sub, a))
-                assertEquals("Tue, 01 Jul 2025 14:00:00", ((TextView) row(rv, f, R.id.tvModified)).getText().toString());
-        } finally {
-            TimeZone.setDefault(zone);
-        }
     }
 
     @Test

@@ -90,10 +90,16 @@ public class SessionModulesTest {
 
     @Test
     public void systemInfoRequestsAreAnswered() throws Exception {
+        // a device with no mobile radio, its Wi-Fi MAC not reported
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        WifiInfo wifi = Shadow.newInstanceOf(WifiInfo.class);
+        shadowOf(wifi).setMacAddress(null);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         session.start();
+        session.packet(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, "<QUICK_DASHBOARD_INFORMATION>");
         // the dash's internal drive: its size and free space in bytes
         String[][] answers = {{"dash", "(?s)<dash><os>.*<drv><d>" + Pattern.quote("Internal Memory - " + Environment.getExternalStorageDirectory()) + "</d><ts>(\\d+)</ts><fs>(\\d+)</fs>"},
-                {"proclist", "<procs><proc>"}, {"network", "<gws><gw>"}, {"applist", "<apps><app>"}, {"servlist", "<srvcs"}};
+                {"proclist", "<procs><proc>"}, {"network", "(?s)<adapter><n>Wifi</n><mac></mac><ips>.*<gws><gw>"}, {"applist", "<apps><app>"}, {"servlist", "<srvcs"}};
         for (String[] answer : answers) {
             session.tech("sysinfo", answer[0]);
             Matcher data = Pattern.compile(answer[1]).matcher(Gateway.text(session.packet(PacketTypes.PCK_SYS_INFO_DATA)));
@@ -104,18 +110,6 @@ public class SessionModulesTest {
         session.tech("sysinfo", "windowsupdates");
         session.packet(PacketTypes.PCK_SYS_INFO_END);
         session.packet(PacketTypes.PCK_CHAT_SYS_XML_INFO_MESSAGE, "does not support");
-    }
-
-    @Test
-    public void networkAdaptersWithoutMobileRadioOrWifiMac() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-        WifiInfo wifi = Shadow.newInstanceOf(WifiInfo.class);
-        shadowOf(wifi).setMacAddress(null);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class)).setConnectionInfo(wifi);
-        session.start();
-        session.packet(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, "<QUICK_DASHBOARD_INFORMATION>");
-        session.tech("sysinfo", "network");
-        assertTrue(Gateway.text(session.packet(PacketTypes.PCK_SYS_INFO_DATA)).contains("<adapter><n>Wifi</n><mac></mac><ips>"));
     }
 
     @Test
