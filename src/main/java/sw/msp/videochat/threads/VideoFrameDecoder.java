@@ -88,8 +88,7 @@ public class VideoFrameDecoder implements Runnable, VideoDecoder.Callback {
     private void initDecoder() {
         BALog.WriteToLog("[VideoFrameDecoder] initDecoder");
         try {
-            HashMap map = new HashMap();
-            VideoCodecInfo info = new VideoCodecInfo("VP8", map);
+            VideoCodecInfo info = new VideoCodecInfo("VP8", new HashMap());
             // Hardware decoder bound to the shared EGL context. A null result means no decoder is
             // available and stops the thread.
             this.decoder = new HardwareVideoDecoderFactory(this.eglBase.getEglBaseContext()).createDecoder(info);
@@ -171,7 +170,7 @@ public class VideoFrameDecoder implements Runnable, VideoDecoder.Callback {
      * the first packet, or this throws.
      */
     @Override
-    public void onDecodedFrame(VideoFrame videoFrame, Integer integer, Integer integer1) {
+    public void onDecodedFrame(VideoFrame videoFrame, Integer decodeTimeMs, Integer qp) {
         onVideoFrameDecoded.onVideoFrameDecoded(videoFrame);
     }
 

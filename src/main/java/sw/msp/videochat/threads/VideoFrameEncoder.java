@@ -2,6 +2,7 @@ package sw.msp.videochat.threads;
 
 import android.app.Activity;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.Surface;
 
@@ -98,7 +99,7 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
 
         MediaFormat format = MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", this.outputWidth, this.outputHeight);
 
-        format.setInteger("color-format", 2130708361);
+        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         format.setInteger("bitrate", 200000);
         format.setInteger("frame-rate", VIDEO_FRAME_RATE);
         format.setInteger("max-input-size", this.outputWidth * this.outputHeight);
@@ -106,7 +107,7 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
 
         try {
             this.encoder = MediaCodec.createEncoderByType("video/x-vnd.on2.vp8");
-            this.encoder.configure(format, null, null, 1);
+            this.encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
             // A recordable EGL config is needed to render into the codec's input surface.
             this.eglBase = EglBase.create(sharedContext, EglBase.CONFIG_RECORDABLE);
@@ -186,7 +187,7 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
 
                 // -1 means no output is ready yet. Other negative values are codec notices and are
                 // skipped.
-                if (index == -1) {
+                if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     break;
                 } else if (index < 0) {
                     continue;
@@ -198,11 +199,11 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
                     break;
                 }
                 else {
-                    boolean isKeyFrame = (this.bufferInfo.flags & 1) != 0;
+                    boolean isKeyFrame = (this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
 
                     sendVideoFrameToListener(data, isKeyFrame);
 
-                    boolean eosReceived = (this.bufferInfo.flags & 4) != 0;
+                    boolean eosReceived = (this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
 
                     if (eosReceived) {
                         die = true;
