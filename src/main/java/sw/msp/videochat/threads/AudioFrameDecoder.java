@@ -76,7 +76,7 @@ public class AudioFrameDecoder implements Runnable {
         BALog.WriteToLog ("[AudioFrameDecoder] initDecoder");
         try {
             opusDecoder = new OpusDecoder();
-            opusDecoder.init (SAMPLE_RATE, NUMBER_OF_CHANNELS, 2049);
+            opusDecoder.init (SAMPLE_RATE, NUMBER_OF_CHANNELS, OpusDecoder.OPUS_APPLICATION_AUDIO);
 
             if (track == null) {
                 int minBufferSize = AudioRecord.getMinBufferSize (SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.britedor.utils.BALog;
+import com.britedor.utils.opus.OpusDecoder;
 import com.britedor.utils.opus.OpusEncoder;
 
 /**
@@ -78,7 +79,7 @@ public class AudioFrameEncoder implements Runnable {
         OpusEncoder opusEncoder = null;
         try {
             opusEncoder = new OpusEncoder();
-            opusEncoder.init (sampleRate, channels, 2049);
+            opusEncoder.init (sampleRate, channels, OpusDecoder.OPUS_APPLICATION_AUDIO);
         } catch(Exception e) {
             BALog.WriteToLog("[AudioFrameEncoder] initOpusEncoder - Exception: "+e.getLocalizedMessage());
             die = true;
