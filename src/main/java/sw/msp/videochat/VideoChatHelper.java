@@ -203,7 +203,7 @@ public class VideoChatHelper
         frameWidth = determineFrameWidth();
         frameHeight = determineFrameHeight();
 
-        cameraCapturer.startCapture(frameWidth, frameHeight, 30);
+        cameraCapturer.startCapture(frameWidth, frameHeight, VideoFrameEncoder.VIDEO_FRAME_RATE);
 
         localVideoTrack = peerConnectionFactory.createVideoTrack(LOCAL_TRACK_ID, localVideoSource);
 
@@ -471,7 +471,7 @@ public class VideoChatHelper
         int width = frameWidth;
         int height = frameHeight;
 
-        double m = (double) pixels / (double) maxPixel * (double) (width * width);
+        double m = (double) pixels / maxPixel * (width * width);
         int w = (int) (Math.sqrt(m));
 
         int h = height * w / width;
@@ -484,7 +484,7 @@ public class VideoChatHelper
             lastEncWidth = w;
             lastEncHeight = h;
 
-            cameraCapturer.changeCaptureFormat(w, h, 30);
+            cameraCapturer.changeCaptureFormat(w, h, VideoFrameEncoder.VIDEO_FRAME_RATE);
         }
     }
 

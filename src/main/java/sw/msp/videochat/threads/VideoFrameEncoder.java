@@ -253,15 +253,13 @@ public class VideoFrameEncoder implements VideoSink, Runnable {
         VideoPacket videoPacket = null;
 
         int frameType;
-        int qp;
         if (isKeyFrame) {
             frameType = 3;
             videoPacket = new VideoPacket(frameType, width, height, 1, 0, dataLength, nalData);
         }
         else {
             frameType = 4;
-            qp = 0;
-            videoPacket = new VideoPacket(frameType, width, height, 1, qp, dataLength, nalData);
+            videoPacket = new VideoPacket(frameType, width, height, 1, 0, dataLength, nalData);
         }
 
         return videoPacket;
