@@ -45,6 +45,7 @@ import com.britedor.baseapplet.camera.Camera2BasicFragment;
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.network.WSDefs;
 import com.britedor.baseapplet.connection.structs.BAAsyncHttpClient;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.videochat.VideoChat;
 import com.britedor.baseapplet.videochat.VideoChatWindow;
 import com.britedor.baseapplet.xml.ServerSettings;
@@ -443,7 +444,7 @@ public class Applet extends AppCompatActivity {
             String drives=gatewayConn.ftpProcessor.listOfDrives(this,true);
 
             if(!drives.isEmpty()) {
-                gatewayConn.writer.sendMessage(4, drives.getBytes());
+                gatewayConn.writer.sendMessage(PacketTypes.PCKT_LIST_DRIVES, drives.getBytes());
             }
         }
         else if(requestCode==Applet.REQUEST_READ_WRITE_PERMISSION_FILE_MANAGER) {
@@ -720,7 +721,7 @@ public class Applet extends AppCompatActivity {
             ftp.setOnUploadListener(new OnUploadListener() {
                 @Override
                 public void onUpload(String filePath) {
-                    gatewayConn.writer.sendMessage(102, filePath);
+                    gatewayConn.writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, filePath);
                 }
             });
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.BALog;
 
 import java.nio.ByteBuffer;
@@ -159,7 +160,7 @@ public class VideoChat extends Fragment {
                 // On NO_OUTPUT the frame area goes out as a 4-byte big-endian int, e.g. 640x480
                 // gives 307200.
                 if (codecStatus == VideoCodecStatus.NO_OUTPUT) {
-                    applet.gatewayConn.writer.sendMessage(393, ByteBuffer.allocate(4).putInt(videoChatHelper.frameWidth*videoChatHelper.frameHeight).array());
+                    applet.gatewayConn.writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_REINIT_CAPTURE, ByteBuffer.allocate(4).putInt(videoChatHelper.frameWidth*videoChatHelper.frameHeight).array());
                 }
             }
         });

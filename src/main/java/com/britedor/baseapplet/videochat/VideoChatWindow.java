@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 
 import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.BALog;
 
 import java.nio.ByteBuffer;
@@ -102,7 +103,7 @@ public class VideoChatWindow {
             @Override
             public void onVideoDecodeError(VideoCodecStatus codecStatus) {
                 if (codecStatus == VideoCodecStatus.NO_OUTPUT) {
-                    applet.gatewayConn.writer.sendMessage(393, ByteBuffer.allocate(4).putInt(videoChatHelper.frameWidth*videoChatHelper.frameHeight).array());
+                    applet.gatewayConn.writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_REINIT_CAPTURE, ByteBuffer.allocate(4).putInt(videoChatHelper.frameWidth*videoChatHelper.frameHeight).array());
                 }
             }
         });
