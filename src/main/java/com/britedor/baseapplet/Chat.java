@@ -87,7 +87,7 @@ public class Chat extends Fragment {
         if (peerNickname != null && !peerNicknameDisplayed) {
             peerNicknameDisplayed = true;
             rvChatAdapter.setClient(peerNickname);
-            rvChatAdapter.addMessage(getString(R.string.you_are_now_talking_to) + " " + peerNickname + ".", 1);
+            rvChatAdapter.addMessage(getString(R.string.you_are_now_talking_to) + " " + peerNickname + ".", RvChatAdapter.TYPE_MESSAGE);
         }
 
         fabSendMessage.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class Chat extends Fragment {
      */
     private void sendMessage(String message) {
         if (applet.gatewayConn.chatProcessor != null) {
-            rvChatAdapter.addMessage(message, 3);
+            rvChatAdapter.addMessage(message, RvChatAdapter.TYPE_SEND);
             applet.gatewayConn.chatProcessor.sendMessage(message);
             etInput.setText("");
             applet.gatewayConn.chatProcessor.sendIsNotTyping();
@@ -229,7 +229,7 @@ public class Chat extends Fragment {
         if (rvChatAdapter != null && nameOfTech != null && !peerNicknameDisplayed) {
             peerNicknameDisplayed = true;
             rvChatAdapter.setClient(peerNickname);
-            rvChatAdapter.addMessage(getString(R.string.you_are_now_talking_to) + " " + nameOfTech + ".", 1);
+            rvChatAdapter.addMessage(getString(R.string.you_are_now_talking_to) + " " + nameOfTech + ".", RvChatAdapter.TYPE_MESSAGE);
         }
     }
 
@@ -244,7 +244,7 @@ public class Chat extends Fragment {
     }
 
     public void addPeerMsg(String message) {
-        rvChatAdapter.addMessage(message, 2);
+        rvChatAdapter.addMessage(message, RvChatAdapter.TYPE_RECEIVE);
     }
 
     public void addPeerMsgOfTech(String messageTech, String message) {
