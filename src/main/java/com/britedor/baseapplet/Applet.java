@@ -396,7 +396,7 @@ public class Applet extends AppCompatActivity {
                     // canDrawOverlays exists only from API 23, hence the version check. The
                     // overlay is added only once the permission is actually granted, checked 2000
                     // ms after returning.
-                    if(Build.VERSION.SDK_INT>=23 && Settings.canDrawOverlays(context)) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && Settings.canDrawOverlays(context)) {
                         gatewayConn.laserPointerProcessor.addOverlay();
                     }
                 }

@@ -113,7 +113,7 @@ public class Voip extends BottomSheetDialogFragment {
         // initial 100 is never sent to voipPlay. Only later changes reach voipPlay.
         sbPlayVolume.setMax(100);
         playVolume = 100;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             sbPlayVolume.setProgress(playVolume, true);
         } else {
             sbPlayVolume.setProgress(playVolume);
@@ -235,7 +235,7 @@ public class Voip extends BottomSheetDialogFragment {
      */
     public void setRecordLevel(double level) {
         if (pbMicro != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pbMicro.setProgress((int) level, true);
             } else {
                 pbMicro.setProgress((int) level);
@@ -245,7 +245,7 @@ public class Voip extends BottomSheetDialogFragment {
 
     public void setPlayLevel(double level) {
         if (pbSpeaker != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 pbSpeaker.setProgress((int) level, true);
             } else {
                 pbSpeaker.setProgress((int) level);

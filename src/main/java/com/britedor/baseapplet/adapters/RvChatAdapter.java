@@ -304,7 +304,7 @@ public class RvChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             int pendingIntentFlag;
             // FLAG_IMMUTABLE exists from API 23 and Android 12+ requires every PendingIntent to
             // state its mutability, so older versions get FLAG_UPDATE_CURRENT alone.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pendingIntentFlag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
             } else {
                 pendingIntentFlag = PendingIntent.FLAG_UPDATE_CURRENT;
