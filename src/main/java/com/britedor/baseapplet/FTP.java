@@ -1,6 +1,7 @@
 package com.britedor.baseapplet;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ public class FTP extends Fragment {
         if (activity == null)
             activity = getActivity();
         View view = inflater.inflate(R.layout.ftp, container, false);
-        boolean darkTheme = activity.getSharedPreferences("appSettings", 0).getBoolean("darkTheme", false);
+        boolean darkTheme = activity.getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false);
         view.setBackgroundColor(ContextCompat.getColor(activity, darkTheme ? R.color.Black : R.color.White));
         swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
         fabUpload = view.findViewById(R.id.fabUpload);

@@ -230,19 +230,19 @@ public class MainActivity
 
 		// Toggles once to restore the expanded state. This expands only if the layout declares the
 		// advanced options as GONE.
-		if(getSharedPreferences("appSettings", 0).getBoolean("advancedOptionsExtended", false))
+		if(getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("advancedOptionsExtended", false))
 			showHideAdvancedOptions();
 
 		llTopImageLogo.setVisibility(View.GONE);
 		ivLogo.setVisibility(View.VISIBLE);
 
-		cbStage.setChecked(getSharedPreferences("appSettings", 0).getBoolean("is_stage", false));
+		cbStage.setChecked(getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("is_stage", false));
 		cbStage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				// Every change to the stage checkbox is saved at once as "is_stage".
-				getSharedPreferences("appSettings", 0).edit().putBoolean("is_stage", isChecked).apply();
+				getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putBoolean("is_stage", isChecked).apply();
 			}
 		});
 
@@ -269,7 +269,7 @@ public class MainActivity
 
 		// The closing dialog follows the stored dark theme setting. It cannot be cancelled, so the
 		// user must pick Cancel or Exit.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, getSharedPreferences("appSettings", 0).getBoolean("darkTheme", false) ? R.style.AlertDialogDark : R.style.AlertDialogLight );
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false) ? R.style.AlertDialogDark : R.style.AlertDialogLight );
 		builder.setCancelable(false)
 				.setTitle(getResources().getString(R.string.close_applet_title))
 				.setMessage(getResources().getString(R.string.close_applet));
@@ -297,7 +297,7 @@ public class MainActivity
 		getMenuInflater().inflate(R.menu.main_activity_menu, menu);
 		MenuItem darkTheme = menu.findItem(R.id.darkTheme);
 		// Syncs the menu check mark with the stored theme each time the menu is created.
-		darkTheme.setChecked(getSharedPreferences("appSettings", 0).getBoolean("darkTheme", false));
+		darkTheme.setChecked(getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false));
 		return true;
 	}
 
@@ -336,7 +336,7 @@ public class MainActivity
 				// Checkable menu items do not toggle themselves, so the check state is flipped
 				// here before it is saved and applied.
 				item.setChecked(!item.isChecked());
-				getSharedPreferences("appSettings", 0).edit().putBoolean("darkTheme", item.isChecked()).apply();
+				getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putBoolean("darkTheme", item.isChecked()).apply();
 				setTheme(item.isChecked());
 				return true;
 			default:
@@ -353,7 +353,7 @@ public class MainActivity
 
 		// The theme is reapplied from the stored preference on every resume. The views are then
 		// realigned.
-		setTheme(getSharedPreferences("appSettings", 0).getBoolean("darkTheme", false));
+		setTheme(getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false));
 		alignViews();
 	}
 
@@ -503,7 +503,7 @@ public class MainActivity
 		{
 			llAdvancedOptions.setVisibility(View.VISIBLE);
 			ibAdvancedOptionsExpand.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_select_up));
-			getSharedPreferences("appSettings", 0).edit().putBoolean("advancedOptionsExtended", true).apply();
+			getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putBoolean("advancedOptionsExtended", true).apply();
 			// The scroll is posted so it runs after the newly visible options have been laid out.
 			scrollView.postDelayed(new Runnable()
 			{
@@ -530,7 +530,7 @@ public class MainActivity
 				{
 					llAdvancedOptions.setVisibility(View.GONE);
 					ibAdvancedOptionsExpand.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_page_right));
-					getSharedPreferences("appSettings", 0).edit().putBoolean("advancedOptionsExtended", false).apply();
+					getSharedPreferences("appSettings", Context.MODE_PRIVATE).edit().putBoolean("advancedOptionsExtended", false).apply();
 				}
 			}, 10);
 		}
@@ -542,7 +542,7 @@ public class MainActivity
 	public void showDisclaimerPopup()
 	{
 		BALog.WriteToLog("[MainActivity] showDisclaimerPopup");
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, getSharedPreferences("appSettings", 0).getBoolean("darkTheme", false) ? R.style.AlertDialogDark : R.style.AlertDialogLight);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false) ? R.style.AlertDialogDark : R.style.AlertDialogLight);
 		builder.setTitle(getResources().getString(R.string.disclaimer_title))
 			.setMessage(Html.fromHtml(getString(R.string.disclaimer)))
 			.setPositiveButton("Ok", new DialogInterface.OnClickListener()
@@ -809,7 +809,7 @@ public class MainActivity
 					if(pinCodeResponse.valid.equals("1"))
 					{
 						BALog.WriteToLog("[MainActivity] sendRequest - valid");
-						SharedPreferences.Editor serverSettingsSharedPreferences = context.getSharedPreferences("serverSettings", 0).edit();
+						SharedPreferences.Editor serverSettingsSharedPreferences = context.getSharedPreferences("serverSettings", Context.MODE_PRIVATE).edit();
 						serverSettingsSharedPreferences.putString("serverUniqueID", pinCodeResponse.macsuid);
 						serverSettingsSharedPreferences.putString("serverid", pinCodeResponse.serverid);
 						serverSettingsSharedPreferences.putString("serverpasswd", pinCodeResponse.serverpasswd);
@@ -826,7 +826,7 @@ public class MainActivity
 						serverSettingsSharedPreferences.apply();
 
 						// Update the serverid in the crash crusher preferences
-						context.getSharedPreferences("crashCrusher", 0).edit()
+						context.getSharedPreferences("crashCrusher", Context.MODE_PRIVATE).edit()
 								.putString("serverid", pinCodeResponse.serverid)
 								.apply();
 
@@ -870,7 +870,7 @@ public class MainActivity
 						// hide loading elements
 						rrLoading.animate().alpha(0).setDuration(500);
 
-						AlertDialog.Builder builder = new AlertDialog.Builder(context, getSharedPreferences("appSettings", 0).getBoolean("darkTheme", false) ? R.style.AlertDialogDark : R.style.AlertDialogLight);
+						AlertDialog.Builder builder = new AlertDialog.Builder(context, getSharedPreferences("appSettings", Context.MODE_PRIVATE).getBoolean("darkTheme", false) ? R.style.AlertDialogDark : R.style.AlertDialogLight);
 						// Server-supplied title and message are used when not empty. Otherwise the
 						// built-in invalid PIN strings are shown.
 						builder.setTitle(!pinCodeResponse.failureTitle.isEmpty() ? pinCodeResponse.failureTitle : getResources().getString(R.string.invalid_pin_title));
