@@ -30,6 +30,7 @@ import com.britedor.baseapplet.FTP;
 import com.britedor.baseapplet.R;
 import com.britedor.utils.BALog;
 import com.britedor.utils.UtilsJava;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -338,10 +339,10 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException exc) {
             BALog.WriteToLog("[RvFtpLocalAdapter] - openFile - Activity not found - File: " + file.getPath());
-            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.no_application_open_file), 0, R.color.Red);
+            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.no_application_open_file), Snackbar.LENGTH_LONG, R.color.Red);
         } catch(Exception exc) {
             BALog.WriteToLog("[RvFtpLocalAdapter] - openFile - Exception: " + exc.getLocalizedMessage());
-            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), 0, R.color.Red);
+            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), Snackbar.LENGTH_LONG, R.color.Red);
         }
     }
 
@@ -356,7 +357,7 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .startChooser();
         } catch (Exception exc) {
             BALog.WriteToLog("[RvFtpLocalAdapter] - shareFile - Exception: " + exc.getLocalizedMessage());
-            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), 0, R.color.Red);
+            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), Snackbar.LENGTH_LONG, R.color.Red);
         }
     }
 
