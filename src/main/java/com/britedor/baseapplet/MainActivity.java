@@ -318,7 +318,7 @@ public class MainActivity
 
 				// The logs browser starts in the "Logs" folder of the first storage location
 				// returned.
-				File path = (File) UtilsJava.getStorage(this).get(0);
+				File path = UtilsJava.getStorage(this).get(0);
 				File logFiles = new File(path.getPath() + "/Logs");
 				ftp.setStartFilePath(logFiles);
 

@@ -61,19 +61,19 @@ public class Voip extends BottomSheetDialogFragment {
 
         View view = inflater.inflate(R.layout.voip, container, false);
 
-        srlRoot = (SlidingRelativeLayout) view.findViewById(R.id.srlRoot);
-        tvGiveAccess = (TextView) view.findViewById(R.id.tvGiveAccess);
-        btnGiveAccess = (Button) view.findViewById(R.id.btnGiveAccess);
+        srlRoot = view.findViewById(R.id.srlRoot);
+        tvGiveAccess = view.findViewById(R.id.tvGiveAccess);
+        btnGiveAccess = view.findViewById(R.id.btnGiveAccess);
 
-        viewFlipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
-        ibMicro = (ImageButton) view.findViewById(R.id.ibMicro);
-        ibSpeaker = (ImageButton) view.findViewById(R.id.ibSpeaker);
-        pbMicro = (ProgressBar) view.findViewById(R.id.pbMicro);
-        pbSpeaker = (ProgressBar) view.findViewById(R.id.pbSpeaker);
-        sbPlayVolume = (SeekBar) view.findViewById(R.id.sbPlayVolume);
-        cbUsePhoneSpeaker = (CheckBox) view.findViewById(R.id.cbUsePhoneSpeaker);
-        tvSoundSettings = (TextView) view.findViewById(R.id.tvSoundSettings);
-        tvTime = (TextView) view.findViewById(R.id.tvTime);
+        viewFlipper = view.findViewById(R.id.viewFlipper);
+        ibMicro = view.findViewById(R.id.ibMicro);
+        ibSpeaker = view.findViewById(R.id.ibSpeaker);
+        pbMicro = view.findViewById(R.id.pbMicro);
+        pbSpeaker = view.findViewById(R.id.pbSpeaker);
+        sbPlayVolume = view.findViewById(R.id.sbPlayVolume);
+        cbUsePhoneSpeaker = view.findViewById(R.id.cbUsePhoneSpeaker);
+        tvSoundSettings = view.findViewById(R.id.tvSoundSettings);
+        tvTime = view.findViewById(R.id.tvTime);
 
         pbMicro.getProgressDrawable().setColorFilter(ContextCompat.getColor(applet, R.color.Blue), PorterDuff.Mode.SRC_IN);
         pbSpeaker.getProgressDrawable().setColorFilter(ContextCompat.getColor(applet, R.color.Blue), PorterDuff.Mode.SRC_IN);
