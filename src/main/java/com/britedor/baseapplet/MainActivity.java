@@ -720,7 +720,7 @@ public class MainActivity
 		client.post(WSDefs.COMSERVER_CHECK_PIN_REGION, params, new TextHttpResponseHandler()
 		{
 			@Override
-			public void onSuccess(int i, Header[] headers, String result)
+			public void onSuccess(int statusCode, Header[] headers, String result)
 			{
 				BALog.WriteToLog("[MainActivity] getRegion - onSuccess");
 				if (result == null)
@@ -749,9 +749,9 @@ public class MainActivity
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, String s, Throwable throwable)
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
-				BALog.WriteToLog("[MainActivity] getRegion - onFailure - " + s + " - " + throwable.getLocalizedMessage());
+				BALog.WriteToLog("[MainActivity] getRegion - onFailure - " + responseString + " - " + throwable.getLocalizedMessage());
 				rrLoading.animate().alpha(0).setDuration(500);
 				Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.unknow_pinerror), Snackbar.LENGTH_LONG);
 				snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.Red));
@@ -790,10 +790,10 @@ public class MainActivity
 		client.post(WSDefs.getTechWsURL(region) + "verifyserver.php" , params ,new TextHttpResponseHandler() {
 
 			@Override
-			public void onSuccess(int i, Header[] headers, final String s)
+			public void onSuccess(int statusCode, Header[] headers, final String responseString)
 			{
 				BALog.WriteToLog("[MainActivity] sendRequest - onSuccess");
-				if (s == null)
+				if (responseString == null)
 				{
 					BALog.WriteToLog("[MainActivity] sendRequest - null response");
 					rrLoading.animate().alpha(0).setDuration(500);
@@ -805,7 +805,7 @@ public class MainActivity
 				{
 					// A valid value of "1" means success. Any other value is treated as a rejected
 					// PIN.
-					final PINCodeResponse pinCodeResponse = XmlProcessor.ParsePINCodeResponse(s);
+					final PINCodeResponse pinCodeResponse = XmlProcessor.ParsePINCodeResponse(responseString);
 					if(pinCodeResponse.valid.equals("1"))
 					{
 						BALog.WriteToLog("[MainActivity] sendRequest - valid");
@@ -921,9 +921,9 @@ public class MainActivity
 			}
 
 			@Override
-			public void onFailure(int i, Header[] headers, String s, Throwable throwable)
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
 			{
-				BALog.WriteToLog("[MainActivity] sendRequest - onFailure - " + s + " - " + throwable.getLocalizedMessage());
+				BALog.WriteToLog("[MainActivity] sendRequest - onFailure - " + responseString + " - " + throwable.getLocalizedMessage());
 				rrLoading.animate().alpha(0).setDuration(500);
 				Snackbar snackbar = Snackbar.make(getWindow().getDecorView().findViewById(android.R.id.content), getString(R.string.unknow_pinerror), Snackbar.LENGTH_LONG);
 				snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.Red));

@@ -68,11 +68,11 @@ public class VideoChat extends Fragment {
 
         localProgressBar = view.findViewById(R.id.localProgressBar);
 
-        fabCollapse.setOnClickListener(view1 -> showWindowMode());
-        fabCancelCall.setOnClickListener(view12 -> cancelVideoChat(true));
-        fabStretch.setOnClickListener(view13 -> stretchVideo());
-        fabSwitchCamera.setOnClickListener(view14 -> switchCamera());
-        fabMute.setOnClickListener(view15 -> muteMic());
+        fabCollapse.setOnClickListener(v -> showWindowMode());
+        fabCancelCall.setOnClickListener(v -> cancelVideoChat(true));
+        fabStretch.setOnClickListener(v -> stretchVideo());
+        fabSwitchCamera.setOnClickListener(v -> switchCamera());
+        fabMute.setOnClickListener(v -> muteMic());
 
         return view;
     }
