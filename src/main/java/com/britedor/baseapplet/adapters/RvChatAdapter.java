@@ -268,8 +268,7 @@ public class RvChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private String getNow() {
             SimpleDateFormat parser = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            Date d = new Date();
-            return parser.format(d);
+            return parser.format(new Date());
         }
     }
 

@@ -111,14 +111,13 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         } else if (x == 2) {
                             viewHolder.tvName.setText(activity.getString(R.string.sd_card));
                         } else {
-                            String sd_card_location = activity.getString(R.string.sd_card) + " " + (x - 2);
-                            viewHolder.tvName.setText(sd_card_location);
+                            viewHolder.tvName.setText(activity.getString(R.string.sd_card) + " " + (x - 2));
                         }
                     }
                 }
             }
             // A folder that cannot be listed (listFiles null) shows "0 item" instead of failing.
-            viewHolder.tvSize.setText(new StringBuilder().append(file.listFiles() != null ? file.listFiles().length : "0").append(" ").append(activity.getString(R.string.item)).toString());
+            viewHolder.tvSize.setText((file.listFiles() != null ? file.listFiles().length : "0") + " " + activity.getString(R.string.item));
             viewHolder.ivIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_folder));
             viewHolder.ivIcon.getDrawable().setTint(ContextCompat.getColor(activity, R.color.DarkGray));
             viewHolder.ibDownloadUpload.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_upload));
