@@ -45,6 +45,7 @@ import com.britedor.baseapplet.camera.Camera2BasicFragment;
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.network.WSDefs;
 import com.britedor.baseapplet.connection.structs.BAAsyncHttpClient;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.videochat.VideoChat;
 import com.britedor.baseapplet.videochat.VideoChatWindow;
 import com.britedor.baseapplet.xml.ServerSettings;
@@ -395,7 +396,7 @@ public class Applet extends AppCompatActivity {
                     // canDrawOverlays exists only from API 23, hence the version check. The
                     // overlay is added only once the permission is actually granted, checked 2000
                     // ms after returning.
-                    if(Build.VERSION.SDK_INT>=23 && Settings.canDrawOverlays(context)) {
+                    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && Settings.canDrawOverlays(context)) {
                         gatewayConn.laserPointerProcessor.addOverlay();
                     }
                 }
@@ -443,7 +444,7 @@ public class Applet extends AppCompatActivity {
             String drives=gatewayConn.ftpProcessor.listOfDrives(this,true);
 
             if(!drives.isEmpty()) {
-                gatewayConn.writer.sendMessage(4, drives.getBytes());
+                gatewayConn.writer.sendMessage(PacketTypes.PCKT_LIST_DRIVES, drives.getBytes());
             }
         }
         else if(requestCode==Applet.REQUEST_READ_WRITE_PERMISSION_FILE_MANAGER) {
@@ -720,7 +721,7 @@ public class Applet extends AppCompatActivity {
             ftp.setOnUploadListener(new OnUploadListener() {
                 @Override
                 public void onUpload(String filePath) {
-                    gatewayConn.writer.sendMessage(102, filePath);
+                    gatewayConn.writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, filePath);
                 }
             });
 

@@ -30,6 +30,7 @@ import com.britedor.baseapplet.FTP;
 import com.britedor.baseapplet.R;
 import com.britedor.utils.BALog;
 import com.britedor.utils.UtilsJava;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -110,14 +111,13 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         } else if (x == 2) {
                             viewHolder.tvName.setText(activity.getString(R.string.sd_card));
                         } else {
-                            String sd_card_location = activity.getString(R.string.sd_card) + " " + (x - 2);
-                            viewHolder.tvName.setText(sd_card_location);
+                            viewHolder.tvName.setText(activity.getString(R.string.sd_card) + " " + (x - 2));
                         }
                     }
                 }
             }
             // A folder that cannot be listed (listFiles null) shows "0 item" instead of failing.
-            viewHolder.tvSize.setText(new StringBuilder().append(file.listFiles() != null ? file.listFiles().length : "0").append(" ").append(activity.getString(R.string.item)).toString());
+            viewHolder.tvSize.setText((file.listFiles() != null ? file.listFiles().length : "0") + " " + activity.getString(R.string.item));
             viewHolder.ivIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_folder));
             viewHolder.ivIcon.getDrawable().setTint(ContextCompat.getColor(activity, R.color.DarkGray));
             viewHolder.ibDownloadUpload.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_upload));
@@ -338,10 +338,10 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             this.activity.startActivity(intent);
         } catch (ActivityNotFoundException exc) {
             BALog.WriteToLog("[RvFtpLocalAdapter] - openFile - Activity not found - File: " + file.getPath());
-            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.no_application_open_file), 0, R.color.Red);
+            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.no_application_open_file), Snackbar.LENGTH_LONG, R.color.Red);
         } catch(Exception exc) {
             BALog.WriteToLog("[RvFtpLocalAdapter] - openFile - Exception: " + exc.getLocalizedMessage());
-            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), 0, R.color.Red);
+            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), Snackbar.LENGTH_LONG, R.color.Red);
         }
     }
 
@@ -356,7 +356,7 @@ public class RvFtpLocalAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     .startChooser();
         } catch (Exception exc) {
             BALog.WriteToLog("[RvFtpLocalAdapter] - shareFile - Exception: " + exc.getLocalizedMessage());
-            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), 0, R.color.Red);
+            UtilsJava.showSnackbar(activity, this.activity.getWindow().getDecorView().findViewById(android.R.id.content), activity.getString(R.string.error_performing_action), Snackbar.LENGTH_LONG, R.color.Red);
         }
     }
 

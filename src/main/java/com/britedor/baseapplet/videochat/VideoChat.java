@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.BALog;
 
 import java.nio.ByteBuffer;
@@ -67,11 +68,11 @@ public class VideoChat extends Fragment {
 
         localProgressBar = view.findViewById(R.id.localProgressBar);
 
-        fabCollapse.setOnClickListener(view1 -> showWindowMode());
-        fabCancelCall.setOnClickListener(view12 -> cancelVideoChat(true));
-        fabStretch.setOnClickListener(view13 -> stretchVideo());
-        fabSwitchCamera.setOnClickListener(view14 -> switchCamera());
-        fabMute.setOnClickListener(view15 -> muteMic());
+        fabCollapse.setOnClickListener(v -> showWindowMode());
+        fabCancelCall.setOnClickListener(v -> cancelVideoChat(true));
+        fabStretch.setOnClickListener(v -> stretchVideo());
+        fabSwitchCamera.setOnClickListener(v -> switchCamera());
+        fabMute.setOnClickListener(v -> muteMic());
 
         return view;
     }
@@ -159,7 +160,7 @@ public class VideoChat extends Fragment {
                 // On NO_OUTPUT the frame area goes out as a 4-byte big-endian int, e.g. 640x480
                 // gives 307200.
                 if (codecStatus == VideoCodecStatus.NO_OUTPUT) {
-                    applet.gatewayConn.writer.sendMessage(393, ByteBuffer.allocate(4).putInt(videoChatHelper.frameWidth*videoChatHelper.frameHeight).array());
+                    applet.gatewayConn.writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_REINIT_CAPTURE, ByteBuffer.allocate(4).putInt(videoChatHelper.frameWidth*videoChatHelper.frameHeight).array());
                 }
             }
         });
