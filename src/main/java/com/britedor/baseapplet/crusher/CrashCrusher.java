@@ -380,9 +380,9 @@ public class CrashCrusher {
 
             // availMem is in bytes, so 1073741824 becomes "1048576". If the query throws, "" is
             // returned.
-            long availableKegs = mi.availMem / 1024L;
+            long availableKb = mi.availMem / 1024L;
 
-            freeMem = String.valueOf(availableKegs);
+            freeMem = String.valueOf(availableKb);
 
             BALog.WriteToLog("[CrashCrusher::getMemoryData] - Available memory: "+freeMem);
 
