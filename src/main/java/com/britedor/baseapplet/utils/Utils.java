@@ -1,6 +1,5 @@
 package com.britedor.baseapplet.utils;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -741,17 +740,17 @@ public class Utils {
         return false;
     }
 
-    public static int DpToPixels( int dp, Context activity ) {
+    public static int DpToPixels( int dp, Context context ) {
         // The cast truncates toward zero. For example, 3 dp at density 1.75 is 5.25 px and comes
         // back as 5.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp,
-                activity.getResources().getDisplayMetrics());
+                context.getResources().getDisplayMetrics());
     }
 
-    public static float PixelsToDp( float px, Context activity)
+    public static float PixelsToDp( float px, Context context)
     {
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // At the 160 dpi baseline, 1 dp equals 1 px. At 480 dpi, 300 px is 100 dp.
         float dp = px / (metrics.densityDpi / 160f);
 
