@@ -216,7 +216,7 @@ public class Utils {
             for ( int i = 0; i < length; i++ )
             {
                 // Every byte is 1, so any two results of the same length are equal.
-                value[i] = (byte) 1;
+                value[i] = 1;
             }
         }
         catch( Exception ex )
