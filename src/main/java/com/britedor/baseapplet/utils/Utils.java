@@ -1,6 +1,5 @@
 package com.britedor.baseapplet.utils;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -49,27 +48,27 @@ public class Utils {
     private final static SecureRandom secureRandom = new SecureRandom();
     public static String getAndroidVersionName() {
 
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             return "Android Ice Cream Sandwich";
-        } else if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return "Android Jelly Bean";
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             return "Android KitKat";
-        } else if (Build.VERSION.SDK_INT == 20) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH) {
             return "Android Wear";
-        } else if (Build.VERSION.SDK_INT == 21) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
             return "Android Lollipop";
-        } else if (Build.VERSION.SDK_INT == 22) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             return "Android Lollipop";
-        } else if (Build.VERSION.SDK_INT == 23) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             return "Android Marshmallow";
-        } else if (Build.VERSION.SDK_INT == 24) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
             return "Android Nougat";
-        } else if (Build.VERSION.SDK_INT == 25) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             return "Android Nougat";
-        } else if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             return "Android Oreo";
-        } else if (Build.VERSION.SDK_INT == 28) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             return "Android Pie";
         } else {
             return "Android";
@@ -217,7 +216,7 @@ public class Utils {
             for ( int i = 0; i < length; i++ )
             {
                 // Every byte is 1, so any two results of the same length are equal.
-                value[i] = (byte) 1;
+                value[i] = 1;
             }
         }
         catch( Exception ex )
@@ -741,17 +740,17 @@ public class Utils {
         return false;
     }
 
-    public static int DpToPixels( int dp, Context activity ) {
+    public static int DpToPixels( int dp, Context context ) {
         // The cast truncates toward zero. For example, 3 dp at density 1.75 is 5.25 px and comes
         // back as 5.
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 dp,
-                activity.getResources().getDisplayMetrics());
+                context.getResources().getDisplayMetrics());
     }
 
-    public static float PixelsToDp( float px, Context activity)
+    public static float PixelsToDp( float px, Context context)
     {
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         // At the 160 dpi baseline, 1 dp equals 1 px. At 480 dpi, 300 px is 100 dp.
         float dp = px / (metrics.densityDpi / 160f);
 
