@@ -75,7 +75,7 @@ public class DownloadManager {
 		ReqHeader = new FileDownloadRequestHeaderType();
 		RespHeader = new FileDownloadRequestResponseType();
 
-		RespHeader.setResultcode((short)FtpProcessor.FTP_GENERIC_ERROR);
+		RespHeader.setResultcode(FtpProcessor.FTP_GENERIC_ERROR);
 		// Exceptions before the header has been validated are reported as failure
 		boolean headerRead = false;
 		try {
@@ -98,7 +98,7 @@ public class DownloadManager {
 			
 				if (validDataPacketLenght != packetDecoded.content.length) { //Invalid packet lenght size
 					BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Invalid Packet size");
-                    RespHeader.setResultcode((short) FtpProcessor.FTP_REQUEST_INVALID);
+                    RespHeader.setResultcode(FtpProcessor.FTP_REQUEST_INVALID);
                     return false;
                 }
 				headerRead = true;
@@ -119,7 +119,7 @@ public class DownloadManager {
 				if (crcfromPacket != crccal && lsb != crccal) // Bad crc ?
 				{
 					BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - BAD CRC");
-                    RespHeader.setResultcode((short) FtpProcessor.FTP_REQUEST_BAD_CRC);
+                    RespHeader.setResultcode(FtpProcessor.FTP_REQUEST_BAD_CRC);
 				}
 				else
 				{
@@ -182,7 +182,7 @@ public class DownloadManager {
                         RespHeader.setFilelastwritetimeHigh(high_low_fileTime[1]);
                         RespHeader.setFilelastwritetimeLow(high_low_fileTime[0]);
 
-                        RespHeader.setResultcode((short) FtpProcessor.FTP_OK);
+                        RespHeader.setResultcode(FtpProcessor.FTP_OK);
                         BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Done");
                         current_position = 0;
                     }
@@ -195,13 +195,13 @@ public class DownloadManager {
                         RespHeader.setFilelastwritetimeLow(0);
                         RespHeader.setFileattributes(0);
 
-                        RespHeader.setResultcode((short) FtpProcessor.FTP_REMOTE_FILE_OPEN_FAILED);
+                        RespHeader.setResultcode(FtpProcessor.FTP_REMOTE_FILE_OPEN_FAILED);
                         BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Done - OpenFailed");
                     }
                 }
             } catch (Exception ex) { //Catch Exception
 				BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Exception: "+ex.getLocalizedMessage());
-				RespHeader.setResultcode((short) FtpProcessor.FTP_EXCEPTION_PROCESSING_REQUEST);
+				RespHeader.setResultcode(FtpProcessor.FTP_EXCEPTION_PROCESSING_REQUEST);
 				return headerRead;
 			}
 			return true;
