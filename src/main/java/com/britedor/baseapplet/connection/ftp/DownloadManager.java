@@ -89,9 +89,9 @@ public class DownloadManager {
 			ReqHeader.setRequestcrc(BufferTools.readLongFromByteBuffer(buffer));
 			
 			//Alternate CRC
-			ByteBuffer a = ByteBuffer.wrap(ByteBuffer.allocate(8).putLong(ReqHeader.getRequestcrc()).array());
-			a.getInt(); //As the most significant 4bytes isn't use, skip this.
-			int lsb = a.getInt();
+			ByteBuffer crcBytes = ByteBuffer.wrap(ByteBuffer.allocate(8).putLong(ReqHeader.getRequestcrc()).array());
+			crcBytes.getInt(); //As the most significant 4bytes isn't use, skip this.
+			int lsb = crcBytes.getInt();
 
 			long validDataPacketLenght = FileDownloadRequestHeaderType.HEADER_SIZE + ReqHeader.getFilepathsize() + ReqHeader.getFilenamesize();
 			BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Expected Size: "+validDataPacketLenght+ " PacketLenght: "+packetDecoded.content.length);
