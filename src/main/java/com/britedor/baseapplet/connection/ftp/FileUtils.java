@@ -108,8 +108,7 @@ public class FileUtils
 	    	public static int GenerateMagicId()
 	    	{
 	    		// The range is 0 to Integer.MAX_VALUE - 1, so the id is never negative.
-	    		int nextIntv = new Random().nextInt(Integer.MAX_VALUE);
-	    		return nextIntv;
+	    		return new Random().nextInt(Integer.MAX_VALUE);
 	    	}
 	    	
 }
