@@ -107,14 +107,14 @@ public class DownloadManager {
 				long crcfromPacket = ReqHeader.getRequestcrc();
 				ReqHeader.setRequestcrc(0);
 
-				byte[] crcCal = new byte[packetDecoded.content.length];
-				System.arraycopy(ReqHeader.ToArrayCrcZero(), 0, crcCal, 0,
+				byte[] crcData = new byte[packetDecoded.content.length];
+				System.arraycopy(ReqHeader.ToArrayCrcZero(), 0, crcData, 0,
 						FileDownloadRequestHeaderType.HEADER_SIZE);
 				System.arraycopy(packetDecoded.content, FileDownloadRequestHeaderType.HEADER_SIZE,
-						crcCal, FileDownloadRequestHeaderType.HEADER_SIZE, ReqHeader.getFilepathsize()+ReqHeader.getFilenamesize()); // FilePath
+						crcData, FileDownloadRequestHeaderType.HEADER_SIZE, ReqHeader.getFilepathsize()+ReqHeader.getFilenamesize()); // FilePath
 																				//+FileName
 
-				long crccal = crc.doCRC32_Johnny(crcCal);
+				long crccal = crc.doCRC32_Johnny(crcData);
 
 				if (crcfromPacket != crccal && lsb != crccal) // Bad crc ?
 				{
