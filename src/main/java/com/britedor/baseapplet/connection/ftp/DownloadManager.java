@@ -75,7 +75,7 @@ public class DownloadManager {
 		ReqHeader = new FileDownloadRequestHeaderType();
 		RespHeader = new FileDownloadRequestResponseType();
 
-		RespHeader.setResultcode((short)FtpProcessor.FTP_GENERIC_ERROR);
+		RespHeader.setResultcode(FtpProcessor.FTP_GENERIC_ERROR);
 		// Exceptions before the header has been validated are reported as failure
 		boolean headerRead = false;
 		try {
@@ -89,16 +89,16 @@ public class DownloadManager {
 			ReqHeader.setRequestcrc(BufferTools.readLongFromByteBuffer(buffer));
 			
 			//Alternate CRC
-			ByteBuffer a = ByteBuffer.wrap(ByteBuffer.allocate(8).putLong(ReqHeader.getRequestcrc()).array());
-			a.getInt(); //As the most significant 4bytes isn't use, skip this.
-			int lsb = a.getInt();
+			ByteBuffer crcBytes = ByteBuffer.wrap(ByteBuffer.allocate(8).putLong(ReqHeader.getRequestcrc()).array());
+			crcBytes.getInt(); //As the most significant 4bytes isn't use, skip this.
+			int lsb = crcBytes.getInt();
 
 			long validDataPacketLenght = FileDownloadRequestHeaderType.HEADER_SIZE + ReqHeader.getFilepathsize() + ReqHeader.getFilenamesize();
 			BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Expected Size: "+validDataPacketLenght+ " PacketLenght: "+packetDecoded.content.length);
 			
 				if (validDataPacketLenght != packetDecoded.content.length) { //Invalid packet lenght size
 					BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Invalid Packet size");
-                    RespHeader.setResultcode((short) FtpProcessor.FTP_REQUEST_INVALID);
+                    RespHeader.setResultcode(FtpProcessor.FTP_REQUEST_INVALID);
                     return false;
                 }
 				headerRead = true;
@@ -107,19 +107,19 @@ public class DownloadManager {
 				long crcfromPacket = ReqHeader.getRequestcrc();
 				ReqHeader.setRequestcrc(0);
 
-				byte[] crcCal = new byte[packetDecoded.content.length];
-				System.arraycopy(ReqHeader.ToArrayCrcZero(), 0, crcCal, 0,
+				byte[] crcData = new byte[packetDecoded.content.length];
+				System.arraycopy(ReqHeader.ToArrayCrcZero(), 0, crcData, 0,
 						FileDownloadRequestHeaderType.HEADER_SIZE);
 				System.arraycopy(packetDecoded.content, FileDownloadRequestHeaderType.HEADER_SIZE,
-						crcCal, FileDownloadRequestHeaderType.HEADER_SIZE, ReqHeader.getFilepathsize()+ReqHeader.getFilenamesize()); // FilePath
+						crcData, FileDownloadRequestHeaderType.HEADER_SIZE, ReqHeader.getFilepathsize()+ReqHeader.getFilenamesize()); // FilePath
 																				//+FileName
 
-				long crccal = crc.doCRC32_Johnny(crcCal);
+				long crccal = crc.doCRC32_Johnny(crcData);
 
 				if (crcfromPacket != crccal && lsb != crccal) // Bad crc ?
 				{
 					BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - BAD CRC");
-                    RespHeader.setResultcode((short) FtpProcessor.FTP_REQUEST_BAD_CRC);
+                    RespHeader.setResultcode(FtpProcessor.FTP_REQUEST_BAD_CRC);
 				}
 				else
 				{
@@ -182,7 +182,7 @@ public class DownloadManager {
                         RespHeader.setFilelastwritetimeHigh(high_low_fileTime[1]);
                         RespHeader.setFilelastwritetimeLow(high_low_fileTime[0]);
 
-                        RespHeader.setResultcode((short) FtpProcessor.FTP_OK);
+                        RespHeader.setResultcode(FtpProcessor.FTP_OK);
                         BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Done");
                         current_position = 0;
                     }
@@ -195,13 +195,13 @@ public class DownloadManager {
                         RespHeader.setFilelastwritetimeLow(0);
                         RespHeader.setFileattributes(0);
 
-                        RespHeader.setResultcode((short) FtpProcessor.FTP_REMOTE_FILE_OPEN_FAILED);
+                        RespHeader.setResultcode(FtpProcessor.FTP_REMOTE_FILE_OPEN_FAILED);
                         BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Done - OpenFailed");
                     }
                 }
             } catch (Exception ex) { //Catch Exception
 				BALog.WriteToLog("[DownloadManager] ProcessFileInitialize - Exception: "+ex.getLocalizedMessage());
-				RespHeader.setResultcode((short) FtpProcessor.FTP_EXCEPTION_PROCESSING_REQUEST);
+				RespHeader.setResultcode(FtpProcessor.FTP_EXCEPTION_PROCESSING_REQUEST);
 				return headerRead;
 			}
 			return true;
