@@ -48,6 +48,7 @@ import com.britedor.baseapplet.connection.structs.MyBufferedReader;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
 import com.britedor.baseapplet.connection.structs.PacketDecoderNew;
 import com.britedor.baseapplet.connection.structs.PacketEncoderNew;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.structs.PtrByteArray;
 import com.britedor.baseapplet.connection.structs.PtrString;
 import com.britedor.baseapplet.connection.structs.UserPrivileges;
@@ -312,7 +313,7 @@ public class BAGWTCPCom implements Runnable {
         BALog.WriteToLog("[" + TAG + "] - endSession");
         try {
             if(writer!=null){
-                writer.sendMessage(102,("<"+"APPLET_CLOSED_BY_CLIENT>TRUE</"+"APPLET_CLOSED_BY_CLIENT>").getBytes());
+                writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE,("<"+"APPLET_CLOSED_BY_CLIENT>TRUE</"+"APPLET_CLOSED_BY_CLIENT>").getBytes());
                 writer.flush();
             } else {
                 sendSessionLogout();
@@ -833,7 +834,7 @@ public class BAGWTCPCom implements Runnable {
                 if (SimpleXML.FindVariable(content, "hello")){
                     localChallenge = generateLoginChallenge();
                     content = writeChallengeResponse();
-                    writer.sendMessage(-2147483647,content.getBytes());//hello response
+                    writer.sendMessage(PacketTypes.PACKET_AUTH_HELLO,content.getBytes());//hello response
                 } else {
                     BALog.WriteToLog("[" + TAG + "] - processHELLOPacket - Hello not found");
                 }
@@ -970,7 +971,7 @@ public class BAGWTCPCom implements Runnable {
                 responseXML="<"+"FAILED/><"+"AUTH_FAILURE/>";
             }
 
-            writer.sendMessage(-2147483646,responseXML.getBytes());//stage 1 validation
+            writer.sendMessage(PacketTypes.PACKET_AUTH_STAGE1,responseXML.getBytes());//stage 1 validation
 
             if (answerMode >= 2 && (ass != null & vss != null) ) {
                 //Set HMACKeys for packets
@@ -1479,7 +1480,7 @@ public class BAGWTCPCom implements Runnable {
                 responseXML="<"+"FAILED/><"+"INVALID/>";
             }
 
-            writer.sendMessage(-2147483645, responseXML.getBytes());//stage 2 validation
+            writer.sendMessage(PacketTypes.PACKET_AUTH_STAGE2, responseXML.getBytes());//stage 2 validation
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - processStage1Response - Exception: " + e.getLocalizedMessage());
         }
@@ -1558,17 +1559,17 @@ public class BAGWTCPCom implements Runnable {
                         if (loginTries>=MAX_LOGIN_TRIES){
                             authrequired="<FAILED/><TOO_MANY_RETRIES/>";
                             BALog.WriteToLog("[" + TAG + "] - processStartSession - Too many retries");
-                            writer.sendMessage(-2147483644,authrequired.getBytes());
+                            writer.sendMessage(PacketTypes.PACKET_SESSION_START,authrequired.getBytes());
                         } else {
                             int authtype=sp.getInt("connection_auth_type",NO_AUTH);
                             authrequired="<AUTH_REQUIRED/><AUTH_TYPE>"+sp.getInt("connection_auth_type",authtype)+"</AUTH_TYPE>";
-                            writer.sendMessage(-2147483644,authrequired.getBytes());
+                            writer.sendMessage(PacketTypes.PACKET_SESSION_START,authrequired.getBytes());
                         }
                     }
                 } else {
                     int authtype=sp.getInt("connection_auth_type",NO_AUTH);
                     authrequired="<AUTH_REQUIRED/><AUTH_TYPE>"+sp.getInt("connection_auth_type",authtype)+"</AUTH_TYPE>";
-                    writer.sendMessage(-2147483644,authrequired.getBytes());
+                    writer.sendMessage(PacketTypes.PACKET_SESSION_START,authrequired.getBytes());
                     if(!encryptionIsOn) {
                         encryptionIsOn = true;
                         Thread.sleep(20);
@@ -1578,7 +1579,7 @@ public class BAGWTCPCom implements Runnable {
             }
             if (loggedin){
                 BALog.WriteToLog("[" + TAG + "] - processStartSession - Login succeeded");
-                writer.sendMessage(-2147483644,(("<"+"OK/>").getBytes()));
+                writer.sendMessage(PacketTypes.PACKET_SESSION_START,(("<"+"OK/>").getBytes()));
                 if(!encryptionIsOn) {
                     encryptionIsOn = true;
                     Thread.sleep(20);
@@ -1645,7 +1646,7 @@ public class BAGWTCPCom implements Runnable {
                     @Override
                     public void run() {
                         BALog.WriteToLog("[" + TAG + "] - processReady - Send waiting");
-                        writer.sendMessage(-2147483631,("<"+"WAITING/>").getBytes());
+                        writer.sendMessage(PacketTypes.PACKET_CLIENT_READY,("<"+"WAITING/>").getBytes());
                     }
                 };
                 localAcceptTimer.schedule(Task, 0, 40000);
@@ -1665,7 +1666,7 @@ public class BAGWTCPCom implements Runnable {
     public void sendSessionReady(){
         BALog.WriteToLog("[" + TAG + "] - sendSessionReady");
         try {
-            writer.sendMessage(-2147483631,("<"+"OK/>").getBytes());
+            writer.sendMessage(PacketTypes.PACKET_CLIENT_READY,("<"+"OK/>").getBytes());
             startSession();
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - sendSessionReady - Exception: " + e.getLocalizedMessage());
@@ -1738,18 +1739,18 @@ public class BAGWTCPCom implements Runnable {
         BALog.WriteToLog("[" + TAG + "] - sendInitialInfo");
         try {
             String nableAppVersion = applet.getString(R.string.app_name) + "Version - " + "5.00.00";
-            writer.sendMessage(101,nableAppVersion.getBytes());//console message
+            writer.sendMessage(PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE,nableAppVersion.getBytes());//console message
 
             String version = "Android Version - " + Utils.getAndroidVersionName();
-            writer.sendMessage(101,version.getBytes());//Android Version
+            writer.sendMessage(PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE,version.getBytes());//Android Version
 
             String name_details = "Device Name - " + Build.MODEL;
-            writer.sendMessage(101,name_details.getBytes());//Device model
+            writer.sendMessage(PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE,name_details.getBytes());//Device model
 
-            writer.sendMessage(99,username.getBytes());//Username
+            writer.sendMessage(PacketTypes.PCK_CHAT_PEER_NICKNAME,username.getBytes());//Username
 
             String blockedSystemShell = "<" + "SYSTEM_SHELL_BLOCKED" + ">" + "TRUE" + "</" + "SYSTEM_SHELL_BLOCKED" + ">";
-            writer.sendMessage(102, blockedSystemShell.getBytes());
+            writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, blockedSystemShell.getBytes());
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - sendInitialInfo - Exception: " + e.getLocalizedMessage());
         }
@@ -1886,7 +1887,7 @@ public class BAGWTCPCom implements Runnable {
 
             simpleXMLDoc.closeNode("quickdash");
             simpleXMLDoc.closeNode("QUICK_DASHBOARD_INFORMATION");
-            writer.sendMessage(102, simpleXMLDoc.xml.getBytes());
+            writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, simpleXMLDoc.xml.getBytes());
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - sendQuickDashboardInfo - Exception: " + e.getLocalizedMessage());
         }

@@ -6,6 +6,7 @@ import com.britedor.baseapplet.Chat;
 import com.britedor.baseapplet.adapters.RvChatAdapter;
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.threads.TCPWriter;
 import com.britedor.baseapplet.utils.SimpleXML;
 import com.britedor.baseapplet.utils.Utils;
@@ -36,41 +37,41 @@ public class ChatProcessor {
             final String text = new String(decodedPck.content, StandardCharsets.UTF_8);
             final Chat chat = conn.applet.chat;
             switch (decodedPck.packetType) {
-                case 96: // message
+                case PacketTypes.PCK_CHAT_MESSAGE:
                     onUi(() -> chat.addPeerMsg(text));
                     break;
-                case 97: // is typing
+                case PacketTypes.PCK_CHAT_IS_TYPING:
                     onUi(chat::peerIsTyping);
                     break;
-                case 98: // is not typing
+                case PacketTypes.PCK_CHAT_IS_NOT_TYPING:
                     onUi(chat::peerIsNotTyping);
                     break;
-                case 99: // peer nickname
+                case PacketTypes.PCK_CHAT_PEER_NICKNAME:
                     onUi(() -> chat.setPeerNickname(text));
                     break;
-                case 100: // peer icon url, fetched off the UI thread
+                case PacketTypes.PCK_CHAT_PEER_ICONURL: // fetched off the UI thread
                     new Thread(() -> loadTechIcon(text), "TechIcon").start();
                     break;
-                case 101: // system info message
+                case PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE:
                     addMessage(text);
                     break;
-                case 102: // hidden system info message
+                case PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE:
                     BALog.WriteToLog("[" + TAG + "] - RoutePacket - Hidden info: " + text);
                     break;
-                case 103: // <message><type>..</type><text>..</text></message>
+                case PacketTypes.PCK_CHAT_SYS_XML_INFO_MESSAGE: // <message><type>..</type><text>..</text></message>
                     String xmlText = SimpleXML.Extract(text, "text");
                     if (xmlText != null)
                         addMessage(xmlText.trim());
                     break;
-                case 104: // push url
+                case PacketTypes.PCK_CHAT_PUSH_URL:
                     Utils.browseURL(text.trim(), conn.applet);
                     break;
-                case 105: // message ex: <nick>..</nick><msg>..</msg> from another technician
+                case PacketTypes.PCK_CHAT_MESSAGE_EX: // <nick>..</nick><msg>..</msg> from another technician
                     String nick = SimpleXML.Extract(text, "nick");
                     String msg = SimpleXML.Extract(text, "msg");
                     onUi(() -> chat.addPeerMsgOfTech(msg, nick));
                     break;
-                case 106: // quick dashboard requested
+                case PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE_QUICKDASH: // quick dashboard requested
                     conn.sendQuickDashboardInfo();
                     break;
                 default:
@@ -108,14 +109,14 @@ public class ChatProcessor {
     }
 
     public void sendIsTyping() {
-        writer.sendMessage(97, new byte[0]);
+        writer.sendMessage(PacketTypes.PCK_CHAT_IS_TYPING, new byte[0]);
     }
 
     public void sendIsNotTyping() {
-        writer.sendMessage(98, new byte[0]);
+        writer.sendMessage(PacketTypes.PCK_CHAT_IS_NOT_TYPING, new byte[0]);
     }
 
     public void sendMessage(String msg) {
-        writer.sendMessage(96, msg.getBytes(StandardCharsets.UTF_8));
+        writer.sendMessage(PacketTypes.PCK_CHAT_MESSAGE, msg.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -20,6 +20,7 @@ import android.util.Xml;
 
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.systeminfo.MemoryInfo;
 import com.britedor.baseapplet.connection.systeminfo.NetworkAdapter;
 import com.britedor.baseapplet.connection.systeminfo.StorageInfo;
@@ -64,7 +65,7 @@ public class SystemInfoProcessor
 		{
 			// Only packet type 144 is answered; every other type is ignored without a reply or a
 			// log entry.
-			if (pack.packetType == 144)
+			if (pack.packetType == PacketTypes.PCK_REQ_SYS_INFO)
 			{
 				// The request body is decoded as Windows-1252 before the tags are pulled out of
 				// it.
@@ -123,8 +124,8 @@ public class SystemInfoProcessor
 					/* falls through */
 				case "systemhealth":
 					/* Nothing to return */
-					writer.sendMessage(148, xml.getBytes());
-					writer.sendMessage(103, "<message><type>1</type><text>The remote applet does not support this feature.\n</text></message>".getBytes());
+					writer.sendMessage(PacketTypes.PCK_SYS_INFO_END, xml.getBytes());
+					writer.sendMessage(PacketTypes.PCK_CHAT_SYS_XML_INFO_MESSAGE, "<message><type>1</type><text>The remote applet does not support this feature.\n</text></message>".getBytes());
 					return;
 				default:
 					break;
@@ -133,11 +134,11 @@ public class SystemInfoProcessor
 				// An unknown req value reaches this line with only the magicid as its body. A
 				// generator that failed adds an empty string, so the peer still gets a 147 and a
 				// 148.
-				writer.sendMessage(147, xml.getBytes());
+				writer.sendMessage(PacketTypes.PCK_SYS_INFO_DATA, xml.getBytes());
 				// Every answered request ends with a 148 packet that holds only the echoed
 				// magicid. It comes after the 147 body, or before the 103 notice for requests that
 				// return no data.
-				writer.sendMessage(148, magicTag.getBytes());
+				writer.sendMessage(PacketTypes.PCK_SYS_INFO_END, magicTag.getBytes());
 			}
 		}
 		catch (Exception e)

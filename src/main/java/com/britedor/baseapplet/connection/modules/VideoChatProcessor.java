@@ -13,6 +13,7 @@ import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
 import com.britedor.baseapplet.connection.structs.BufferTools;
 import com.britedor.baseapplet.connection.structs.Packet;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.threads.TCPWriter;
 import com.britedor.baseapplet.utils.ByteArrayUtils;
 import com.britedor.utils.BALog;
@@ -59,7 +60,7 @@ public class VideoChatProcessor {
         // Types not listed here are ignored. The floating window, when present, takes every media
         // packet ahead of the fragment.
         switch (decodedPck.packetType) {
-            case 384: // video data
+            case PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA:
                 // The fragment branch has no null check, so whenever the window or its helper is
                 // null, videoChatFragment and its helper must exist. Data is processed there only
                 // while the helper's die flag is false.
@@ -74,19 +75,19 @@ public class VideoChatProcessor {
                 // the data. Audio packets are never acknowledged.
                 sendDataRcvConfirm(decodedPck.packetMsg.length);
                 break;
-            case 385: // audio data
+            case PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA:
                 if (applet.videoChatWindow != null && applet.videoChatWindow.videoChatHelper != null)
                     applet.videoChatWindow.videoChatHelper.processAudioData(decodedPck.packetMsg);
                 else if (!applet.videoChatFragment.videoChatHelper.die)
                     applet.videoChatFragment.videoChatHelper.processAudioData(decodedPck.packetMsg);
                 break;
-            case 386: // remote extension initialized
+            case PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_LOAD:
                 sendRmtExtInitialized();
                 break;
-            case 388: // start video chat module
+            case PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_START_STREAM:
                 handleStartVideoChat();
                 break;
-            case 389: // stop video chat module
+            case PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE:
                 if (applet.videoChatWindow != null) {
                     applet.videoChatWindow.cancelVideoChat();
                     // Clearing the window after cancelling it routes later media packets to the
@@ -97,7 +98,7 @@ public class VideoChatProcessor {
                     applet.videoChatFragment.cancelVideoChat();
                 }
                 break;
-            case 390: // ask the user whether to accept the call
+            case PacketTypes.PCK_VIDEO_CHAT_CALL_START_REQUEST:
                 //Asks the user and sends the approval or rejection to the remote machine
                 applet.runOnUiThread(new Runnable() {
                     @Override
@@ -136,7 +137,7 @@ public class VideoChatProcessor {
                 });
 
                 break;
-            case 393: // reinitialize with pixels
+            case PacketTypes.PCK_VIDEO_CHAT_REINIT_CAPTURE:
                 if (applet.videoChatWindow != null && applet.videoChatWindow.videoChatHelper != null)
                     applet.videoChatWindow.videoChatHelper.reinitWithPixels(BufferTools.readLongFromByteBuffer(ByteBuffer.wrap(decodedPck.packetMsg)));
                 else if (!applet.videoChatFragment.videoChatHelper.die)
@@ -151,7 +152,7 @@ public class VideoChatProcessor {
     public void sendRemoteCallAccepted() {
         BALog.WriteToLog("[VideoChatProcessor] sendRemoteCallAccepted");
         String strPayload = "<ACCEPTED/>";
-        writer.sendMessage(391, strPayload);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_CALL_START_ACCEPTED, strPayload);
     }
 
     /**
@@ -160,7 +161,7 @@ public class VideoChatProcessor {
     public void sendRemoteCallRejected() {
         BALog.WriteToLog("[VideoChatProcessor] sendRemoteCallRejected");
         String strPayload = "<REJECTED/>";
-        writer.sendMessage(392, strPayload);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, strPayload);
     }
 
     /**
@@ -169,7 +170,7 @@ public class VideoChatProcessor {
     private void sendRmtExtInitialized() {
         BALog.WriteToLog("[VideoChatProcessor] sendRmtExtInitialized");
         String strPayload = "<INITIALIZED/>";
-        writer.sendMessage(387, strPayload);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_INITIALIZED, strPayload);
     }
 
     /**
@@ -180,7 +181,7 @@ public class VideoChatProcessor {
         // 400 carries the 8 bytes encoding 1500.
         ByteBuffer size = ByteBuffer.allocate(Long.SIZE / Byte.SIZE);
         ByteArrayUtils.writeLongToBufferAsUint64(size, amount);
-        writer.sendMessage(400, size.array());
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_DATA_RCV_CONFIRM, size.array());
     }
 
     /**
@@ -230,7 +231,7 @@ public class VideoChatProcessor {
     public void sendStopVideoChatModule() {
         // The stop request uses the same packet type, 389, as the incoming stop, and its payload
         // is empty.
-        writer.sendMessage(389, "".getBytes());
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_RMT_CLOSE_MODULE, "".getBytes());
     }
 
 
@@ -243,7 +244,7 @@ public class VideoChatProcessor {
         // Audio frames are dropped, not queued, once the writer holds 15 or more messages. Video
         // frames are never dropped here.
         if (writer.messages.size() < 15)
-            writer.sendMessage(385, frame);
+            writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_AUDIO_DATA, frame);
     }
 
     /**
@@ -255,7 +256,7 @@ public class VideoChatProcessor {
     public void onVideoFrameEncoded(byte[] frame, boolean dependableFrame) {
         // This is counted once per video frame handed to the writer.
         pendingVideoPackets++;
-        writer.sendMessage(384, frame);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA, frame);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.threads.TCPWriter;
 import com.britedor.baseapplet.connection.threads.VoipDecoder;
 import com.britedor.baseapplet.connection.threads.VoipEncoder;
@@ -67,7 +68,7 @@ public class VoipProcessor {
         // Any exception is logged here and does not reach the caller.
         try {
             switch (decodedPck.packetType) {
-                case 288: // call open
+                case PacketTypes.PCK_VOIP_CALL_OPEN:
                     // This records the open request even when the call cannot start yet for lack
                     // of permission.
                     openCalled = true;
@@ -84,21 +85,21 @@ public class VoipProcessor {
 
                     conn.applet.invalidateOptionsMenu();
                     break;
-                case 289: // voice data
+                case PacketTypes.PCK_VOIP_CALL_DATA:
                     // Voice data is dropped while playback is muted or before openVoip has set
                     // started.
                     if (playMuted == false && started == true)
                         voipDecoder.decode(decodedPck.content);
                     break;
-                case 290: // call close
+                case PacketTypes.PCK_VOIP_CALL_CLOSE:
                     // Clearing started first makes later voice packets skip the decoder that
                     // endVoip is about to discard.
                     started = false;
                     endVoip();
                     String reply = "<RECORDING_STOPPED/>";
-                    writer.sendMessage(290, reply.getBytes());
+                    writer.sendMessage(PacketTypes.PCK_VOIP_CALL_CLOSE, reply.getBytes());
                     break;
-                case 291: // error
+                case PacketTypes.PCK_VOIP_CALL_ERROR:
                     BALog.WriteToLog("[VoipProcessor] - RoutePacket - Error");
                     break;
                 default:
@@ -116,7 +117,7 @@ public class VoipProcessor {
         startVoip();
         started = true;
         String reply = "<VOIP_CALL_STARTED/><PLAYBACK_ON/><RECORDING_ON/>";
-        writer.sendMessage(288, reply.getBytes());
+        writer.sendMessage(PacketTypes.PCK_VOIP_CALL_OPEN, reply.getBytes());
     }
 
     private void startVoip() {

@@ -68,23 +68,25 @@ public class TCPReader implements Runnable {
                 conn.socketClosed();
                 return;
         }
-        if (type >= 96 && type <= 106) {
+        if (type >= PacketTypes.PCK_CHAT_MESSAGE && type <= PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE_QUICKDASH) {
             if (conn.chatProcessor != null) conn.chatProcessor.RoutePacket(packet);
-        } else if (type == 1 || type == 2 || type == 3 || type == 9 || (type >= 80 && type <= 91) || (type >= 112 && type <= 114)
+        } else if (type == PacketTypes.PCKT_IMAGE || type == PacketTypes.PCKT_CONTROL || type == PacketTypes.PCKT_SET_CLIPBOARD || type == PacketTypes.PCKT_GET_CLIPBOARD
+                || (type >= PacketTypes.PCK_GET_IMAGE_INFO && type <= PacketTypes.PCK_WTS_SESSION_CHANGED) || (type >= PacketTypes.PCK_MOUSE_FEEDBACK_ON && type <= PacketTypes.PCK_MOUSE_FEEDBACK_OFF)
                 || type == PacketTypes.PCK_SERVICE_MODE || type == PacketTypes.PCK_IMAGE_FLOW_CONTROL) {
             if (conn.remoteDesktopProcessor != null) conn.remoteDesktopProcessor.RoutePacket(packet);
-        } else if ((type >= 4 && type <= 7) || (type >= 16 && type <= 18) || (type >= 32 && type <= 34)
+        } else if ((type >= PacketTypes.PCKT_LIST_DRIVES && type <= PacketTypes.PCKT_FILE_SYS_CMDS) || (type >= PacketTypes.PCKT_FILE_UPLOAD_REQ && type <= PacketTypes.PCKT_FILE_UPLOAD_END)
+                || (type >= PacketTypes.PCKT_FILE_DOWNLOAD_REQ && type <= PacketTypes.PCKT_FILE_DOWNLOAD_END)
                 || type == PacketTypes.PCKT_RESUME_FTP || type == PacketTypes.PCKT_SUSPEND_FTP) {
             if (conn.ftpProcessor != null) conn.ftpProcessor.RoutePacket(packet);
-        } else if (type >= 128 && type <= 130) {
+        } else if (type >= PacketTypes.PCK_LASER_POINTER_ON && type <= PacketTypes.PCK_LASER_POINTER_OFF) {
             if (conn.laserPointerProcessor != null) conn.laserPointerProcessor.RoutePacket(packet);
-        } else if (type >= 144 && type <= 150) {
+        } else if (type >= PacketTypes.PCK_REQ_SYS_INFO && type <= PacketTypes.PCK_SYS_INFO_CMD_RESPONSE) {
             if (conn.systemInfoProcessor != null) conn.systemInfoProcessor.RoutePacket(packet);
-        } else if (type >= 272 && type <= 276) {
+        } else if (type >= PacketTypes.PCK_RMT_SYS_SHELL_OPEN && type <= PacketTypes.PCK_RMT_SYS_SHELL_QUERY) {
             if (conn.commandLineProcessor != null) conn.commandLineProcessor.RoutePacket(packet);
-        } else if (type >= 288 && type <= 291) {
+        } else if (type >= PacketTypes.PCK_VOIP_CALL_OPEN && type <= PacketTypes.PCK_VOIP_CALL_ERROR) {
             if (conn.voipProcessor != null) conn.voipProcessor.RoutePacket(packet);
-        } else if ((type >= 384 && type <= 401) || type == PacketTypes.PCK_VIDEO_CHAT_SET_BITRATE) {
+        } else if ((type >= PacketTypes.PCK_VIDEO_CHAT_VIDEO_DATA && type <= PacketTypes.PCK_VIDEO_CHAT_BLANK_SCREEN) || type == PacketTypes.PCK_VIDEO_CHAT_SET_BITRATE) {
             if (conn.videoChatProcessor != null) {
                 Packet videoPacket = new Packet();
                 videoPacket.packetType = type;

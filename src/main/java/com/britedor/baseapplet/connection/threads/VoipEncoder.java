@@ -1,6 +1,7 @@
 package com.britedor.baseapplet.connection.threads;
 
 import com.britedor.baseapplet.Applet;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.utils.BALog;
 import com.britedor.utils.opus.OpusDecoder;
 import com.britedor.utils.opus.OpusEncoder;
@@ -35,7 +36,7 @@ public class VoipEncoder implements Runnable {
                 byte[] frame = frames.poll(100, TimeUnit.MILLISECONDS);
                 if (frame != null) {
                     int length = opusEncoder.encode(frame, FRAME_SIZE, packet);
-                    applet.gatewayConn.writer.sendMessage(289, Arrays.copyOf(packet, length));
+                    applet.gatewayConn.writer.sendMessage(PacketTypes.PCK_VOIP_CALL_DATA, Arrays.copyOf(packet, length));
                 }
             }
         } catch (Exception e) {
