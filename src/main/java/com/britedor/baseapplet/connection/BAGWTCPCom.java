@@ -343,7 +343,7 @@ public class BAGWTCPCom implements Runnable {
         params.put("isAndroid", "1");
         params.put("os", "android");
         client.setTimeout(20000);
-        client.post(WSDefs.getTechWsURL(applet.region) + "logout.php", params,
+        client.post(WSDefs.getTechWsURL(applet.region) + WSDefs.LOGOUT, params,
                 new TextHttpResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         BALog.WriteToLog("[" + TAG + "] - sendSessionLogout - onSuccess");
@@ -456,7 +456,7 @@ public class BAGWTCPCom implements Runnable {
             params.put("os", "android");
 
             AsyncHttpClient client = new BASyncHttpClient(applet);
-            client.post(WSDefs.getTechWsURL(applet.region) + "updateip.php", params, new TextHttpResponseHandler() {
+            client.post(WSDefs.getTechWsURL(applet.region) + WSDefs.UPDATE_IP, params, new TextHttpResponseHandler() {
                 @Override
                 public void setCharset(String charSet) {
                     super.setCharset("ISO-8859-15");
@@ -645,7 +645,7 @@ public class BAGWTCPCom implements Runnable {
 
         SyncHttpClient client = new BASyncHttpClient(applet);
         client.setTimeout(20000);
-        client.post(WSDefs.getTechWsURL(applet.region) + "resumeserver.php", requestParams,
+        client.post(WSDefs.getTechWsURL(applet.region) + WSDefs.RESUME_SERVER, requestParams,
                 new TextHttpResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         BALog.WriteToLog("[Applet] resumeServer - onSuccess");
@@ -1702,7 +1702,7 @@ public class BAGWTCPCom implements Runnable {
         } else {
             ActivityCompat.requestPermissions(applet,
                     new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    Applet.REQUEST_BLUETOOTH_LOCATION);
         }
 
         isPause = false;

@@ -78,7 +78,7 @@ public class LaserPointerProcessor implements Runnable {
     }
 
     private void laserOn() {
-        if (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(applet)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(applet)) {
             addOverlay();
         } else {
             BALog.WriteToLog("[" + TAG + "] - laserOn - asking for the overlay permission");

@@ -120,7 +120,7 @@ public class VideoChatProcessor {
                                 dialog.dismiss();
                             } else {
                                 // Request missing permissions
-                                ActivityCompat.requestPermissions(applet, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, 0);
+                                ActivityCompat.requestPermissions(applet, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO}, Applet.REQUEST_RECORD_CAMERA_AUDIO);
                             }
                         });
                         builder.setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {

@@ -169,7 +169,7 @@ public class VoipProcessor {
         conn.applet.voip.closeVoip();
 
         NotificationManager mNotificationManager = (NotificationManager) conn.applet.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is recreated by notifyVoip when it is absent.
             mNotificationManager.deleteNotificationChannel("voip_channel");
         }
@@ -209,7 +209,7 @@ public class VoipProcessor {
      */
     private void notifyVoip() {
         // Android 12+ requires every PendingIntent to state its mutability (FLAG_IMMUTABLE from API 23).
-        int pendingIntentFlag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingMuteMicroIntent;
         {
@@ -285,7 +285,7 @@ public class VoipProcessor {
         notificationBigLayout.setTextViewText(R.id.tvTimer, hms);
 
         NotificationManager mNotificationManager = (NotificationManager) conn.applet.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel("voip_channel", "voip", importance);
             // The channel is created only when absent.
