@@ -1102,9 +1102,7 @@ public class BAGWTCPCom implements Runnable {
                                                     System.arraycopy(usernameb, 0, text, 0, usernameb.length);
                                                     System.arraycopy(":".getBytes(), 0, text, usernameb.length, 1);
                                                     System.arraycopy(derivedPassword, 0, text, usernameb.length +1, derivedPassword.length);
-                                                    byte[] Key;
-                                                    Key = localChallenge.getBytes();
-                                                    answerHash = HMACSHA256.HMAC_SHA256_String(Key, text);
+                                                    answerHash = HMACSHA256.HMAC_SHA256_String(localChallenge.getBytes(), text);
                                                 } else {
                                                     BALog.WriteToLog("[" + TAG + "] - validateChallenge - No derived password");
                                                 }
@@ -1167,11 +1165,9 @@ public class BAGWTCPCom implements Runnable {
 
     private boolean decryptSessionRequest(String content) {
         BALog.WriteToLog("[" + TAG + "] - decryptSessionRequest");
-        String seedKey = localChallenge;
-        String user = sessionUsername;
-        byte[] keyDigest = genKeyDigest(seedKey, user,
+        byte[] keyDigest = genKeyDigest(localChallenge, sessionUsername,
                 derivedPassword == null ? serverPassword.getBytes() : derivedPassword);
-        boolean useSendError = false;
+        boolean decrypted = false;
         SecureString sessionData = new SecureString(keyDigest, answerMode >= 2 ? SecureString.ssCipherAES : SecureString.ssCipherRC4);
 
         try {
@@ -1198,7 +1194,7 @@ public class BAGWTCPCom implements Runnable {
                         }
                     }
                 }
-                useSendError = true;
+                decrypted = true;
             } else {
                 BALog.WriteToLog("[" + TAG + "] - decryptSessionRequest - Couldn't load data from base 64...empty string");
             }
@@ -1206,7 +1202,7 @@ public class BAGWTCPCom implements Runnable {
             BALog.WriteToLog("[" + TAG + "] - decryptSessionRequest - Exception: " + e.getLocalizedMessage());
         }
 
-        return useSendError;
+        return decrypted;
     }
     //endregion
 
@@ -1234,8 +1230,7 @@ public class BAGWTCPCom implements Runnable {
                 System.arraycopy(":".getBytes(), 0, text, username.length, 1);
                 System.arraycopy(pass, 0, text, username.length + 1, pass.length);
 
-                TRC4Crypt rc4obj = new TRC4Crypt(text);
-                key.value = rc4obj.RC4Crypt(sessionSeedKey);
+                key.value = new TRC4Crypt(text).RC4Crypt(sessionSeedKey);
                 success = true;
             }
         } catch (Exception e) {
@@ -1642,14 +1637,14 @@ public class BAGWTCPCom implements Runnable {
                 applet.startActivity(intent);
 
                 localAcceptTimer = new Timer();
-                TimerTask Task = new TimerTask() {
+                TimerTask waitingTask = new TimerTask() {
                     @Override
                     public void run() {
                         BALog.WriteToLog("[" + TAG + "] - processReady - Send waiting");
                         writer.sendMessage(PacketTypes.PACKET_CLIENT_READY,("<"+"WAITING/>").getBytes());
                     }
                 };
-                localAcceptTimer.schedule(Task, 0, 40000);
+                localAcceptTimer.schedule(waitingTask, 0, 40000);
             } else {
                 if (SimpleXML.FindVariable(content, "VIEWER_UID")){
                     BALog.WriteToLog("[" + TAG + "] - processReady - ViewerUID exists");
@@ -1786,7 +1781,7 @@ public class BAGWTCPCom implements Runnable {
                     simpleXMLDoc.addNode("cpu");
                         float processorSpeed = Utils.GetProcessorSpeed();
                         String processorName = Utils.GetProcessorName();
-                        if (processorSpeed>0) processorName += " @ " + String.format("%.2f", processorSpeed/(float)1000000)+ " GHz";
+                        if (processorSpeed>0) processorName += " @ " + String.format("%.2f", processorSpeed/1000000)+ " GHz";
 
                         simpleXMLDoc.addNodeValue("n", processorName);
                         simpleXMLDoc.addNodeValue("d", "");
@@ -1917,13 +1912,13 @@ public class BAGWTCPCom implements Runnable {
     //endregion
 
     //region Common Methods
-    private String readLine(String sopen){
+    private String readLine(String request){
         try {
             if (die) {
                 return "closed";
             }
-            if (!sopen.isEmpty()) {
-                out.write(sopen.getBytes());//send the message to the server
+            if (!request.isEmpty()) {
+                out.write(request.getBytes());//send the message to the server
                 out.flush();
             }
 

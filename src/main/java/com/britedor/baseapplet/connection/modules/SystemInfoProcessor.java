@@ -48,10 +48,10 @@ public class SystemInfoProcessor
 	private final BAGWTCPCom conn;
 	private final TCPWriter writer;
 	
-	public SystemInfoProcessor(final BAGWTCPCom Conn, final TCPWriter Writer)
+	public SystemInfoProcessor(final BAGWTCPCom conn, final TCPWriter writer)
 	{
-		this.conn = Conn;
-		this.writer = Writer;
+		this.conn = conn;
+		this.writer = writer;
 	}
 	
 	/**
@@ -325,11 +325,11 @@ public class SystemInfoProcessor
 			try
 			{
 				ConnectivityManager cm = (ConnectivityManager) conn.applet.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //3G
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //3G
 
 				// The mobile entry needs the network type to be available, the helper to return an
 				// adapter, and that adapter to have a MAC.
-				if (wifi.isAvailable())
+				if (mobile.isAvailable())
 				{
 					NetworkAdapter threeG = Utils.Get3GIpAddress();
 					if(threeG != null)
@@ -959,7 +959,7 @@ public class SystemInfoProcessor
 		long free = 0;
 		long used = 0;
 
-		long aTotal = 0;
+		long available = 0;
 		boolean aLow = false;
 
 
@@ -967,7 +967,7 @@ public class SystemInfoProcessor
 		android.app.ActivityManager.MemoryInfo memInfo = new android.app.ActivityManager.MemoryInfo();
 		mgr.getMemoryInfo(memInfo);
 
-		aTotal = memInfo.availMem;
+		available = memInfo.availMem;
 		aLow = memInfo.lowMemory;
 
 
@@ -986,8 +986,8 @@ public class SystemInfoProcessor
 			// availMem is in bytes and total is in bytes here, so every value below is divided by
 			// 1024 to give kB. Example: total 4096000000 and availMem 1024000000 give total
 			// "4000000", free "1000000" and used "3000000".
-			free = aTotal;
-			used = total - aTotal;;
+			free = available;
+			used = total - available;;
 			mData.setTotal_ram(String.valueOf(total / 1024L));
 
 			mData.setUsed_ram(String.valueOf(used / 1024L));

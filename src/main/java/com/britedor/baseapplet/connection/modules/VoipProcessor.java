@@ -58,9 +58,9 @@ public class VoipProcessor {
     private boolean voipTimerThreadStarted;
     private Thread voipTimerThread;
 
-    public VoipProcessor(BAGWTCPCom conn, TCPWriter Writer) {
+    public VoipProcessor(BAGWTCPCom conn, TCPWriter writer) {
         this.conn = conn;
-        this.writer = Writer;
+        this.writer = writer;
         started = false;
     }
 
@@ -245,7 +245,7 @@ public class VoipProcessor {
         // SINGLE_TOP reuses an Applet already on top instead of stacking a new one.
         voipIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        PendingIntent ContentIntent = PendingIntent.getActivity(conn.applet, 0, voipIntent, pendingIntentFlag);
+        PendingIntent contentIntent = PendingIntent.getActivity(conn.applet, 0, voipIntent, pendingIntentFlag);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(conn.applet, "voip_channel")
@@ -253,7 +253,7 @@ public class VoipProcessor {
                         .setOnlyAlertOnce(true)
                         .setContentTitle("VoIP")
                         .setContentText("VoIP Call")
-                        .setContentIntent(ContentIntent)
+                        .setContentIntent(contentIntent)
                         .setOngoing(true)
                         .setCustomContentView(notificationSmallLayout)
                         .setCustomBigContentView(notificationBigLayout);
