@@ -35,17 +35,17 @@ public class TAESCTRDecrypt {
     }
 
     public byte[] InvCipher(byte[] aSource, int aLength) {
-        byte[] destination2;
+        byte[] destination;
         int blockCount = aLength >> 4;
         if ((aLength % 16) != 0) blockCount++;
 
-        destination2 = new byte[aLength];
+        destination = new byte[aLength];
         int blockIndex = 0;
 
         int position = 0;
         while(blockIndex < blockCount) {
             try {
-                byte[] canditatestring = AES.Cipher(CounterBlock);
+                byte[] keyStream = AES.Cipher(CounterBlock);
                 int j;
                 if ((aLength-position) >= 16) {
                     j = 16;
@@ -54,14 +54,14 @@ public class TAESCTRDecrypt {
                 }
 
                 for(int i = 0; i < j; ++i) {
-                    destination2[position] = (byte) ((aSource[position] ^ canditatestring[i]) & 0xff);
+                    destination[position] = (byte) ((aSource[position] ^ keyStream[i]) & 0xff);
                     position++;
                 }
 
                 //Increase counter
                 FCounter++;
                 for (int offset = 0; offset < 8; offset++) {
-                    CounterBlock[offset] = (byte)((long)IV[offset] ^  ((FCounter>>(offset*8))&0xff));
+                    CounterBlock[offset] = (byte)(IV[offset] ^  ((FCounter>>(offset*8))&0xff));
                 }
                 blockIndex++;
 
@@ -71,7 +71,7 @@ public class TAESCTRDecrypt {
             }
         }
 
-        return destination2;
+        return destination;
     }
 
     /**

@@ -35,8 +35,7 @@ public class TMD5 {
 
     public String DigestArray() {
         BufferTools buffer = new BufferTools();
-        String ret = buffer.byteArrayToHexString(output_bytes).toUpperCase();
-        return ret;
+        return buffer.byteArrayToHexString(output_bytes).toUpperCase();
     }
 
     public byte[] getBytes() {

@@ -68,7 +68,7 @@ public class TRC4Crypt {
             RC4Data.Key[y] = b;
 
             k = (RC4Data.Key[x] + RC4Data.Key[y]) & 0xff;
-            output.value[i] = (byte) ((int)(RC4Data.Key[k] ^ input[i]) & 0xff);
+            output.value[i] = (byte) ((RC4Data.Key[k] ^ input[i]) & 0xff);
         }
     }
 

@@ -11,7 +11,7 @@ public class TRC4Data {
 
     public void Erase() {
         int i;
-        for(i = 0; i < Key.length; i++) Key[i] = (byte)0x00;
-        for(i = 0; i < OrgKey.length; i++) OrgKey[i] = (byte)0x00;
+        for(i = 0; i < Key.length; i++) Key[i] = 0x00;
+        for(i = 0; i < OrgKey.length; i++) OrgKey[i] = 0x00;
     }
 }

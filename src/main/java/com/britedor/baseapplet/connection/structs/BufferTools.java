@@ -20,7 +20,7 @@ import java.util.zip.Inflater;
  */
 public class BufferTools {
     static Random rnd = new Random();
-    static final String AB = "1234567890";
+    static final String DIGITS = "1234567890";
     private final Charset UTF16LE_CHARSET = Charset.forName("UTF-16LE");
     private final Charset WINDOWS_1252 = Charset.forName("windows-1252");
 
@@ -68,9 +68,7 @@ public class BufferTools {
     }
 
     public int readPacketSize(ByteBuffer bBuff) {
-        int res = readPacketSize(bBuff.array());
-
-        return res;
+        return readPacketSize(bBuff.array());
     }
 
     /**
@@ -297,7 +295,7 @@ public class BufferTools {
     public int ByteArrayToInt(byte[] b) {
         int result = 0;
         for (int i = 0; i < b.length; i++) {
-            result += ((int) b[i] & 0xff) << (i * 8);
+            result += (b[i] & 0xff) << (i * 8);
         }
         return result;
     }
@@ -317,7 +315,7 @@ public class BufferTools {
     public String GenRandomString(int len) {
         String res = "";
         for (int i = 0; i < len; i++)
-            res += AB.charAt(rnd.nextInt(AB.length()));
+            res += DIGITS.charAt(rnd.nextInt(DIGITS.length()));
         return res;
     }
 
@@ -339,8 +337,7 @@ public class BufferTools {
     public String getNow() {
         Date date = new Date();
         SimpleDateFormat format1 = new SimpleDateFormat("HH:mm:ss");
-        String formatted = format1.format(date);
-        return formatted;
+        return format1.format(date);
     }
 
     /**
@@ -350,8 +347,7 @@ public class BufferTools {
     public String getNowMagicId() {
         Date date = new Date();
         SimpleDateFormat format1 = new SimpleDateFormat("yyyyMMddHHmmssS");
-        String formatted = format1.format(date);
-        return formatted;
+        return format1.format(date);
     }
 
     /**

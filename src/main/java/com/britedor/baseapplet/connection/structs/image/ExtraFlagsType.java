@@ -15,7 +15,7 @@ public class ExtraFlagsType {
         MouseShape = getInt(buffer);
 
         // Any nonzero flag byte reads as true, not only 1.
-        if ((byte) (buffer.get()) == 0) {
+        if (buffer.get() == 0) {
             RemoteClipBoardChanged = false;
         } else {
             RemoteClipBoardChanged = true;
@@ -30,10 +30,10 @@ public class ExtraFlagsType {
     private int getInt(ByteBuffer buffer) {
         // Little-endian, first byte lowest: bytes 01 02 00 00 give 513. Masking with 0xFF stops
         // bytes above 0x7F from sign-extending.
-        return ((int) (buffer.get() & 0xFF)) + 
-               ((int) (buffer.get() & 0xFF) << 8) + 
-               ((int) (buffer.get() & 0xFF) << 16) + 
-               ((int) (buffer.get() & 0xFF) << 24);
+        return (buffer.get() & 0xFF) + 
+               ((buffer.get() & 0xFF) << 8) + 
+               ((buffer.get() & 0xFF) << 16) + 
+               ((buffer.get() & 0xFF) << 24);
     }
     
     public byte[] getBytes() {

@@ -70,7 +70,7 @@ public class ImgHeaderType {
         ImgFormat = buffer.get();
 
         // Any nonzero byte means true.
-        IsRawPixelData = ((byte) (buffer.get()) == 0 ? false : true);
+        IsRawPixelData = (buffer.get() == 0 ? false : true);
 
         BgColor = getShort(buffer);
         // ExtraFlags consumes its getSize bytes, so HeaderCRC is read where getBytes wrote it.
@@ -84,18 +84,18 @@ public class ImgHeaderType {
      */
     private short getShort(ByteBuffer buffer) {
         // The final cast keeps the 16-bit pattern, so FF FF gives -1.
-        return (short) (((short) (buffer.get() & 0xFF)) +
-            (((short) (buffer.get() & 0xFF)) << 8));
+        return (short) ((buffer.get() & 0xFF) +
+            ((buffer.get() & 0xFF) << 8));
     }
     
     /**
      * Shift 1 bytes to get int value
      */
     private int getInt(ByteBuffer buffer) {
-        return ((int) (buffer.get() & 0xFF)) +
-            ((int) (buffer.get() & 0xFF) << 8) +
-            ((int) (buffer.get() & 0xFF) << 16) +
-            ((int) (buffer.get() & 0xFF) << 24);
+        return (buffer.get() & 0xFF) +
+            ((buffer.get() & 0xFF) << 8) +
+            ((buffer.get() & 0xFF) << 16) +
+            ((buffer.get() & 0xFF) << 24);
     }
     
     /**
@@ -121,7 +121,7 @@ public class ImgHeaderType {
         putInt(buffer, BlockHeight); 
         putInt(buffer, BlockSize); 
         putInt(buffer, BlockCRC);
-        buffer.put((byte)ImgFormat);  
+        buffer.put(ImgFormat);  
         
         if (IsRawPixelData){
             buffer.put((byte)1);  

@@ -46,10 +46,10 @@ public class ImgRequestType {
      * Shift 1bytes to get int value
      */
     private int getInt(ByteBuffer buffer) {
-        return ((int) (buffer.get() & 0xFF)) + 
-               ((int) (buffer.get() & 0xFF) << 8) + 
-               ((int) (buffer.get() & 0xFF) << 16) +
-               ((int) (buffer.get() & 0xFF) << 24);
+        return (buffer.get() & 0xFF) + 
+               ((buffer.get() & 0xFF) << 8) + 
+               ((buffer.get() & 0xFF) << 16) +
+               ((buffer.get() & 0xFF) << 24);
     }
     
     public void calcCRC32(){  
