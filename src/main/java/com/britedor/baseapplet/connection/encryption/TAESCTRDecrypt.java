@@ -97,7 +97,7 @@ public class TAESCTRDecrypt {
 
             System.arraycopy(aSourceStream, 0, streamBuffer, 0, streamLength);
 
-            boolean SignatureOK = !FSignedStream;
+            boolean signatureOK = !FSignedStream;
             if(FSignedStream) {
                 if(streamLength >= 32) {
 
@@ -111,11 +111,11 @@ public class TAESCTRDecrypt {
 
                     System.arraycopy(streamBuffer, 0, tempBuffer, 0, streamLength);
 
-                    SignatureOK = MessageDigest.isEqual(HMACSHA256.HMACSHA256(tempBuffer, AES.GetKey()), signatureBuffer);
+                    signatureOK = MessageDigest.isEqual(HMACSHA256.HMACSHA256(tempBuffer, AES.GetKey()), signatureBuffer);
                 }
             }
 
-            if(SignatureOK) {
+            if(signatureOK) {
                 tempBuffer = InvCipher(streamBuffer,streamLength);
                 ByteBuffer buf = ByteBuffer.allocate(streamLength);
                 buf.put(tempBuffer);

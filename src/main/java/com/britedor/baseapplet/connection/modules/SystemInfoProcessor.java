@@ -206,8 +206,8 @@ public class SystemInfoProcessor
 			xmlFeed.startTag("", "bat"); //battery level
 			try
 			{
-				BatteryManager myBattMgr = (BatteryManager) conn.applet.getSystemService(Context.BATTERY_SERVICE);
-				xmlFeed.text("" + myBattMgr.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+				BatteryManager batteryManager = (BatteryManager) conn.applet.getSystemService(Context.BATTERY_SERVICE);
+				xmlFeed.text("" + batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
 			}
 			catch (Exception e)
 			{
@@ -249,18 +249,18 @@ public class SystemInfoProcessor
 
 			xmlFeed.startTag("", "memory");
 
-			MemoryInfo mData =getMemoryData();
+			MemoryInfo memory =getMemoryData();
 
 			xmlFeed.startTag("", "tpm"); //total memory
-			xmlFeed.text(mData.getTotal_ram());
+			xmlFeed.text(memory.getTotal_ram());
 			xmlFeed.endTag("", "tpm");
 
 			xmlFeed.startTag("", "fpm"); //free physical memory
-			xmlFeed.text(mData.getFree_ram());
+			xmlFeed.text(memory.getFree_ram());
 			xmlFeed.endTag("", "fpm");
 
 			xmlFeed.startTag("", "upm"); //used physical memory
-			xmlFeed.text(mData.getUsed_ram());
+			xmlFeed.text(memory.getUsed_ram());
 			xmlFeed.endTag("", "upm");
 
 			// Virtual and cache memory are always reported as "0".
@@ -298,8 +298,8 @@ public class SystemInfoProcessor
 			// still lets the others be written.
 			try
 			{
-				WifiManager m_wm = (WifiManager) conn.applet.getApplicationContext().getSystemService(Context.WIFI_SERVICE); //Wifi
-				String shortWifiMac = m_wm.getConnectionInfo().getMacAddress();
+				WifiManager wifiManager = (WifiManager) conn.applet.getApplicationContext().getSystemService(Context.WIFI_SERVICE); //Wifi
+				String shortWifiMac = wifiManager.getConnectionInfo().getMacAddress();
 
 				// The Wi-Fi entry is written only when a MAC is reported.
 				if (shortWifiMac != null)
@@ -953,7 +953,7 @@ public class SystemInfoProcessor
 	 */
 	public MemoryInfo getMemoryData()
 	{
-		MemoryInfo mData = new MemoryInfo();
+		MemoryInfo memory = new MemoryInfo();
 
 		long total = 0;
 		long free = 0;
@@ -988,15 +988,15 @@ public class SystemInfoProcessor
 			// "4000000", free "1000000" and used "3000000".
 			free = available;
 			used = total - available;;
-			mData.setTotal_ram(String.valueOf(total / 1024L));
+			memory.setTotal_ram(String.valueOf(total / 1024L));
 
-			mData.setUsed_ram(String.valueOf(used / 1024L));
-			mData.setFree_ram(String.valueOf(free / 1024L));
+			memory.setUsed_ram(String.valueOf(used / 1024L));
+			memory.setFree_ram(String.valueOf(free / 1024L));
 		}
 		catch (IOException e)
 		{
 		}
 
-		return mData;
+		return memory;
 	}
 }

@@ -151,8 +151,7 @@ public class VideoChatProcessor {
      */
     public void sendRemoteCallAccepted() {
         BALog.WriteToLog("[VideoChatProcessor] sendRemoteCallAccepted");
-        String strPayload = "<ACCEPTED/>";
-        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_CALL_START_ACCEPTED, strPayload);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_CALL_START_ACCEPTED, "<ACCEPTED/>");
     }
 
     /**
@@ -160,8 +159,7 @@ public class VideoChatProcessor {
      */
     public void sendRemoteCallRejected() {
         BALog.WriteToLog("[VideoChatProcessor] sendRemoteCallRejected");
-        String strPayload = "<REJECTED/>";
-        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, strPayload);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_CALL_START_REJECTED, "<REJECTED/>");
     }
 
     /**
@@ -169,8 +167,7 @@ public class VideoChatProcessor {
      */
     private void sendRmtExtInitialized() {
         BALog.WriteToLog("[VideoChatProcessor] sendRmtExtInitialized");
-        String strPayload = "<INITIALIZED/>";
-        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_INITIALIZED, strPayload);
+        writer.sendMessage(PacketTypes.PCK_VIDEO_CHAT_RMT_EXT_INITIALIZED, "<INITIALIZED/>");
     }
 
     /**

@@ -96,8 +96,7 @@ public class VoipProcessor {
                     // endVoip is about to discard.
                     started = false;
                     endVoip();
-                    String reply = "<RECORDING_STOPPED/>";
-                    writer.sendMessage(PacketTypes.PCK_VOIP_CALL_CLOSE, reply.getBytes());
+                    writer.sendMessage(PacketTypes.PCK_VOIP_CALL_CLOSE, "<RECORDING_STOPPED/>".getBytes());
                     break;
                 case PacketTypes.PCK_VOIP_CALL_ERROR:
                     BALog.WriteToLog("[VoipProcessor] - RoutePacket - Error");
@@ -116,8 +115,7 @@ public class VoipProcessor {
         // decoder.
         startVoip();
         started = true;
-        String reply = "<VOIP_CALL_STARTED/><PLAYBACK_ON/><RECORDING_ON/>";
-        writer.sendMessage(PacketTypes.PCK_VOIP_CALL_OPEN, reply.getBytes());
+        writer.sendMessage(PacketTypes.PCK_VOIP_CALL_OPEN, "<VOIP_CALL_STARTED/><PLAYBACK_ON/><RECORDING_ON/>".getBytes());
     }
 
     private void startVoip() {

@@ -66,15 +66,15 @@ public class VoipPlay implements Runnable {
         frames.offer(pcm);
     }
 
-    public void setSpeakerVolume(int v) {
-        speakerVolume = v;
+    public void setSpeakerVolume(int volume) {
+        speakerVolume = volume;
     }
 
     /**
      * The phone speaker is the earpiece of a call; otherwise the loudspeaker plays.
      */
-    public void setUsePhoneSpeaker(boolean b) {
+    public void setUsePhoneSpeaker(boolean usePhoneSpeaker) {
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
-        audioManager.setSpeakerphoneOn(!b);
+        audioManager.setSpeakerphoneOn(!usePhoneSpeaker);
     }
 }
