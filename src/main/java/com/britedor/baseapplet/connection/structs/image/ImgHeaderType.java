@@ -13,25 +13,25 @@ public class ImgHeaderType {
     /**
      * Codes stored in the single ImgFormat byte.
      */
-    public static final byte FMT_RGB15 = (byte) 1;         
-    public static final byte FMT_RGB12 = (byte) 2;         
-    public static final byte FMT_RGB332 = (byte) 3;        
-    public static final byte FMT_GRAY = (byte) 4;          
-    public static final byte FMT_RGB15_RLE = (byte) 5;     
-    public static final byte FMT_RGB332_RLE = (byte) 6;    
-    public static final byte FMT_JPEG_80 = (byte) 7;       
-    public static final byte FMT_JPEG_70 = (byte) 8;       
-    public static final byte FMT_JPEG_60 = (byte) 9;       
-    public static final byte FMT_JPEG_50 = (byte) 10;      
-    public static final byte FMT_JPEG_40 = (byte) 11;      
-    public static final byte FMT_JPEG_90 = (byte) 12;      
-    public static final byte FMT_JPEG_GRAY = (byte) 13;    
-    public static final byte FMT_JPEG_RGB332 = (byte) 14;  
-    public static final byte FMT_JPEG_RGB12 = (byte) 15;   
-    public static final byte FMT_RGB24 = (byte) 16;        
-    public static final byte FMT_JPEG_RGB24 = (byte) 17;   
-    public static final byte FMT_RGB24_LOSSY = (byte) 18;  
-    public static final byte FMT_RGB24_LOSSY_444 =  (byte) 19; 
+    public static final byte FMT_RGB15 = 1;         
+    public static final byte FMT_RGB12 = 2;         
+    public static final byte FMT_RGB332 = 3;        
+    public static final byte FMT_GRAY = 4;          
+    public static final byte FMT_RGB15_RLE = 5;     
+    public static final byte FMT_RGB332_RLE = 6;    
+    public static final byte FMT_JPEG_80 = 7;       
+    public static final byte FMT_JPEG_70 = 8;       
+    public static final byte FMT_JPEG_60 = 9;       
+    public static final byte FMT_JPEG_50 = 10;      
+    public static final byte FMT_JPEG_40 = 11;      
+    public static final byte FMT_JPEG_90 = 12;      
+    public static final byte FMT_JPEG_GRAY = 13;    
+    public static final byte FMT_JPEG_RGB332 = 14;  
+    public static final byte FMT_JPEG_RGB12 = 15;   
+    public static final byte FMT_RGB24 = 16;        
+    public static final byte FMT_JPEG_RGB24 = 17;   
+    public static final byte FMT_RGB24_LOSSY = 18;  
+    public static final byte FMT_RGB24_LOSSY_444 =  19; 
 
     public static final int FMT_CACHED_BLOCK = 255;  
     
