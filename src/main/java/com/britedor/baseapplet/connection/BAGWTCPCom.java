@@ -48,6 +48,7 @@ import com.britedor.baseapplet.connection.structs.MyBufferedReader;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
 import com.britedor.baseapplet.connection.structs.PacketDecoderNew;
 import com.britedor.baseapplet.connection.structs.PacketEncoderNew;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.structs.PtrByteArray;
 import com.britedor.baseapplet.connection.structs.PtrString;
 import com.britedor.baseapplet.connection.structs.UserPrivileges;
@@ -312,7 +313,7 @@ public class BAGWTCPCom implements Runnable {
         BALog.WriteToLog("[" + TAG + "] - endSession");
         try {
             if(writer!=null){
-                writer.sendMessage(102,("<"+"APPLET_CLOSED_BY_CLIENT>TRUE</"+"APPLET_CLOSED_BY_CLIENT>").getBytes());
+                writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE,("<"+"APPLET_CLOSED_BY_CLIENT>TRUE</"+"APPLET_CLOSED_BY_CLIENT>").getBytes());
                 writer.flush();
             } else {
                 sendSessionLogout();
@@ -342,7 +343,7 @@ public class BAGWTCPCom implements Runnable {
         params.put("isAndroid", "1");
         params.put("os", "android");
         client.setTimeout(20000);
-        client.post(WSDefs.getTechWsURL(applet.region) + "logout.php", params,
+        client.post(WSDefs.getTechWsURL(applet.region) + WSDefs.LOGOUT, params,
                 new TextHttpResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         BALog.WriteToLog("[" + TAG + "] - sendSessionLogout - onSuccess");
@@ -455,7 +456,7 @@ public class BAGWTCPCom implements Runnable {
             params.put("os", "android");
 
             AsyncHttpClient client = new BASyncHttpClient(applet);
-            client.post(WSDefs.getTechWsURL(applet.region) + "updateip.php", params, new TextHttpResponseHandler() {
+            client.post(WSDefs.getTechWsURL(applet.region) + WSDefs.UPDATE_IP, params, new TextHttpResponseHandler() {
                 @Override
                 public void setCharset(String charSet) {
                     super.setCharset("ISO-8859-15");
@@ -644,7 +645,7 @@ public class BAGWTCPCom implements Runnable {
 
         SyncHttpClient client = new BASyncHttpClient(applet);
         client.setTimeout(20000);
-        client.post(WSDefs.getTechWsURL(applet.region) + "resumeserver.php", requestParams,
+        client.post(WSDefs.getTechWsURL(applet.region) + WSDefs.RESUME_SERVER, requestParams,
                 new TextHttpResponseHandler() {
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
                         BALog.WriteToLog("[Applet] resumeServer - onSuccess");
@@ -833,7 +834,7 @@ public class BAGWTCPCom implements Runnable {
                 if (SimpleXML.FindVariable(content, "hello")){
                     localChallenge = generateLoginChallenge();
                     content = writeChallengeResponse();
-                    writer.sendMessage(-2147483647,content.getBytes());//hello response
+                    writer.sendMessage(PacketTypes.PACKET_AUTH_HELLO,content.getBytes());//hello response
                 } else {
                     BALog.WriteToLog("[" + TAG + "] - processHELLOPacket - Hello not found");
                 }
@@ -970,7 +971,7 @@ public class BAGWTCPCom implements Runnable {
                 responseXML="<"+"FAILED/><"+"AUTH_FAILURE/>";
             }
 
-            writer.sendMessage(-2147483646,responseXML.getBytes());//stage 1 validation
+            writer.sendMessage(PacketTypes.PACKET_AUTH_STAGE1,responseXML.getBytes());//stage 1 validation
 
             if (answerMode >= 2 && (ass != null & vss != null) ) {
                 //Set HMACKeys for packets
@@ -1101,9 +1102,7 @@ public class BAGWTCPCom implements Runnable {
                                                     System.arraycopy(usernameb, 0, text, 0, usernameb.length);
                                                     System.arraycopy(":".getBytes(), 0, text, usernameb.length, 1);
                                                     System.arraycopy(derivedPassword, 0, text, usernameb.length +1, derivedPassword.length);
-                                                    byte[] Key;
-                                                    Key = localChallenge.getBytes();
-                                                    answerHash = HMACSHA256.HMAC_SHA256_String(Key, text);
+                                                    answerHash = HMACSHA256.HMAC_SHA256_String(localChallenge.getBytes(), text);
                                                 } else {
                                                     BALog.WriteToLog("[" + TAG + "] - validateChallenge - No derived password");
                                                 }
@@ -1166,11 +1165,9 @@ public class BAGWTCPCom implements Runnable {
 
     private boolean decryptSessionRequest(String content) {
         BALog.WriteToLog("[" + TAG + "] - decryptSessionRequest");
-        String seedKey = localChallenge;
-        String user = sessionUsername;
-        byte[] keyDigest = genKeyDigest(seedKey, user,
+        byte[] keyDigest = genKeyDigest(localChallenge, sessionUsername,
                 derivedPassword == null ? serverPassword.getBytes() : derivedPassword);
-        boolean useSendError = false;
+        boolean decrypted = false;
         SecureString sessionData = new SecureString(keyDigest, answerMode >= 2 ? SecureString.ssCipherAES : SecureString.ssCipherRC4);
 
         try {
@@ -1197,7 +1194,7 @@ public class BAGWTCPCom implements Runnable {
                         }
                     }
                 }
-                useSendError = true;
+                decrypted = true;
             } else {
                 BALog.WriteToLog("[" + TAG + "] - decryptSessionRequest - Couldn't load data from base 64...empty string");
             }
@@ -1205,7 +1202,7 @@ public class BAGWTCPCom implements Runnable {
             BALog.WriteToLog("[" + TAG + "] - decryptSessionRequest - Exception: " + e.getLocalizedMessage());
         }
 
-        return useSendError;
+        return decrypted;
     }
     //endregion
 
@@ -1233,8 +1230,7 @@ public class BAGWTCPCom implements Runnable {
                 System.arraycopy(":".getBytes(), 0, text, username.length, 1);
                 System.arraycopy(pass, 0, text, username.length + 1, pass.length);
 
-                TRC4Crypt rc4obj = new TRC4Crypt(text);
-                key.value = rc4obj.RC4Crypt(sessionSeedKey);
+                key.value = new TRC4Crypt(text).RC4Crypt(sessionSeedKey);
                 success = true;
             }
         } catch (Exception e) {
@@ -1479,7 +1475,7 @@ public class BAGWTCPCom implements Runnable {
                 responseXML="<"+"FAILED/><"+"INVALID/>";
             }
 
-            writer.sendMessage(-2147483645, responseXML.getBytes());//stage 2 validation
+            writer.sendMessage(PacketTypes.PACKET_AUTH_STAGE2, responseXML.getBytes());//stage 2 validation
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - processStage1Response - Exception: " + e.getLocalizedMessage());
         }
@@ -1558,17 +1554,17 @@ public class BAGWTCPCom implements Runnable {
                         if (loginTries>=MAX_LOGIN_TRIES){
                             authrequired="<FAILED/><TOO_MANY_RETRIES/>";
                             BALog.WriteToLog("[" + TAG + "] - processStartSession - Too many retries");
-                            writer.sendMessage(-2147483644,authrequired.getBytes());
+                            writer.sendMessage(PacketTypes.PACKET_SESSION_START,authrequired.getBytes());
                         } else {
                             int authtype=sp.getInt("connection_auth_type",NO_AUTH);
                             authrequired="<AUTH_REQUIRED/><AUTH_TYPE>"+sp.getInt("connection_auth_type",authtype)+"</AUTH_TYPE>";
-                            writer.sendMessage(-2147483644,authrequired.getBytes());
+                            writer.sendMessage(PacketTypes.PACKET_SESSION_START,authrequired.getBytes());
                         }
                     }
                 } else {
                     int authtype=sp.getInt("connection_auth_type",NO_AUTH);
                     authrequired="<AUTH_REQUIRED/><AUTH_TYPE>"+sp.getInt("connection_auth_type",authtype)+"</AUTH_TYPE>";
-                    writer.sendMessage(-2147483644,authrequired.getBytes());
+                    writer.sendMessage(PacketTypes.PACKET_SESSION_START,authrequired.getBytes());
                     if(!encryptionIsOn) {
                         encryptionIsOn = true;
                         Thread.sleep(20);
@@ -1578,7 +1574,7 @@ public class BAGWTCPCom implements Runnable {
             }
             if (loggedin){
                 BALog.WriteToLog("[" + TAG + "] - processStartSession - Login succeeded");
-                writer.sendMessage(-2147483644,(("<"+"OK/>").getBytes()));
+                writer.sendMessage(PacketTypes.PACKET_SESSION_START,(("<"+"OK/>").getBytes()));
                 if(!encryptionIsOn) {
                     encryptionIsOn = true;
                     Thread.sleep(20);
@@ -1641,14 +1637,14 @@ public class BAGWTCPCom implements Runnable {
                 applet.startActivity(intent);
 
                 localAcceptTimer = new Timer();
-                TimerTask Task = new TimerTask() {
+                TimerTask waitingTask = new TimerTask() {
                     @Override
                     public void run() {
                         BALog.WriteToLog("[" + TAG + "] - processReady - Send waiting");
-                        writer.sendMessage(-2147483631,("<"+"WAITING/>").getBytes());
+                        writer.sendMessage(PacketTypes.PACKET_CLIENT_READY,("<"+"WAITING/>").getBytes());
                     }
                 };
-                localAcceptTimer.schedule(Task, 0, 40000);
+                localAcceptTimer.schedule(waitingTask, 0, 40000);
             } else {
                 if (SimpleXML.FindVariable(content, "VIEWER_UID")){
                     BALog.WriteToLog("[" + TAG + "] - processReady - ViewerUID exists");
@@ -1665,7 +1661,7 @@ public class BAGWTCPCom implements Runnable {
     public void sendSessionReady(){
         BALog.WriteToLog("[" + TAG + "] - sendSessionReady");
         try {
-            writer.sendMessage(-2147483631,("<"+"OK/>").getBytes());
+            writer.sendMessage(PacketTypes.PACKET_CLIENT_READY,("<"+"OK/>").getBytes());
             startSession();
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - sendSessionReady - Exception: " + e.getLocalizedMessage());
@@ -1701,7 +1697,7 @@ public class BAGWTCPCom implements Runnable {
         } else {
             ActivityCompat.requestPermissions(applet,
                     new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION},
-                    1);
+                    Applet.REQUEST_BLUETOOTH_LOCATION);
         }
 
         isPause = false;
@@ -1738,18 +1734,18 @@ public class BAGWTCPCom implements Runnable {
         BALog.WriteToLog("[" + TAG + "] - sendInitialInfo");
         try {
             String nableAppVersion = applet.getString(R.string.app_name) + "Version - " + "5.00.00";
-            writer.sendMessage(101,nableAppVersion.getBytes());//console message
+            writer.sendMessage(PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE,nableAppVersion.getBytes());//console message
 
             String version = "Android Version - " + Utils.getAndroidVersionName();
-            writer.sendMessage(101,version.getBytes());//Android Version
+            writer.sendMessage(PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE,version.getBytes());//Android Version
 
             String name_details = "Device Name - " + Build.MODEL;
-            writer.sendMessage(101,name_details.getBytes());//Device model
+            writer.sendMessage(PacketTypes.PCK_CHAT_SYS_INFO_MESSAGE,name_details.getBytes());//Device model
 
-            writer.sendMessage(99,username.getBytes());//Username
+            writer.sendMessage(PacketTypes.PCK_CHAT_PEER_NICKNAME,username.getBytes());//Username
 
             String blockedSystemShell = "<" + "SYSTEM_SHELL_BLOCKED" + ">" + "TRUE" + "</" + "SYSTEM_SHELL_BLOCKED" + ">";
-            writer.sendMessage(102, blockedSystemShell.getBytes());
+            writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, blockedSystemShell.getBytes());
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - sendInitialInfo - Exception: " + e.getLocalizedMessage());
         }
@@ -1785,7 +1781,7 @@ public class BAGWTCPCom implements Runnable {
                     simpleXMLDoc.addNode("cpu");
                         float processorSpeed = Utils.GetProcessorSpeed();
                         String processorName = Utils.GetProcessorName();
-                        if (processorSpeed>0) processorName += " @ " + String.format("%.2f", processorSpeed/(float)1000000)+ " GHz";
+                        if (processorSpeed>0) processorName += " @ " + String.format("%.2f", processorSpeed/1000000)+ " GHz";
 
                         simpleXMLDoc.addNodeValue("n", processorName);
                         simpleXMLDoc.addNodeValue("d", "");
@@ -1886,7 +1882,7 @@ public class BAGWTCPCom implements Runnable {
 
             simpleXMLDoc.closeNode("quickdash");
             simpleXMLDoc.closeNode("QUICK_DASHBOARD_INFORMATION");
-            writer.sendMessage(102, simpleXMLDoc.xml.getBytes());
+            writer.sendMessage(PacketTypes.PCK_CHAT_HIDDEN_SYS_INFO_MESSAGE, simpleXMLDoc.xml.getBytes());
         } catch (Exception e) {
             BALog.WriteToLog("[" + TAG + "] - sendQuickDashboardInfo - Exception: " + e.getLocalizedMessage());
         }
@@ -1916,13 +1912,13 @@ public class BAGWTCPCom implements Runnable {
     //endregion
 
     //region Common Methods
-    private String readLine(String sopen){
+    private String readLine(String request){
         try {
             if (die) {
                 return "closed";
             }
-            if (!sopen.isEmpty()) {
-                out.write(sopen.getBytes());//send the message to the server
+            if (!request.isEmpty()) {
+                out.write(request.getBytes());//send the message to the server
                 out.flush();
             }
 

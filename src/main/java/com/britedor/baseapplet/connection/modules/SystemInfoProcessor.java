@@ -20,6 +20,7 @@ import android.util.Xml;
 
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.systeminfo.MemoryInfo;
 import com.britedor.baseapplet.connection.systeminfo.NetworkAdapter;
 import com.britedor.baseapplet.connection.systeminfo.StorageInfo;
@@ -47,10 +48,10 @@ public class SystemInfoProcessor
 	private final BAGWTCPCom conn;
 	private final TCPWriter writer;
 	
-	public SystemInfoProcessor(final BAGWTCPCom Conn, final TCPWriter Writer)
+	public SystemInfoProcessor(final BAGWTCPCom conn, final TCPWriter writer)
 	{
-		this.conn = Conn;
-		this.writer = Writer;
+		this.conn = conn;
+		this.writer = writer;
 	}
 	
 	/**
@@ -64,7 +65,7 @@ public class SystemInfoProcessor
 		{
 			// Only packet type 144 is answered; every other type is ignored without a reply or a
 			// log entry.
-			if (pack.packetType == 144)
+			if (pack.packetType == PacketTypes.PCK_REQ_SYS_INFO)
 			{
 				// The request body is decoded as Windows-1252 before the tags are pulled out of
 				// it.
@@ -123,8 +124,8 @@ public class SystemInfoProcessor
 					/* falls through */
 				case "systemhealth":
 					/* Nothing to return */
-					writer.sendMessage(148, xml.getBytes());
-					writer.sendMessage(103, "<message><type>1</type><text>The remote applet does not support this feature.\n</text></message>".getBytes());
+					writer.sendMessage(PacketTypes.PCK_SYS_INFO_END, xml.getBytes());
+					writer.sendMessage(PacketTypes.PCK_CHAT_SYS_XML_INFO_MESSAGE, "<message><type>1</type><text>The remote applet does not support this feature.\n</text></message>".getBytes());
 					return;
 				default:
 					break;
@@ -133,11 +134,11 @@ public class SystemInfoProcessor
 				// An unknown req value reaches this line with only the magicid as its body. A
 				// generator that failed adds an empty string, so the peer still gets a 147 and a
 				// 148.
-				writer.sendMessage(147, xml.getBytes());
+				writer.sendMessage(PacketTypes.PCK_SYS_INFO_DATA, xml.getBytes());
 				// Every answered request ends with a 148 packet that holds only the echoed
 				// magicid. It comes after the 147 body, or before the 103 notice for requests that
 				// return no data.
-				writer.sendMessage(148, magicTag.getBytes());
+				writer.sendMessage(PacketTypes.PCK_SYS_INFO_END, magicTag.getBytes());
 			}
 		}
 		catch (Exception e)
@@ -205,8 +206,8 @@ public class SystemInfoProcessor
 			xmlFeed.startTag("", "bat"); //battery level
 			try
 			{
-				BatteryManager myBattMgr = (BatteryManager) conn.applet.getSystemService(Context.BATTERY_SERVICE);
-				xmlFeed.text("" + myBattMgr.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+				BatteryManager batteryManager = (BatteryManager) conn.applet.getSystemService(Context.BATTERY_SERVICE);
+				xmlFeed.text("" + batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
 			}
 			catch (Exception e)
 			{
@@ -248,18 +249,18 @@ public class SystemInfoProcessor
 
 			xmlFeed.startTag("", "memory");
 
-			MemoryInfo mData =getMemoryData();
+			MemoryInfo memory =getMemoryData();
 
 			xmlFeed.startTag("", "tpm"); //total memory
-			xmlFeed.text(mData.getTotal_ram());
+			xmlFeed.text(memory.getTotal_ram());
 			xmlFeed.endTag("", "tpm");
 
 			xmlFeed.startTag("", "fpm"); //free physical memory
-			xmlFeed.text(mData.getFree_ram());
+			xmlFeed.text(memory.getFree_ram());
 			xmlFeed.endTag("", "fpm");
 
 			xmlFeed.startTag("", "upm"); //used physical memory
-			xmlFeed.text(mData.getUsed_ram());
+			xmlFeed.text(memory.getUsed_ram());
 			xmlFeed.endTag("", "upm");
 
 			// Virtual and cache memory are always reported as "0".
@@ -297,8 +298,8 @@ public class SystemInfoProcessor
 			// still lets the others be written.
 			try
 			{
-				WifiManager m_wm = (WifiManager) conn.applet.getApplicationContext().getSystemService(Context.WIFI_SERVICE); //Wifi
-				String shortWifiMac = m_wm.getConnectionInfo().getMacAddress();
+				WifiManager wifiManager = (WifiManager) conn.applet.getApplicationContext().getSystemService(Context.WIFI_SERVICE); //Wifi
+				String shortWifiMac = wifiManager.getConnectionInfo().getMacAddress();
 
 				// The Wi-Fi entry is written only when a MAC is reported.
 				if (shortWifiMac != null)
@@ -324,11 +325,11 @@ public class SystemInfoProcessor
 			try
 			{
 				ConnectivityManager cm = (ConnectivityManager) conn.applet.getSystemService(Context.CONNECTIVITY_SERVICE);
-				NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //3G
+				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); //3G
 
 				// The mobile entry needs the network type to be available, the helper to return an
 				// adapter, and that adapter to have a MAC.
-				if (wifi.isAvailable())
+				if (mobile.isAvailable())
 				{
 					NetworkAdapter threeG = Utils.Get3GIpAddress();
 					if(threeG != null)
@@ -952,13 +953,13 @@ public class SystemInfoProcessor
 	 */
 	public MemoryInfo getMemoryData()
 	{
-		MemoryInfo mData = new MemoryInfo();
+		MemoryInfo memory = new MemoryInfo();
 
 		long total = 0;
 		long free = 0;
 		long used = 0;
 
-		long aTotal = 0;
+		long available = 0;
 		boolean aLow = false;
 
 
@@ -966,7 +967,7 @@ public class SystemInfoProcessor
 		android.app.ActivityManager.MemoryInfo memInfo = new android.app.ActivityManager.MemoryInfo();
 		mgr.getMemoryInfo(memInfo);
 
-		aTotal = memInfo.availMem;
+		available = memInfo.availMem;
 		aLow = memInfo.lowMemory;
 
 
@@ -985,17 +986,17 @@ public class SystemInfoProcessor
 			// availMem is in bytes and total is in bytes here, so every value below is divided by
 			// 1024 to give kB. Example: total 4096000000 and availMem 1024000000 give total
 			// "4000000", free "1000000" and used "3000000".
-			free = aTotal;
-			used = total - aTotal;;
-			mData.setTotal_ram(String.valueOf(total / 1024L));
+			free = available;
+			used = total - available;;
+			memory.setTotal_ram(String.valueOf(total / 1024L));
 
-			mData.setUsed_ram(String.valueOf(used / 1024L));
-			mData.setFree_ram(String.valueOf(free / 1024L));
+			memory.setUsed_ram(String.valueOf(used / 1024L));
+			memory.setFree_ram(String.valueOf(free / 1024L));
 		}
 		catch (IOException e)
 		{
 		}
 
-		return mData;
+		return memory;
 	}
 }

@@ -20,6 +20,7 @@ import com.britedor.baseapplet.Applet;
 import com.britedor.baseapplet.R;
 import com.britedor.baseapplet.connection.BAGWTCPCom;
 import com.britedor.baseapplet.connection.structs.PacketDecoded;
+import com.britedor.baseapplet.connection.structs.PacketTypes;
 import com.britedor.baseapplet.connection.threads.TCPWriter;
 import com.britedor.baseapplet.connection.threads.VoipDecoder;
 import com.britedor.baseapplet.connection.threads.VoipEncoder;
@@ -57,9 +58,9 @@ public class VoipProcessor {
     private boolean voipTimerThreadStarted;
     private Thread voipTimerThread;
 
-    public VoipProcessor(BAGWTCPCom conn, TCPWriter Writer) {
+    public VoipProcessor(BAGWTCPCom conn, TCPWriter writer) {
         this.conn = conn;
-        this.writer = Writer;
+        this.writer = writer;
         started = false;
     }
 
@@ -67,7 +68,7 @@ public class VoipProcessor {
         // Any exception is logged here and does not reach the caller.
         try {
             switch (decodedPck.packetType) {
-                case 288: // call open
+                case PacketTypes.PCK_VOIP_CALL_OPEN:
                     // This records the open request even when the call cannot start yet for lack
                     // of permission.
                     openCalled = true;
@@ -84,21 +85,20 @@ public class VoipProcessor {
 
                     conn.applet.invalidateOptionsMenu();
                     break;
-                case 289: // voice data
+                case PacketTypes.PCK_VOIP_CALL_DATA:
                     // Voice data is dropped while playback is muted or before openVoip has set
                     // started.
                     if (playMuted == false && started == true)
                         voipDecoder.decode(decodedPck.content);
                     break;
-                case 290: // call close
+                case PacketTypes.PCK_VOIP_CALL_CLOSE:
                     // Clearing started first makes later voice packets skip the decoder that
                     // endVoip is about to discard.
                     started = false;
                     endVoip();
-                    String reply = "<RECORDING_STOPPED/>";
-                    writer.sendMessage(290, reply.getBytes());
+                    writer.sendMessage(PacketTypes.PCK_VOIP_CALL_CLOSE, "<RECORDING_STOPPED/>".getBytes());
                     break;
-                case 291: // error
+                case PacketTypes.PCK_VOIP_CALL_ERROR:
                     BALog.WriteToLog("[VoipProcessor] - RoutePacket - Error");
                     break;
                 default:
@@ -115,8 +115,7 @@ public class VoipProcessor {
         // decoder.
         startVoip();
         started = true;
-        String reply = "<VOIP_CALL_STARTED/><PLAYBACK_ON/><RECORDING_ON/>";
-        writer.sendMessage(288, reply.getBytes());
+        writer.sendMessage(PacketTypes.PCK_VOIP_CALL_OPEN, "<VOIP_CALL_STARTED/><PLAYBACK_ON/><RECORDING_ON/>".getBytes());
     }
 
     private void startVoip() {
@@ -168,7 +167,7 @@ public class VoipProcessor {
         conn.applet.voip.closeVoip();
 
         NotificationManager mNotificationManager = (NotificationManager) conn.applet.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel is recreated by notifyVoip when it is absent.
             mNotificationManager.deleteNotificationChannel("voip_channel");
         }
@@ -208,7 +207,7 @@ public class VoipProcessor {
      */
     private void notifyVoip() {
         // Android 12+ requires every PendingIntent to state its mutability (FLAG_IMMUTABLE from API 23).
-        int pendingIntentFlag = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
+        int pendingIntentFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT;
 
         PendingIntent pendingMuteMicroIntent;
         {
@@ -244,7 +243,7 @@ public class VoipProcessor {
         // SINGLE_TOP reuses an Applet already on top instead of stacking a new one.
         voipIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        PendingIntent ContentIntent = PendingIntent.getActivity(conn.applet, 0, voipIntent, pendingIntentFlag);
+        PendingIntent contentIntent = PendingIntent.getActivity(conn.applet, 0, voipIntent, pendingIntentFlag);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(conn.applet, "voip_channel")
@@ -252,7 +251,7 @@ public class VoipProcessor {
                         .setOnlyAlertOnce(true)
                         .setContentTitle("VoIP")
                         .setContentText("VoIP Call")
-                        .setContentIntent(ContentIntent)
+                        .setContentIntent(contentIntent)
                         .setOngoing(true)
                         .setCustomContentView(notificationSmallLayout)
                         .setCustomBigContentView(notificationBigLayout);
@@ -284,7 +283,7 @@ public class VoipProcessor {
         notificationBigLayout.setTextViewText(R.id.tvTimer, hms);
 
         NotificationManager mNotificationManager = (NotificationManager) conn.applet.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel("voip_channel", "voip", importance);
             // The channel is created only when absent.
