@@ -141,8 +141,8 @@ public class DownloadManager {
                     RespHeader.setMagicid(magicid);
                     
                     int filepathseparator = filePath.indexOf("/");
-                    if(ftpProcessor.drivers.containsKey(filePath.substring(0,filepathseparator))) { //Check custom configured drives FIRST
-                        filePath = filePath.replace(filePath.substring(0,filepathseparator),ftpProcessor.drivers.get(filePath.substring(0,filepathseparator)));
+                    if(ftpProcessor.drivePaths.containsKey(filePath.substring(0,filepathseparator))) { //Check custom configured drives FIRST
+                        filePath = filePath.replace(filePath.substring(0,filepathseparator),ftpProcessor.drivePaths.get(filePath.substring(0,filepathseparator)));
                     }
                     else if (ftpProcessor.currentMediaFiles!=null) { //Check known files, match against filename
                     	for(File file: ftpProcessor.currentMediaFiles){

@@ -65,7 +65,7 @@ public class FtpProcessor {
     public static final int FILE_CMD_HEADER_SIZE = 20;
 
     /** Drive name ("Local:") to the local folder it stands for. */
-    public HashMap<String, String> drivers = new HashMap<>();
+    public HashMap<String, String> drivePaths = new HashMap<>();
     /** The files of the last files listing, which DownloadManager matches by name. */
     public List<File> currentMediaFiles;
 
@@ -165,10 +165,10 @@ public class FtpProcessor {
             StringWriter out = new StringWriter();
             xml.setOutput(out);
             xml.startTag("", "drives");
-            drivers.clear();
+            drivePaths.clear();
             for (int x = 0; x < storage.size(); x++) {
                 String name = FTP.storageName(applet, x) + ":";
-                drivers.put(name, storage.get(x).getPath());
+                drivePaths.put(name, storage.get(x).getPath());
                 xml.startTag("", "d").attribute("", "n", name).endTag("", "d");
             }
             xml.endTag("", "drives");
@@ -212,7 +212,7 @@ public class FtpProcessor {
         String path = remotePath.replace("\\", "/");
         int separator = path.indexOf("/");
         String drive = separator >= 0 ? path.substring(0, separator) : path;
-        return drivers.containsKey(drive) ? drivers.get(drive) + path.substring(drive.length()) : path;
+        return drivePaths.containsKey(drive) ? drivePaths.get(drive) + path.substring(drive.length()) : path;
     }
     //endregion
 
